@@ -67,6 +67,9 @@ public class WorkThreadTest {
 		gate.countDown();
 		waitFor(2);
 		assertEquals(List.of("first", "second"), mRan);
+		for (int i = 0; i < 100 && thread.isDuplicateWorking(new Req("second", null)); i++) {
+			Thread.sleep(10);
+		}
 		assertFalse(thread.isDuplicateWorking(new Req("second", null)));
 		thread.exit();
 	}
