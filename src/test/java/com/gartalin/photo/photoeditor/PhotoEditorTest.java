@@ -13,13 +13,20 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TabHost;
 
 import com.gartalin.photo.R;
+import com.gartalin.photo.photoeditor.doodle.BalloonObject;
 import com.gartalin.photo.photoeditor.doodle.DoodleView;
 
 import org.junit.Before;
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +94,36 @@ public class PhotoEditorTest {
     static void button(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         idle();
+    }
+
+    static View inDialog(int id) {
+        return ShadowAlertDialog.getLatestAlertDialog().findViewById(id);
+    }
+
+    static void text(String text) {
+        ((EditText) inDialog(R.id.edittext)).setText(text);
+        button(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void gridClick(int position) {
+        ((GridView) inDialog(R.id.myGrid)).performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Opens the edit popup of the selected object and picks an item. */
+    static void popup(PhotoEditor editor, int itemId) {
+        click(editor, R.id.edit_button);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(
+                popup.getMenu().findItem(itemId));
+        idle();
+    }
+
+    static int doodlePixel(DoodleView doodle, float x, float y) {
+        Bitmap b = Bitmap.createBitmap(doodle.getWidth(), doodle.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        doodle.drawDoodle(new Canvas(b), null);
+        return b.getPixel((int) x, (int) y);
     }
 
     static DoodleView doodle(PhotoEditor editor) {
@@ -145,5 +183,70 @@ public class PhotoEditorTest {
         button(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(second.isFinishing());
         assertEquals(2, tmp.getRoot().list().length);
+    }
+
+    @Test
+    public void doodlesAreEditedAndSaved() {
+        PhotoEditor editor = open();
+        DoodleView doodle = doodle(editor);
+        float c = doodle.getHeight() / 2f;
+        // Brush: red from the picker, alpha 200 (progress 55 on the reversed bar), size 20.
+        click(editor, R.id.doodle_brush_button);
+        drag(inDialog(R.id.colorseekbar), 1, 1, 1, 1);
+        ((SeekBar) inDialog(R.id.transparency)).setProgress(55);
+        ((TabHost) inDialog(R.id.tabhost)).setCurrentTab(1);
+        ((SeekBar) inDialog(R.id.seekbar)).setProgress(20);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(20f, doodle.getLineWidth(), 0);
+        assertEquals(200, Color.alpha(doodle.getLineColor()));
+        assertEquals(255, Color.red(doodle.getLineColor()));
+        drag(doodle, 40, c + 90, 80, c + 90, 120, c + 90, 160, c + 90);
+
+        drag(doodle, 250, c - 70, 250, c - 70); // a tap places the next object
+        click(editor, R.id.doodle_balloon_button);
+        BalloonObject balloon = (BalloonObject) doodle.getCurObject();
+        popup(editor, R.id.edit);
+        text("Hello");
+        assertEquals("Hello", balloon.getText());
+
+        drag(doodle, 40, c - 80, 40, c - 80);
+        click(editor, R.id.doodle_title_button);
+        text("Hi");
+        assertEquals(2, doodle.getCurObjectType());
+
+        drag(doodle, 120, c + 10, 120, c + 10);
+        click(editor, R.id.doodle_sticker_button);
+        gridClick(0);
+        int first = doodlePixel(doodle, 120, c + 10);
+        popup(editor, R.id.sticker);
+        gridClick(5);
+        int replaced = doodlePixel(doodle, 120, c + 10);
+        assertTrue(first != 0 && replaced != 0 && replaced != first);
+        popup(editor, R.id.delete);
+        assertEquals(0, doodlePixel(doodle, 120, c + 10));
+
+        click(editor, R.id.doodle_sticker_button);
+        gridClick(1);
+        drag(doodle, 120, c + 10, 135, c + 10, 150, c + 10, 150, c + 10); // move right by 30
+        assertEquals(0, doodlePixel(doodle, 105, c + 10));
+        float top = c + 10 - 0.11f * doodle.mHeight; // the scale handle is on the top right
+        assertEquals(0, doodlePixel(doodle, 188, c + 10));
+        drag(doodle, 170, top, 185, top, 200, top, 200, top);
+        assertTrue(doodlePixel(doodle, 188, c + 10) != 0);
+
+        click(editor, R.id.doodle_clear_button);
+        assertEquals(0, doodlePixel(doodle, 188, c + 10));
+        click(editor, R.id.undo_button);
+        click(editor, R.id.redo_button);
+        assertTrue(doodle.isMenuClearNull());
+        click(editor, R.id.undo_button);
+
+        click(editor, R.id.action_bar_back);
+        click(editor, R.id.save_button);
+        Bitmap saved = BitmapFactory.decodeFile(new File(tmp.getRoot(), "photo_edit.jpg").getPath());
+        int path = photoPixel(editor, saved, 100, c + 90);
+        assertTrue(Color.red(path) > 180 && Color.green(path) < 80);
+        assertTrue(Math.abs(Color.red(photoPixel(editor, saved, 188, c + 10)) - 0x88) > 30);
+        assertEquals(0x88, Color.red(photoPixel(editor, saved, 5, c - 110)), 8);
     }
 }
