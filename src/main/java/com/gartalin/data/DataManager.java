@@ -174,7 +174,7 @@ public class DataManager {
 	private static String tail(Path path, int n) {
 		String s = path.toString();
 		int i = 0;
-		for (int k = 0; k <= n && i >= 0; k++) {
+		for (int k = 0; k < n && i >= 0; k++) {
 			i = s.indexOf('/', i + 1);
 		}
 		return i < 0 ? null : s.substring(i);
