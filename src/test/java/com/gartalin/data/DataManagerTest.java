@@ -150,4 +150,57 @@ public class DataManagerTest {
 		assertEquals("{Ann=[a.jpg], UnknownPeople=[b.jpg, c.jpg]}", groups(dcim.getPath().toString(), 3).toString());
 		assertEquals("{UnknownTAG=[c.jpg, d.jpg], cat=[a.jpg], dog=[a.jpg, b.jpg]}", groups(top, 4).toString());
 	}
+
+	@Test
+	public void deleteAndRotateReachTheHostAndTheListeners() {
+		MediaSet top = dm.getMediaSet(dm.getTopSetPath(65));
+		top.reload();
+		MediaSet dcim = top.getSubMediaSet(0);
+		final int[] dirty = new int[1];
+		dcim.addContentListener(new ContentListener() {
+			@Override
+			public void onContentDirty() {
+				dirty[0]++;
+			}
+		});
+		item(dcim, "a.jpg").rotate(90);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, dirty[0]);
+		assertEquals(90, item(dcim, "a.jpg").getRotation());
+
+		item(dcim, "b.jpg").delete();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, dirty[0]);
+		assertFalse(new File(local, "DCIM/b.jpg").exists());
+		assertNull(item(dcim, "b.jpg"));
+		assertEquals(2, dcim.getMediaItemCount());
+	}
+
+	@Test
+	public void pathsRoundTripAndRebuildTheirSets() {
+		Path file = Path.fromString("/mnt/sdcard/DCIM/a.jpg");
+		assertSame(file, Path.fromString("/mnt/sdcard/DCIM/a.jpg"));
+		assertEquals("/mnt/sdcard/DCIM", file.getParent().toString());
+
+		String top = dm.getTopSetPath(65);
+		String tag = DataManager.switchClusterPath(top, 2);
+		MediaSet located = dm.getMediaSet(tag);
+		located.reload();
+		String group = located.getSubMediaSet(1).getPath().toString();
+		MediaItem a = located.getSubMediaSet(1).getMediaItem(0, 1).get(0);
+		assertSame(a, a.getPath().getObject());
+
+		DataManager other = new DataManager(RuntimeEnvironment.getApplication());
+		MediaSet rebuilt = other.getMediaSet(group);
+		rebuilt.reload();
+		assertEquals(group, rebuilt.getPath().toString());
+		assertEquals("48.9, 2.4", rebuilt.getName());
+		assertSame(a, rebuilt.getMediaItem(0, 1).get(0));
+
+		Path album = other.getBucketPathFromFilePath(a.getFilePath(), 0, 2);
+		assertEquals("DCIM", other.getMediaSet(album).getName() + "");
+		assertEquals(a.getPath(), other.findPathByUri(a.getContentUri()));
+		assertEquals(album, other.getDefaultSetOf(a.getPath()));
+		assertNull(other.findPathByUri(android.net.Uri.parse("content://other/images/media/1")));
+	}
 }
