@@ -4,8 +4,9 @@
  * robolectric.properties). setRenderer keeps the renderer; each requestRender posts one frame to
  * the main looper, at most one per 16 ms (a 60 Hz display); the first frame creates the surface,
  * and a frame reports a new surface size (the one the surface holder emitted, else the view's,
- * else 1280x720) before drawing; a layout that resizes the view asks for a frame. queueEvent posts; onPause / onResume do nothing. The GL it
- * hands to the renderer is GLStub, which draws nothing.
+ * else 1280x720) before drawing; a layout that resizes the view asks for a frame. queueEvent
+ * posts; onPause / onResume do nothing. The GL it hands to the renderer is GLStub, which draws
+ * nothing.
  */
 package com.gartalin.stub;
 
