@@ -80,8 +80,9 @@ public class GLCanvas {
 		}
 	}
 
+	/** A solid rectangle of colour argb, faded by the canvas alpha. */
 	public void fillRect(int argb, float x, float y, float z, float w, float h) {
-		float a = (argb >>> 24) / 255f;
+		float a = (argb >>> 24) / 255f * mAlpha;
 		float r = mRed, g = mGreen, b = mBlue, al = mAlpha;
 		setColor(a * ((argb >> 16) & 0xff) / 255f, a * ((argb >> 8) & 0xff) / 255f,
 				a * (argb & 0xff) / 255f, a);

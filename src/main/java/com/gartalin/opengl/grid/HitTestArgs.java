@@ -1,0 +1,7 @@
+package com.gartalin.opengl.grid;
+
+/**
+ * Argument of IGLGridAdapter.hitTest.
+ */
+public class HitTestArgs {
+}
