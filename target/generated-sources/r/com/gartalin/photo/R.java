@@ -10,11 +10,7 @@ package com.gartalin.photo;
 public final class R {
     public static final class attr {
     }
-    public static final class drawable {
-        public static final int spinner_76_inner_holo=0x7f020001;
-        public static final int spinner_76_outer_holo=0x7f020000;
-    }
     public static final class string {
-        public static final int app_name=0x7f030000;
+        public static final int app_name=0x7f020000;
     }
 }
