@@ -204,7 +204,6 @@ public class PhotoActionBar implements ActionBar.OnNavigationListener{
           });
       mActionBar.setCustomView(mCustomView, new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
               ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
-      mActionBar.setOverflowIconID(R.drawable.menu_moreoverflow);
       return true;
     }
     

@@ -26,6 +26,7 @@ import com.gartalin.opengl.LayoutParam;
 import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.scene.SceneManager;
 import com.gartalin.util.Utils;
+import com.gartalin.util.WmtSetting;
 import com.gartalin.util.WorkThread;
 
 import java.util.ArrayList;
@@ -44,9 +45,9 @@ public class PhotoMainActivity extends Activity implements
 	 * The array is filled once, when the class loads.
 	 */
 	private static String DEVICE_TYPE[] = {
-			Environment.getVolumePath(0),
-			Environment.getVolumePath(1),
-			Environment.getVolumePath(2) };
+			WmtSetting.getVolumePath(0),
+			WmtSetting.getVolumePath(1),
+			WmtSetting.getVolumePath(2) };
 
 	private SceneManager mSceneManager;
 	private WorkContext mWorkContext;

@@ -134,7 +134,7 @@ public class SelectedManager {
 	 * after each entry and at the end.
 	 */
 	public void deleteSelectedPhoto() {
-		runWithProgress(R.string.progress_delete, mListener, new Action() {
+		runWithProgress(R.string.menu_delete, mListener, new Action() {
 			@Override
 			public void run(MediaObject object) {
 				object.delete();
@@ -147,7 +147,7 @@ public class SelectedManager {
 	 * listener after each one and at the end.
 	 */
 	public void rotateSelectedPhoto(final int degrees, WmtProgressDialog.ProgressListener listener) {
-		runWithProgress(R.string.progress_rotate, listener, new Action() {
+		runWithProgress(degrees > 0 ? R.string.turn_left : R.string.turn_right, listener, new Action() {
 			@Override
 			public void run(MediaObject object) {
 				if (object instanceof MediaItem) {
