@@ -1,0 +1,57 @@
+package com.gartalin.photo;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.gartalin.scene.Scene;
+import com.gartalin.stub.GalleryStart;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Base of the gallery job tests: three volume folders, photos written into them, the start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GalleryJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected File[] volumes = new File[3];
+	protected PhotoMainActivity activity;
+
+	@Before
+	public void setUpVolumes() throws Exception {
+		String[] names = { "local", "sdcard", "udisk" };
+		for (int dev = 0; dev < 3; dev++) {
+			volumes[dev] = tmp.newFolder(names[dev]);
+			System.setProperty("photo.volume." + dev, volumes[dev].getPath());
+		}
+	}
+
+	/** Writes a width x height JPEG of one colour as name under device dev's folder. */
+	protected File photo(int dev, String name, int width, int height, int color) throws Exception {
+		File file = new File(volumes[dev], name);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	protected PhotoMainActivity launch(Intent intent) {
+		activity = GalleryStart.launch(intent);
+		return activity;
+	}
+
+	protected Scene top() {
+		return activity.getWorkContext().mSceneManager.getTopScene();
+	}
+}
