@@ -55,6 +55,7 @@ public class WidgetService extends RemoteViewsService {
 
         @Override
         public void onCreate() {
+            onDataSetChanged();
         }
 
         @Override
