@@ -14,10 +14,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.gartalin.data.DataManager;
-import com.gartalin.data.MediaItem;
-import com.gartalin.data.MediaSet;
+import com.gartalin.opengl.grid.GLGridView;
+import com.gartalin.photo.PhotoMainActivity;
 import com.gartalin.photo.R;
+import com.gartalin.scene.Scene;
+import com.gartalin.stub.GalleryStart;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,9 +38,10 @@ public class WidgetConfigureTest {
 
     /**
      * Runs WidgetConfigure for the widget: the type chooser gets a click on view typeView, then
-     * the gallery answers with result (null: cancelled). Returns WidgetConfigure's result code.
+     * the gallery started for the answer gets taps on the given cells of the grid on top (none:
+     * the user backs out of it). Returns WidgetConfigure's result code.
      */
-    private static int configure(int appWidgetId, int typeView, Intent result) {
+    private static int configure(int appWidgetId, int typeView, int... cells) {
         Intent start = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         Activity configure = Robolectric.buildActivity(WidgetConfigure.class, start).setup().get();
@@ -52,10 +54,18 @@ public class WidgetConfigureTest {
                 shadowOf(chooser).getResultIntent());
         if (!configure.isFinishing()) {
             request = shadow.getNextStartedActivityForResult().intent;
-            assertEquals(typeView == R.id.widget_type_album ? WidgetConfigure.ACTION_GET_ALBUM_PATH
-                    : WidgetConfigure.ACTION_GET_SINGLE_IMAGE, request.getAction());
-            shadow.receiveResult(request,
-                    result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+            PhotoMainActivity gallery = GalleryStart.launch(request);
+            for (int cell : cells) {
+                Scene top = gallery.getWorkContext().mSceneManager.getTopScene();
+                Object grid = GalleryStart.field(top, "mGLClusterView", "mGridView");
+                GalleryStart.tapItem((GLGridView) (grid != null ? grid
+                        : GalleryStart.field(top, "mGlView", "mGridView")), cell, false);
+            }
+            if (cells.length == 0) {
+                gallery.onBackPressed();
+            }
+            shadow.receiveResult(request, shadowOf(gallery).getResultCode(),
+                    shadowOf(gallery).getResultIntent());
         }
         assertEquals(appWidgetId, shadow.getResultIntent()
                 .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
@@ -70,31 +80,23 @@ public class WidgetConfigureTest {
         // the shadow's reapply of a grid onto a grid sets no adapter: apply each update anew
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(PhotoAppWidgetProvider.class, R.layout.appwidget_main);
-        MediaSet top = new DataManager(context).getMediaSet("/local/all/0");
-        top.reload();
-        MediaSet dcim = top.getSubMediaSet(0);
-        MediaItem blue = top.getSubMediaSet(1).getMediaItem(0, 1).get(0);
 
-        // album: the tile of DCIM in the gallery's cluster scene
-        assertEquals(Activity.RESULT_OK, configure(id, R.id.widget_type_album,
-                new Intent().putExtra("photo_grid_media_path_key", dcim.getPath().toString())));
+        // album: the tile of DCIM in the gallery's cluster scene (tile 0 is "all")
+        assertEquals(Activity.RESULT_OK, configure(id, R.id.widget_type_album, 1));
         assertEquals(2, gridCount(widgets, id));
-        // photo: a cell of the gallery's grid scene
-        assertEquals(Activity.RESULT_OK, configure(id, R.id.widget_type_photo, new Intent()
-                .putExtra("single-image-url", blue.getContentUri().toString())
-                .putExtra("single-image-data", blue.getFilePath())));
+        // photo: the album Pics, then its photo
+        assertEquals(Activity.RESULT_OK, configure(id, R.id.widget_type_photo, 2, 0));
         ImageView image = (ImageView) widgets.getViewFor(id).findViewById(R.id.appwidget_image);
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         int pixel = shown.getPixel(20, 15);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
         // the "all" tile of device 0
-        assertEquals(Activity.RESULT_OK, configure(id, R.id.widget_type_album, new Intent()
-                .putExtra("get-all-image", "get-all-image").putExtra("storage_device", 0)));
+        assertEquals(Activity.RESULT_OK, configure(id, R.id.widget_type_album, 0));
         assertEquals(3, gridCount(widgets, id));
 
-        assertEquals(Activity.RESULT_CANCELED, configure(id, R.id.cancel, null));
-        assertEquals(Activity.RESULT_CANCELED, configure(id, R.id.widget_type_photo, null));
+        assertEquals(Activity.RESULT_CANCELED, configure(id, R.id.cancel));
+        assertEquals(Activity.RESULT_CANCELED, configure(id, R.id.widget_type_photo));
         assertEquals(3, gridCount(widgets, id));
     }
 }
