@@ -174,8 +174,8 @@ public class PhotoClusterScene extends Scene implements View.OnClickListener,
 			delBtn.setOnClickListener(this);
 			
 			ActionBar actionBar = mActivity.getActionBar();
-			// The title count starts at 0 each time the select menu is rebuilt.
-			updateSelectedActionBarTitle(0);
+			// The rebuilt menu's title shows the current selection count.
+			updateSelectedActionBarTitle(mGLClusterView.mPhotoAdapter.getSelectedManager().getCounts());
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(false);

@@ -60,7 +60,8 @@ public final class Photo3DSetting {
 			mSlideShowMode = mPerferences.getInt("mSlideShowMode", mSlideShowMode);
 			if (mSlideShowMode != com.gartalin.photo.R.id.classicalMode && 
 					mSlideShowMode != com.gartalin.photo.R.id.floatMode && 
-					mSlideShowMode != com.gartalin.photo.R.id.loopMode) {
+					mSlideShowMode != com.gartalin.photo.R.id.loopMode &&
+					mSlideShowMode != com.gartalin.photo.R.id.fadeIn) {
 				mSlideShowMode = com.gartalin.photo.R.id.classicalMode;
 			}
 
