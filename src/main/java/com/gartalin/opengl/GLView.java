@@ -255,16 +255,18 @@ public class GLView {
 		return onTouchEvent(event) ? this : null;
 	}
 
-	/** Keys go to the focused view and up its parents, then to the visible top-level views. */
+	/** Keys go to the focused view and up its parents, then to the other visible top-level views. */
 	boolean dispatchKey(KeyEvent event) {
+		GLView asked = null;
 		for (GLView v = mFocusView; v != null; v = v.mParent) {
 			if (v.isShown() && v.onKeyEvent(event)) {
 				return true;
 			}
+			asked = v.mParent == this ? v : asked;
 		}
 		for (int i = mChildren.size() - 1; i >= 0; i--) {
 			GLView c = mChildren.get(i);
-			if (c.mVisible && c.onKeyEvent(event)) {
+			if (c != asked && c.mVisible && c.onKeyEvent(event)) {
 				return true;
 			}
 		}

@@ -1,0 +1,130 @@
+package com.gartalin.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.gartalin.opengl.GLView;
+import com.gartalin.opengl.grid.GLGridView;
+import com.gartalin.stub.GalleryStart;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** J10-J12: the photo page, its menu and the slideshow, driven from the grid of DCIM. */
+public class PageJobsTest extends GalleryJobTest {
+
+	/** Opens DCIM (a, b, c) in the grid and taps the photo at index. */
+	private GLSingleView openPage(int index) throws Exception {
+		photo(0, "DCIM/a.jpg", 64, 48, Color.RED);
+		photo(0, "DCIM/b.jpg", 48, 64, Color.GREEN);
+		photo(0, "DCIM/c.jpg", 64, 64, Color.BLUE);
+		launch(new Intent(Intent.ACTION_MAIN));
+		GalleryStart.tapItem((GLGridView) GalleryStart.field(top(), "mGLClusterView", "mGridView"), 1, false);
+		GalleryStart.tapItem((GLGridView) GalleryStart.field(top(), "mGlView", "mGridView"), index, false);
+		return (GLSingleView) GalleryStart.field(top(), "mGLSingleView");
+	}
+
+	private String title() {
+		return String.valueOf(activity.getActionBar().getTitle());
+	}
+
+	private void key(GLView view, int keyCode) {
+		View surface = (View) view.glContext();
+		surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		surface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		GalleryStart.settle();
+	}
+
+	/** One finger from (x0, y) to (x1, y) in steps of 10 ms. */
+	private void swipe(GLView view, float x0, float x1, float y) {
+		View surface = (View) view.glContext();
+		long down = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			surface.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+					i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x0 + (x1 - x0) * i / 5, y, 0));
+		}
+		GalleryStart.settle();
+	}
+
+	private float scale(GLSingleView page) {
+		return (Float) GalleryStart.field(page, "mCurrentScale");
+	}
+
+	/** Two fingers, centred on (x, y), spread from span0 to span1 apart. */
+	private void pinch(GLView view, float x, float y, float span0, float span1) {
+		View surface = (View) view.glContext();
+		long down = SystemClock.uptimeMillis();
+		surface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x - span0 / 2, y, 0));
+		surface.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), x, y, span0));
+		for (int i = 1; i <= 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			surface.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, x, y, span0 + (span1 - span0) * i / 5));
+		}
+		surface.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | (1 << 8), x, y, span1));
+		surface.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - span1 / 2, y, 0));
+		GalleryStart.settle();
+	}
+
+	private MotionEvent fingers(long down, int action, float x, float y, float span) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + (i == 0 ? -span : span) / 2;
+			coords[i].y = y;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, props, coords, 0, 0, 1, 1, 0, 0,
+				android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	@Test
+	public void photoPage() throws Exception {
+		GLSingleView page = openPage(0);
+		assertEquals("c", title());
+		key(page, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals("This is the first picture", ShadowToast.getTextOfLatestToast());
+		key(page, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("b", title());
+		swipe(page, 250, 50, 200);
+		assertEquals("a", title());
+		key(page, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals("This is the last picture", ShadowToast.getTextOfLatestToast());
+		swipe(page, 50, 250, 200);
+		assertEquals("b", title());
+
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_zoomin));
+		GalleryStart.settle();
+		assertEquals(1.25f, scale(page), 0.01f);
+		for (int i = 0; i < 2; i++) {
+			activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_zoomout));
+			GalleryStart.settle();
+		}
+		assertEquals(0.75f, scale(page), 0.01f);
+		pinch(page, 160, 200, 180, 300);
+		assertTrue(scale(page) > 0.9f); // from 0.75, less the detector's slop
+
+		GalleryStart.tap(page, 160, 150, false);
+		GLGridView strip = (GLGridView) GalleryStart.field(page, "mThumbGridView");
+		assertTrue(strip.isVisibility());
+		GalleryStart.tapItem(strip, 0, false);
+		assertEquals("c", title());
+	}
+}
