@@ -1,6 +1,7 @@
 package com.gartalin.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +127,55 @@ public class PageJobsTest extends GalleryJobTest {
 		assertTrue(strip.isVisibility());
 		GalleryStart.tapItem(strip, 0, false);
 		assertEquals("c", title());
+	}
+
+	private void menu(int id) {
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		GalleryStart.settle();
+	}
+
+	@Test
+	public void pageMenu() throws Exception {
+		GLSingleView page = openPage(1);
+		GalleryStart.tap(page, 160, 150, false); // the bars with the menu come on a tap
+		android.net.Uri uri = page.getMediaItemList().get(1).getContentUri();
+		activity.invalidateOptionsMenu();
+		GalleryStart.settle();
+		Object share = shadowOf(activity).getOptionsMenu().findItem(R.id.action_share).getActionProvider();
+		Class<?> model = Class.forName("android.widget.ActivityChooserModel");
+		Object chooser = model.getMethod("get", android.content.Context.class, String.class)
+				.invoke(null, activity, GalleryStart.field(share, "mShareHistoryFileName"));
+		Intent send = (Intent) model.getMethod("getIntent").invoke(chooser);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		menu(R.id.action_turn_left);
+		assertEquals(270f, GalleryStart.field(page, "mRotateAngle"));
+		menu(R.id.action_turn_right);
+		menu(R.id.action_turn_right);
+		assertEquals(90f, GalleryStart.field(page, "mRotateAngle"));
+		menu(R.id.action_fit_windows);
+		assertTrue(page.getWindowsMode());
+		menu(R.id.action_attribute);
+		GLView close = (GLView) GalleryStart.field(page, "mCloseButton");
+		assertTrue(close.isVisibility());
+		assertEquals(1, GalleryStart.field(page, "mInfoTextureIndex"));
+		GalleryStart.tap(close, 318, close.getBounds().centerY(), false);
+		assertFalse(page.getInfoMode());
+
+		menu(R.id.action_set_picture_as);
+		Intent attach = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("android.intent.action.ATTACH_DATA", attach.getAction());
+		assertEquals(uri, attach.getData());
+		menu(R.id.action_doodle);
+		Intent edit = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_EDIT + " " + uri + " image/*", edit.getAction() + " " + edit.getData() + " " + edit.getType());
+		menu(R.id.action_clip);
+		Intent crop = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoPageScene.CROP_ACTION + " " + uri, crop.getAction() + " " + crop.getData());
+
+		menu(R.id.action_confirm_delete);
+		assertFalse(new java.io.File(volumes[0], "DCIM/b.jpg").exists());
+		assertEquals("PhotoPageScene \"a\" [c.jpg, a.jpg]", GalleryStart.describe(activity));
 	}
 }
