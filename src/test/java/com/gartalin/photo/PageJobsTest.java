@@ -15,8 +15,10 @@ import android.view.View;
 
 import com.gartalin.opengl.GLView;
 import com.gartalin.opengl.grid.GLGridView;
+import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.stub.GalleryStart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,11 @@ public class PageJobsTest extends GalleryJobTest {
 
 	private String title() {
 		return String.valueOf(activity.getActionBar().getTitle());
+	}
+
+	private void menu(int id) {
+		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		GalleryStart.settle();
 	}
 
 	private void key(GLView view, int keyCode) {
@@ -111,13 +118,10 @@ public class PageJobsTest extends GalleryJobTest {
 		swipe(page, 50, 250, 200);
 		assertEquals("b", title());
 
-		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_zoomin));
-		GalleryStart.settle();
+		menu(R.id.action_zoomin);
 		assertEquals(1.25f, scale(page), 0.01f);
-		for (int i = 0; i < 2; i++) {
-			activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_zoomout));
-			GalleryStart.settle();
-		}
+		menu(R.id.action_zoomout);
+		menu(R.id.action_zoomout);
 		assertEquals(0.75f, scale(page), 0.01f);
 		pinch(page, 160, 200, 180, 300);
 		assertTrue(scale(page) > 0.9f); // from 0.75, less the detector's slop
@@ -127,11 +131,12 @@ public class PageJobsTest extends GalleryJobTest {
 		assertTrue(strip.isVisibility());
 		GalleryStart.tapItem(strip, 0, false);
 		assertEquals("c", title());
-	}
-
-	private void menu(int id) {
-		activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+		activity.onBackPressed(); // the first back hides the bars
 		GalleryStart.settle();
+		assertTrue(top() instanceof PhotoPageScene);
+		activity.onBackPressed();
+		GalleryStart.settle();
+		assertTrue(top() instanceof PhotoGridScene);
 	}
 
 	@Test
@@ -177,5 +182,72 @@ public class PageJobsTest extends GalleryJobTest {
 		menu(R.id.action_confirm_delete);
 		assertFalse(new java.io.File(volumes[0], "DCIM/b.jpg").exists());
 		assertEquals("PhotoPageScene \"a\" [c.jpg, a.jpg]", GalleryStart.describe(activity));
+	}
+
+	/** Lets frames run for about ms of wall-clock time, the slideshows' clock. */
+	private void frames(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs frames until the slideshow on top shows another photo; gives its index. */
+	private int advance() throws InterruptedException {
+		PhotoSlideShowScene.GLShowView show = (PhotoSlideShowScene.GLShowView) GalleryStart.field(top(), "mGLShowView");
+		int index = show.getCurrentIndex();
+		for (int i = 0; i < 100 && show.getCurrentIndex() == index; i++) {
+			frames(100);
+		}
+		assertTrue(show.getCurrentIndex() != index);
+		return show.getCurrentIndex();
+	}
+
+	@Test
+	public void slideshow() throws Exception {
+		openPage(0);
+		activity.onBackPressed();
+		GalleryStart.settle();
+		Photo3DSetting.mSlideshowTimeout = 20000; // the quickest
+		Photo3DSetting.mSlideShowMode = R.id.classicalMode;
+		menu(R.id.action_slideshow);
+		// the dice of the classical show give each transition in turn: column, window, cube, page
+		GLSlideView slides = (GLSlideView) GalleryStart.field(top(), "mGLShowView", "mGLSlideView");
+		slides.random = new java.util.Random() {
+			int next;
+			@Override
+			public int nextInt() {
+				return next++;
+			}
+		};
+		java.util.Set<Object> effects = new java.util.HashSet<Object>();
+		for (int i = 0; i < 5; i++) {
+			advance();
+			effects.add(slides.mShowEffect.getClass());
+		}
+		assertEquals(4, effects.size());
+		activity.onBackPressed();
+		GalleryStart.settle();
+		assertTrue(top() instanceof PhotoGridScene);
+
+		GalleryStart.tapItem((GLGridView) GalleryStart.field(top(), "mGlView", "mGridView"), 0, false);
+		GLSingleView page = (GLSingleView) GalleryStart.field(top(), "mGLSingleView");
+		GalleryStart.tap(page, 160, 150, false);
+		GLView play = (GLView) GalleryStart.field(page, "mPlayButton");
+		for (int mode : new int[] { R.id.floatMode, R.id.loopMode, R.id.fadeIn }) {
+			Photo3DSetting.mSlideShowMode = mode;
+			GalleryStart.tap(play, play.getBounds().centerX(), play.getBounds().centerY(), false);
+			int index = advance();
+			activity.onBackPressed();
+			GalleryStart.settle();
+			assertEquals(index, GalleryStart.field(page, "mCurrentIndex"));
+			assertEquals(page.getMediaItemList().get(index).getName(), title());
+		}
+	}
+
+	@After
+	public void defaultSettings() {
+		Photo3DSetting.mSlideshowTimeout = 2 * 1000;
+		Photo3DSetting.mSlideShowMode = R.id.classicalMode;
 	}
 }
