@@ -165,6 +165,7 @@ public class PageJobsTest extends GalleryJobTest {
 		GLView close = (GLView) GalleryStart.field(page, "mCloseButton");
 		assertTrue(close.isVisibility());
 		assertEquals(1, GalleryStart.field(page, "mInfoTextureIndex"));
+		assertTrue(((com.gartalin.opengl.Texture) GalleryStart.field(page, "mInfoTexture")).isUploaded());
 		GalleryStart.tap(close, 318, close.getBounds().centerY(), false);
 		assertFalse(page.getInfoMode());
 
