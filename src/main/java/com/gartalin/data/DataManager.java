@@ -219,13 +219,10 @@ public class DataManager {
 	}
 
 	/**
-	 * The object of a path, loading a photo from the provider if it is not in memory.
+	 * The object of a path. A photo is read from the provider even when it is in memory, so that
+	 * its album is the one its row names now.
 	 */
 	public MediaObject getMediaObject(Path path) {
-		MediaObject object = path.getObject();
-		if (object != null) {
-			return object;
-		}
 		String[] seg = path.split();
 		if (seg.length == 4 && "local".equals(seg[0]) && "item".equals(seg[1])) {
 			try {
@@ -244,7 +241,8 @@ public class DataManager {
 				return null;
 			}
 		}
-		return getMediaSet(path);
+		MediaObject object = path.getObject();
+		return object != null ? object : getMediaSet(path);
 	}
 
 	/**

@@ -106,17 +106,37 @@ public abstract class MediaSet extends MediaObject {
 		return index >= 0 && index < mSubSets.size() ? mSubSets.get(index) : null;
 	}
 
-	public synchronized int getMediaItemCount() {
-		return mItems.size();
+	public int getMediaItemCount() {
+		loadOnce();
+		synchronized (this) {
+			return mItems.size();
+		}
 	}
 
 	/**
 	 * A new list of up to count items from start.
 	 */
-	public synchronized ArrayList<MediaItem> getMediaItem(int start, int count) {
-		int s = Math.max(0, Math.min(start, mItems.size()));
-		int e = (int) Math.max(s, Math.min(mItems.size(), (long) start + Math.max(0, count)));
-		return new ArrayList<MediaItem>(mItems.subList(s, e));
+	public ArrayList<MediaItem> getMediaItem(int start, int count) {
+		loadOnce();
+		synchronized (this) {
+			int s = Math.max(0, Math.min(start, mItems.size()));
+			int e = (int) Math.max(s, Math.min(mItems.size(), (long) start + Math.max(0, count)));
+			return new ArrayList<MediaItem>(mItems.subList(s, e));
+		}
+	}
+
+	/**
+	 * A set whose items are read before any reload (the album of a photo opened by its content
+	 * URI) loads itself once, outside the set's lock so that it cannot cross a running reload.
+	 */
+	private void loadOnce() {
+		boolean loaded;
+		synchronized (this) {
+			loaded = mLoadedFilter != -1;
+		}
+		if (!loaded) {
+			reload();
+		}
 	}
 
 	/**

@@ -276,7 +276,7 @@ public class GLSingleView extends GLView {
         addView(mPlayButton);
 
         // scan file start
-        if (mExternalUri != null && "file".startsWith(mExternalUri.getScheme())) {
+        if (mExternalUri != null && "file".equals(mExternalUri.getScheme())) {
             mScanFileThread.start();
         }
 
@@ -1514,7 +1514,7 @@ public class GLSingleView extends GLView {
                                 || name.endsWith(".jpeg") || name.endsWith(".bmp")
                                 || name.endsWith(".png");
                     }
-                    return true;
+                    return false;
                 }
             };
             File[] fileArray = dirFile.listFiles(filter);

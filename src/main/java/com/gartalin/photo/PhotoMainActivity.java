@@ -95,7 +95,7 @@ public class PhotoMainActivity extends Activity implements
 
 		// start PhotoPageScene directly
 		if (uri != null && !isPickIntent()) {
-			if ("file".startsWith(uri.getScheme())) {
+			if ("file".equals(uri.getScheme())) {
 				Bundle data = new Bundle();
 				String p = uri.getPath();
 				Path path = null;
