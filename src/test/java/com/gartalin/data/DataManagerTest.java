@@ -12,12 +12,12 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Looper;
 
+import com.gartalin.photo.TestVolumes;
+
 import host.media.MediaProvider;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private File local;
 	private DataManager dm;
 
 	@Before
 	public void setUp() throws Exception {
-		local = tmp.newFolder("local");
-		System.setProperty("photo.volume.0", local.getPath());
-		System.setProperty("photo.volume.1", tmp.newFolder("sdcard").getPath());
-		System.setProperty("photo.volume.2", new File(tmp.getRoot(), "udisk").getPath());
+		File[] volumes = TestVolumes.reset();
+		local = volumes[0];
+		volumes[2].delete(); // no USB disk
 		// DCIM: a (Paris, 2020-05-01), b (Tokyo, 2020-05-01), c (no place, 2021-01-02); Pics: d (big)
 		photo("DCIM/a.jpg", 16, "2020:05:01 10:00:00", "48/1,52/1,0/1", "2/1,24/1,0/1");
 		photo("DCIM/b.jpg", 16, "2020:05:01 12:00:00", "35/1,41/1,0/1", "139/1,41/1,0/1");

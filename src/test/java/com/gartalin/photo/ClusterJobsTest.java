@@ -25,7 +25,6 @@ import com.gartalin.photo.WorkContext.AlbumsTexture;
 import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.stub.GalleryStart;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,15 +34,6 @@ import java.io.File;
 
 /** The cluster scene's jobs: albums, device, grouping, select mode, settings, mount events. */
 public class ClusterJobsTest extends GalleryJobTest {
-
-	/** A new process: the settings held in memory are back at their defaults. */
-	@Before
-	public void freshProcess() {
-		Photo3DSetting.mSlideshowTimeout = 2000;
-		Photo3DSetting.mPhotoFilterSize = 0;
-		Photo3DSetting.mStgDeviceType = 0;
-		Photo3DSetting.mSlideShowMode = R.id.classicalMode;
-	}
 
 	private void start() throws Exception {
 		for (File taken : new File[] { photo(0, "DCIM/a.jpg", 64, 48, 0xffff0000),

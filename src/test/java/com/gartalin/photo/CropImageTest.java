@@ -49,10 +49,7 @@ public class CropImageTest {
 	/** A 240x180 PNG whose pixel (x, y) is rgb(x, y, 0), in the gallery's internal volume. */
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("photo.volume.0", tmp.newFolder("local").getPath());
-		System.setProperty("photo.volume.1", tmp.newFolder("sdcard").getPath());
-		System.setProperty("photo.volume.2", tmp.newFolder("udisk").getPath());
-		mFile = new File(System.getProperty("photo.volume.0"), "p.png");
+		mFile = new File(TestVolumes.reset()[0], "p.png");
 		Bitmap bitmap = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
 		for (int x = 0; x < 240; x++) {
 			for (int y = 0; y < 180; y++) {

@@ -3,12 +3,11 @@ package com.gartalin.photo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.scene.Scene;
 import com.gartalin.stub.GalleryStart;
 
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,19 +18,22 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GalleryJobTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	protected File[] volumes = new File[3];
+	protected File[] volumes;
 	protected PhotoMainActivity activity;
 
 	@Before
-	public void setUpVolumes() throws Exception {
-		String[] names = { "local", "sdcard", "udisk" };
-		for (int dev = 0; dev < 3; dev++) {
-			volumes[dev] = tmp.newFolder(names[dev]);
-			System.setProperty("photo.volume." + dev, volumes[dev].getPath());
-		}
+	public void setUpVolumes() {
+		volumes = TestVolumes.reset();
+		freshProcess();
+	}
+
+	/** A new process: the settings held in memory are back at their defaults. */
+	protected static void freshProcess() {
+		Photo3DSetting.mSlideshowTimeout = 2000;
+		Photo3DSetting.mPhotoFilterSize = 0;
+		Photo3DSetting.mStgDeviceType = 0;
+		Photo3DSetting.mSlideShowMode = R.id.classicalMode;
+		Photo3DSetting.mSortMode = 1;
 	}
 
 	/** Writes a width x height JPEG of one colour as name under device dev's folder. */

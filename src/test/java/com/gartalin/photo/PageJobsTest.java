@@ -18,7 +18,6 @@ import com.gartalin.opengl.grid.GLGridView;
 import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.stub.GalleryStart;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,11 +243,5 @@ public class PageJobsTest extends GalleryJobTest {
 			assertEquals(index, GalleryStart.field(page, "mCurrentIndex"));
 			assertEquals(page.getMediaItemList().get(index).getName(), title());
 		}
-	}
-
-	@After
-	public void defaultSettings() {
-		Photo3DSetting.mSlideshowTimeout = 2 * 1000;
-		Photo3DSetting.mSlideShowMode = R.id.classicalMode;
 	}
 }

@@ -9,13 +9,12 @@ import android.graphics.Bitmap;
 import android.widget.GridView;
 
 import com.gartalin.photo.R;
+import com.gartalin.photo.TestVolumes;
 import com.gartalin.widget.media.WidgetDatabaseHelper;
 
 import host.media.MediaProvider;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +27,9 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAppWidgetProviderTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     /** Device 0 holds DCIM/a.jpg (red), DCIM/b.jpg (green), Pics/c.jpg (blue), 40x30 each. */
-    static void writePhotos(TemporaryFolder tmp) throws Exception {
-        File local = tmp.newFolder("local");
-        System.setProperty("photo.volume.0", local.getPath());
-        System.setProperty("photo.volume.1", new File(tmp.getRoot(), "sdcard").getPath());
-        System.setProperty("photo.volume.2", new File(tmp.getRoot(), "udisk").getPath());
+    static void writePhotos() throws Exception {
+        File local = TestVolumes.reset()[0];
         String[] names = { "DCIM/a.jpg", "DCIM/b.jpg", "Pics/c.jpg" };
         int[] colors = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF };
         for (int i = 0; i < names.length; i++) {
@@ -60,7 +53,7 @@ public class PhotoAppWidgetProviderTest {
 
     @Test
     public void updateRebuildsOnlyConfiguredWidgets() throws Exception {
-        writePhotos(tmp);
+        writePhotos();
         Context context = RuntimeEnvironment.getApplication();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         ShadowAppWidgetManager widgets = shadowOf(manager);

@@ -20,9 +20,7 @@ import com.gartalin.photo.R;
 import com.gartalin.scene.Scene;
 import com.gartalin.stub.GalleryStart;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,9 +30,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetConfigureTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
      * Runs WidgetConfigure for the widget: the type chooser gets a click on view typeView, then
@@ -74,7 +69,7 @@ public class WidgetConfigureTest {
 
     @Test
     public void configuresAlbumPhotoOrDeviceWidgetsAndCancels() throws Exception {
-        PhotoAppWidgetProviderTest.writePhotos(tmp);
+        PhotoAppWidgetProviderTest.writePhotos();
         Context context = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         // the shadow's reapply of a grid onto a grid sets no adapter: apply each update anew
