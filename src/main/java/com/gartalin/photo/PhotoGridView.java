@@ -280,11 +280,11 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 	
 	public void onProgressComplete(int result) {
 		Log.d(TAG,"onProgressComplete() ");
+		mSelectedManager.clear();
 		mScene.updateSelectedActionBarTitle(mSelectedManager.getCounts());
 		mWorkContext.mGlContext.postRunnable(new Runnable() {
 			public void run() {
 				addContentListener();
-				mSelectedManager.clear();
 				if(mTotalCount == 0) {
 					finishScene();
 				} else {
