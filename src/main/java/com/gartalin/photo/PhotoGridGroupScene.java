@@ -145,8 +145,7 @@ public class PhotoGridGroupScene extends Scene implements View.OnClickListener {
             ActionBar actionBar = mActivity.getActionBar();
             actionBar.setDisplayShowTitleEnabled(true);
 
-            // Each rebuild of the select menu resets the count shown in the title to 0.
-            updateSelectedActionBarTitle(0);
+            updateSelectedActionBarTitle(mGlGroupView.mPhotoAdapter.getSelectedManager().getCounts());
 
             actionBar.setDisplayHomeAsUpEnabled(true);
             mWorkContext.mPhotoActionBar.setShowCustomView(false);

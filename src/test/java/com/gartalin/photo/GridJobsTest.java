@@ -169,7 +169,10 @@ public class GridJobsTest extends GalleryJobTest {
 		menu(R.id.action_groupby);
 		option(1);
 		menu(R.id.action_select_picture);
-		tap("mGlGroupView", 1, false);
+		action(R.id.action_select_all, R.id.menu_selectall);
+		assertEquals("Selected(3)", title());
+		tap("mGlGroupView", 0, false);
+		tap("mGlGroupView", 2, false);
 		action(R.id.action_delete, R.id.menu_delete);
 		confirmDelete();
 		assertEquals(2, shown().size());
