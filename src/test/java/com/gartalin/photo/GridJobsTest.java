@@ -144,9 +144,9 @@ public class GridJobsTest extends GalleryJobTest {
 		tap("mGlView", 1, false);
 		tap("mGlView", 2, false);
 		assertEquals("Selected(1)", title());
-		MediaItem b = (MediaItem) ((List<?>) GalleryStart.field(top(), "mGlView", "mList")).get(0);
+		List<?> before = (List<?>) GalleryStart.field(top(), "mGlView", "mList");
+		MediaItem b = (MediaItem) before.get(0);
 		action(R.id.action_option, R.id.menu_options);
-		Object before = GalleryStart.field(top(), "mGlView", "mList");
 		option(1);
 		assertNotSame(before, GalleryStart.field(top(), "mGlView", "mList"));
 		assertEquals(270, b.getRotation());
