@@ -12,7 +12,9 @@ import com.gartalin.data.MediaItem;
 import com.gartalin.opengl.grid.GLGridView;
 import com.gartalin.stub.GalleryStart;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,6 +23,9 @@ import java.util.Collections;
 
 /** J13 open an image from outside, J14 pick, J15 set wallpaper. */
 public class OutsideJobsTest extends GalleryJobTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** The photo the page shows. */
 	private MediaItem shown() {
