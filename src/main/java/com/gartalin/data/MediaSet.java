@@ -60,10 +60,6 @@ public abstract class MediaSet extends MediaObject {
 		mFilterSize = bytes;
 	}
 
-	int getFilterSize() {
-		return mFilterSize;
-	}
-
 	public long reload() {
 		synchronized (mReloadLock) {
 			long version = sourceVersion();

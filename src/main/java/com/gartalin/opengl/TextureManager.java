@@ -3,10 +3,11 @@ package com.gartalin.opengl;
 import android.graphics.Bitmap;
 import android.opengl.GLUtils;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -24,7 +25,10 @@ public class TextureManager {
 	});
 	/** Loaded by the loader thread, waiting for upload on the GL thread. */
 	private final ArrayList<Texture> mLoaded = new ArrayList<Texture>();
-	private final Set<Texture> mUploaded = Collections.newSetFromMap(new WeakHashMap<Texture, Boolean>());
+	/** The GL name of each uploaded texture; a texture nobody holds any more gives its name back. */
+	private final HashMap<Reference<? extends Texture>, Integer> mUploaded =
+			new HashMap<Reference<? extends Texture>, Integer>();
+	private final ReferenceQueue<Texture> mDropped = new ReferenceQueue<Texture>();
 	private final int[] mIds = new int[1];
 	private GL11 mGL;
 	private int mWeightsQuota = Integer.MAX_VALUE;
@@ -112,6 +116,13 @@ public class TextureManager {
 
 	void beginFrame(GL11 gl) {
 		mGL = gl;
+		for (Reference<? extends Texture> r; (r = mDropped.poll()) != null;) {
+			Integer id = mUploaded.remove(r);
+			if (id != null) {
+				mIds[0] = id;
+				gl.glDeleteTextures(1, mIds, 0);
+			}
+		}
 		int quota = mWeightsQuota;
 		mWeightsQuota = Integer.MAX_VALUE;
 		ArrayList<Texture> ready = new ArrayList<Texture>();
@@ -130,9 +141,12 @@ public class TextureManager {
 
 	/** A new GL context has no textures: every texture must be uploaded again. */
 	void onContextLost() {
-		for (Texture t : mUploaded) {
-			t.mState = Texture.STATE_UNINITED;
-			t.mId = 0;
+		for (Reference<? extends Texture> r : mUploaded.keySet()) {
+			Texture t = r.get();
+			if (t != null) {
+				t.mState = Texture.STATE_UNINITED;
+				t.mId = 0;
+			}
 		}
 		mUploaded.clear();
 		synchronized (mLoaded) {
@@ -171,6 +185,6 @@ public class TextureManager {
 		int type = GLUtils.getType(bitmap);
 		gl.glTexImage2D(GL11.GL_TEXTURE_2D, 0, format, w, h, 0, format, type, null);
 		GLUtils.texSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, bitmap);
-		mUploaded.add(t);
+		mUploaded.put(new WeakReference<Texture>(t, mDropped), t.mId);
 	}
 }

@@ -53,7 +53,8 @@ public class ReverseGeocoder {
 					address = list.get(0);
 				}
 			} catch (IOException e) {
-				// no network or no service: no answer
+				// no network or no service: no answer now, asked again next time
+				return null;
 			} catch (IllegalArgumentException e) {
 				// coordinates out of range
 			}

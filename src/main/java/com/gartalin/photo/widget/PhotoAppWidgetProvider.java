@@ -90,11 +90,8 @@ public class PhotoAppWidgetProvider extends AppWidgetProvider {
 
     private static Bitmap decode(ContentResolver resolver, Uri uri, BitmapFactory.Options options)
             throws IOException {
-        InputStream in = resolver.openInputStream(uri);
-        try {
+        try (InputStream in = resolver.openInputStream(uri)) {
             return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
         }
     }
 }
