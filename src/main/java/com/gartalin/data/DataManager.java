@@ -429,7 +429,7 @@ public class DataManager {
 			case 2: {
 				double[] latLong = new double[2];
 				item.getLatLong(latLong);
-				if (latLong[0] != 0 && latLong[1] != 0) {
+				if (latLong[0] != 0 || latLong[1] != 0) {
 					String place = placeName(latLong[0], latLong[1]);
 					result.add(new String[] { place, place });
 				}

@@ -130,7 +130,7 @@ public class PhotoClusterScene extends Scene implements View.OnClickListener,
 			public void run() {
 				mWorkContext.mPhotoActionBar.showClusterMenu(mCurrentDev, mCurrentActionType);
 				if(mWorkContext.mMediaSyncManager !=null)
-				 mWorkContext.mMediaSyncManager.setCurrentProgress(mCurrentDev);
+				 mWorkContext.mMediaSyncManager.setCurrentDevice(mCurrentDev);
 			}
 		},0);
 		mGLClusterView.mPhotoAdapter.addContentListener();

@@ -600,11 +600,12 @@ public class PhotoGridGroupAdapter
 
     @Override
     public void onProgressComplete(int result) {
+        mSelectedManager.clear();
+        updateActionBarTitle();
         mWorkContext.mGlContext.postRunnable(new Runnable() {
             @Override
             public void run() {
                 Log.d(TAG, "onProgressComplete() mTotalCount=" + mTotalCount);
-                mSelectedManager.clear();
                 // If every group has been deleted the scene closes; otherwise the groups are
                 // reloaded.
                 if (mTotalCount <= 0) {
@@ -614,7 +615,6 @@ public class PhotoGridGroupAdapter
                 }
             }
         }, 0);
-        updateActionBarTitle();
     }
 
     public void setItemWH(int itemWidth, int itemHeight) {

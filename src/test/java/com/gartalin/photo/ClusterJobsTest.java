@@ -142,15 +142,23 @@ public class ClusterJobsTest extends GalleryJobTest {
 		assertEquals("Pics (1): 1", tileText(2));
 	}
 
+	private void progress(String volume, String progress) {
+		activity.sendBroadcast(new Intent("com.gartalin.scanner.progress")
+				.putExtra("volume", volume).putExtra("progress", progress));
+		GalleryStart.settle();
+	}
+
 	@Test
-	public void switchDeviceShowsScanProgress() throws Exception {
+	public void scanProgressOfTheShownDevice() throws Exception {
 		start();
+		TextView label = activity.getActionBar().getCustomView().findViewById(R.id.sync_label);
+		progress("local", "48");
+		assertEquals("48%", label.getText().toString());
+		progress("local", "100");
+		assertEquals(View.INVISIBLE, label.getVisibility());
 		spinner(R.id.spinner1, 1);
 		assertEquals("PhotoClusterScene [Card (1)]", screen());
-		activity.sendBroadcast(new Intent("com.gartalin.scanner.progress")
-				.putExtra("volume", "sdcard").putExtra("progress", "42"));
-		GalleryStart.settle();
-		TextView label = activity.getActionBar().getCustomView().findViewById(R.id.sync_label);
+		progress("sdcard", "42");
 		assertEquals("42%", label.getText().toString());
 		assertEquals(View.VISIBLE, label.getVisibility());
 	}
@@ -163,10 +171,18 @@ public class ClusterJobsTest extends GalleryJobTest {
 		people.put("people", "Ann");
 		activity.getContentResolver().update(Uri.parse("content://media/local/images/media"),
 				people, "_display_name = ?", new String[] { "a.jpg" });
+		ContentValues meridian = new ContentValues();
+		meridian.put("latitude", 51.4779);
+		meridian.put("longitude", 0.0);
+		activity.getContentResolver().update(Uri.parse("content://media/local/images/media"),
+				meridian, "_display_name = ?", new String[] { "b.jpg" });
 		spinner(R.id.spinner2, 1);
 		assertEquals("PhotoClusterScene [May 13, 2014 (3), Jan 1, 2010 (1)]", screen());
+		spinner(R.id.spinner2, 2);
+		assertEquals("PhotoClusterScene [51.5, 0.0 (1), UnknownLocation (3)]", screen());
 		spinner(R.id.spinner2, 3);
 		assertEquals("PhotoClusterScene [Ann (1), UnknownPeople (3)]", screen());
+		assertEquals("Unknown (3): 1", tileText(2));
 		spinner(R.id.spinner2, 0);
 		assertEquals("PhotoClusterScene [DCIM (2), Old (1), Pics (1)]", screen());
 	}
@@ -247,6 +263,7 @@ public class ClusterJobsTest extends GalleryJobTest {
 	public void settingsKeptAcrossRestart() throws Exception {
 		start();
 		View time = setting(1);
+		assertEquals("Slideshow speed", ((TextView) time.findViewById(R.id.adap_title)).getText());
 		stepRight(time, 1);
 		button(DialogInterface.BUTTON_POSITIVE);
 		stepRight(setting(0), 0);

@@ -175,6 +175,7 @@ public class GridJobsTest extends GalleryJobTest {
 		tap("mGlGroupView", 2, false);
 		action(R.id.action_delete, R.id.menu_delete);
 		confirmDelete();
+		assertEquals("Selected(0)", title());
 		assertEquals(2, shown().size());
 		assertFalse(new File(volumes[0], "DCIM/a.jpg").exists());
 	}
