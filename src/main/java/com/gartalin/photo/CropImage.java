@@ -19,6 +19,8 @@ import com.gartalin.data.MediaItem;
 import com.gartalin.data.Path;
 import com.gartalin.opengl.GLMainView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +29,8 @@ import java.io.OutputStream;
  * Crops the image of the intent's data (a gallery item or any image URI) on a GLCropView.
  * Extras: aspectX / aspectY (a fixed ratio), spotlightX / spotlightY, outputX / outputY (the
  * size of the result), and what to do with the crop: set-as-wallpaper, output (a URI to write a
- * JPEG to), return-data (the bitmap as extra "data" of the result).
+ * JPEG to), return-data (the bitmap as extra "data" of the result). With none of these three the
+ * crop is saved as a new photo beside the source.
  */
 public class CropImage extends Activity {
 
@@ -180,8 +183,9 @@ public class CropImage extends Activity {
 		}
 		Intent result = new Intent();
 		Bundle extras = getIntent().getExtras();
-		if (extras == null) {
-			return result;
+		if (extras == null || !extras.getBoolean("set-as-wallpaper") && !extras.getBoolean("return-data")
+				&& extras.getParcelable(MediaStore.EXTRA_OUTPUT) == null) {
+			return saveCopy(bitmap);
 		}
 		try {
 			if (extras.getBoolean("set-as-wallpaper")) {
@@ -207,5 +211,37 @@ public class CropImage extends Activity {
 			result.putExtra("data", bitmap);
 		}
 		return result;
+	}
+
+	/**
+	 * Nobody asked for the crop, so it is kept as a new JPEG beside the source photo (name_crop.jpg,
+	 * or name_crop2, 3, ... when taken) and that folder is rescanned. Returns the result intent with
+	 * the new file's Uri, or null when the source is no file or the write fails.
+	 */
+	private Intent saveCopy(Bitmap bitmap) {
+		String path = mItem != null ? mItem.getFilePath()
+				: "file".equals(mUri.getScheme()) ? mUri.getPath() : null;
+		if (path == null) {
+			return null;
+		}
+		File dir = new File(path).getParentFile();
+		String name = new File(path).getName();
+		if (name.lastIndexOf('.') > 0) {
+			name = name.substring(0, name.lastIndexOf('.'));
+		}
+		File file = new File(dir, name + "_crop.jpg");
+		for (int i = 2; file.exists(); i++) {
+			file = new File(dir, name + "_crop" + i + ".jpg");
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (IOException e) {
+			file.delete();
+			return null;
+		}
+		Intent refresh = new Intent("com.gartalin.dbrefresh");
+		refresh.setData(Uri.parse("file://" + dir.getPath()));
+		sendBroadcast(refresh);
+		return new Intent().setData(Uri.fromFile(file));
 	}
 }

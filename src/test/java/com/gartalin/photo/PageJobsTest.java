@@ -175,13 +175,36 @@ public class PageJobsTest extends GalleryJobTest {
 		menu(R.id.action_doodle);
 		Intent edit = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_EDIT + " " + uri + " image/*", edit.getAction() + " " + edit.getData() + " " + edit.getType());
-		menu(R.id.action_clip);
-		Intent crop = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PhotoPageScene.CROP_ACTION + " " + uri, crop.getAction() + " " + crop.getData());
-
 		menu(R.id.action_confirm_delete);
 		assertFalse(new java.io.File(volumes[0], "DCIM/b.jpg").exists());
 		assertEquals("PhotoPageScene \"a\" [c.jpg, a.jpg]", GalleryStart.describe(activity));
+
+		menu(R.id.action_clip); // a crop nobody asked for is kept as a new photo beside a.jpg
+		Intent crop = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoPageScene.CROP_ACTION + " " + page.getMediaItemList().get(1).getContentUri(),
+				crop.getAction() + " " + crop.getData());
+		java.io.File source = new java.io.File(volumes[0], "DCIM/a.jpg");
+		byte[] original = java.nio.file.Files.readAllBytes(source.toPath());
+		CropImage cropper = org.robolectric.Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		GLCropView cropView = (GLCropView) GalleryStart.field(cropper, "mCropView");
+		for (int i = 0; i < 20 && cropView.getImageWidth() != 64; i++) {
+			GalleryStart.settle();
+		}
+		android.graphics.RectF area = cropView.getCropRect();
+		float scale = 64 / cropView.getBorderRect().width();
+		shadowOf(cropper).clickMenuItem(R.id.action_crop_sure);
+		for (int i = 0; i < 20 && !cropper.isFinishing(); i++) {
+			GalleryStart.settle();
+		}
+		java.io.File kept = new java.io.File(volumes[0], "DCIM/a_crop.jpg");
+		assertEquals(android.net.Uri.fromFile(kept), shadowOf(cropper).getResultIntent().getData());
+		android.graphics.Bitmap cropped = android.graphics.BitmapFactory.decodeFile(kept.getPath());
+		assertEquals(Math.round(area.width() * scale) + "x" + Math.round(area.height() * scale),
+				cropped.getWidth() + "x" + cropped.getHeight());
+		int red = cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2);
+		assertTrue(Color.red(red) > 247 && Color.green(red) < 8 && Color.blue(red) < 8);
+		assertTrue(java.util.Arrays.equals(original, java.nio.file.Files.readAllBytes(source.toPath())));
+		assertTrue(GalleryStart.lists(top()).contains("a_crop.jpg"));
 	}
 
 	/** Lets frames run for about ms of wall-clock time, the slideshows' clock. */
