@@ -18,9 +18,9 @@ import com.gartalin.data.DataManager;
 import com.gartalin.data.MediaItem;
 import com.gartalin.data.Path;
 import com.gartalin.opengl.GLMainView;
+import com.gartalin.photo.photoeditor.SaveCopyTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -224,23 +224,13 @@ public class CropImage extends Activity {
 		if (path == null) {
 			return null;
 		}
-		File dir = new File(path).getParentFile();
-		String name = new File(path).getName();
-		if (name.lastIndexOf('.') > 0) {
-			name = name.substring(0, name.lastIndexOf('.'));
-		}
-		File file = new File(dir, name + "_crop.jpg");
-		for (int i = 2; file.exists(); i++) {
-			file = new File(dir, name + "_crop" + i + ".jpg");
-		}
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		} catch (IOException e) {
-			file.delete();
+		File source = new File(path);
+		File file = SaveCopyTask.writeCopy(bitmap, source.getParentFile(), source.getName(), "_crop");
+		if (file == null) {
 			return null;
 		}
 		Intent refresh = new Intent("com.gartalin.dbrefresh");
-		refresh.setData(Uri.parse("file://" + dir.getPath()));
+		refresh.setData(Uri.parse("file://" + source.getParent()));
 		sendBroadcast(refresh);
 		return new Intent().setData(Uri.fromFile(file));
 	}

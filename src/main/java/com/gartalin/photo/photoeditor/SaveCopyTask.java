@@ -49,18 +49,32 @@ public class SaveCopyTask extends AsyncTask<Bitmap, Void, Uri> {
             File source = new File(mSourceUri.getPath());
             dir = source.getParentFile();
             name = source.getName();
-            if (name.lastIndexOf('.') > 0) {
-                name = name.substring(0, name.lastIndexOf('.'));
-            }
         } else {
             dir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES),
                     mContext.getString(R.string.edited_photo_bucket_name));
         }
         dir.mkdirs();
-        File file = new File(dir, name + "_edit.jpg");
+        File file = writeCopy(bitmap, dir, name, "_edit");
+        if (file == null) {
+            return null;
+        }
+        MediaScannerConnection.scanFile(mContext, new String[] {file.getPath()},
+                new String[] {"image/jpeg"}, null);
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * Writes bitmap as a JPEG in dir named after name without its extension plus suffix, with 2,
+     * 3, ... added when taken. Returns the new file, or null when nothing could be written.
+     */
+    public static File writeCopy(Bitmap bitmap, File dir, String name, String suffix) {
+        if (name.lastIndexOf('.') > 0) {
+            name = name.substring(0, name.lastIndexOf('.'));
+        }
+        File file = new File(dir, name + suffix + ".jpg");
         for (int i = 2; file.exists(); i++) {
-            file = new File(dir, name + "_edit" + i + ".jpg");
+            file = new File(dir, name + suffix + i + ".jpg");
         }
         try {
             OutputStream out = new FileOutputStream(file);
@@ -76,9 +90,7 @@ public class SaveCopyTask extends AsyncTask<Bitmap, Void, Uri> {
             file.delete();
             return null;
         }
-        MediaScannerConnection.scanFile(mContext, new String[] {file.getPath()},
-                new String[] {"image/jpeg"}, null);
-        return Uri.fromFile(file);
+        return file;
     }
 
     @Override
