@@ -274,7 +274,8 @@ public class GLCropView extends GLView {
                 }
             }break;
 
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 mMoveFlag = 0;
             }break;
         }
@@ -486,17 +487,17 @@ public class GLCropView extends GLView {
     private float lastY;
 
     /**
-     * The move is all-or-nothing. If any edge would leave the border strictly, the whole step is
+     * The move is all-or-nothing. If any edge would pass the border, the whole step is
      * dropped rather than slid along that edge. lastX/lastY advance either way, so the dropped
      * distance is not recovered.
      */
     private void moveCropRect(float x, float y) {
         float dx = x - lastX;
         float dy = y - lastY;
-        if (mCropRect.left + dx > mBorderRect.left
-            && mCropRect.right + dx < mBorderRect.right
-            && mCropRect.top + dy > mBorderRect.top
-            && mCropRect.bottom + dy < mBorderRect.bottom) {
+        if (mCropRect.left + dx >= mBorderRect.left
+            && mCropRect.right + dx <= mBorderRect.right
+            && mCropRect.top + dy >= mBorderRect.top
+            && mCropRect.bottom + dy <= mBorderRect.bottom) {
             mCropRect.left += dx;
             mCropRect.right += dx;
             mCropRect.top += dy;

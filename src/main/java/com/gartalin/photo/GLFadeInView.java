@@ -243,7 +243,7 @@ public class GLFadeInView extends GLView {
 			// Small pictures shrink further toward pixel size: 300x200 in 800x480 first gives X
 			// 0.9 and Y 1, then both are multiplied by 200/480 ≈ 0.417, giving X 0.375 and Y
 			// 0.417, i.e. 300x200 pixels.
-			if (TextureWidth < mWidth && TextureWidth < mHeight) {
+			if (TextureWidth < mWidth && TextureHeight < mHeight) {
 				if (TextureWidth / mWidth > TextureHeight / mHeight) {
 					mTextureScaleX = mTextureScaleX * (TextureWidth / mWidth);
 					mTextureScaleY = mTextureScaleY * (TextureWidth / mWidth);

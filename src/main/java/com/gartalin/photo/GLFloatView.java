@@ -389,9 +389,9 @@ public class GLFloatView extends GLView {
 			// Never show a photo larger than its original size, but only when both sides exceed
 			// it.
 			if (oriWidth != 0 && oriHeight != 0) {
-				if ((tmpItem.mWidth > oriWidth) && (tmpItem.mHeight > oriHeight)) {
-					tmpItem.mWidth = oriWidth;
-					tmpItem.mHeight = oriHeight;
+				if ((tmpItem.mWidth > tmpWidth) && (tmpItem.mHeight > tmpHeight)) {
+					tmpItem.mWidth = tmpWidth;
+					tmpItem.mHeight = tmpHeight;
 				}
 			}
 			tmpItem.mFileID = mMediaItemList.get(mCurrentIndex).getPath()
@@ -430,10 +430,10 @@ public class GLFloatView extends GLView {
 								tmpItem.mWidth = (tmpItem.mHeight * tmpWidth / tmpHeight);
 							}
 							if (oriWidth != 0 && oriHeight != 0) {
-								if ((tmpItem.mWidth > oriWidth)
-										&& (tmpItem.mHeight > oriHeight)) {
-									tmpItem.mWidth = oriWidth;
-									tmpItem.mHeight = oriHeight;
+								if ((tmpItem.mWidth > tmpWidth)
+										&& (tmpItem.mHeight > tmpHeight)) {
+									tmpItem.mWidth = tmpWidth;
+									tmpItem.mHeight = tmpHeight;
 								}
 							}
 							break;
@@ -458,7 +458,11 @@ public class GLFloatView extends GLView {
 
 				float width;
 				float height;
-				if (oriWidth > oriHeight) {
+				if (oriWidth == 0 || oriHeight == 0) {
+					// Unknown size: decode to fit the photo box.
+					width = mPhotoWidth;
+					height = mPhotoHeight;
+				} else if (oriWidth > oriHeight) {
 					width = mPhotoWidth;
 					height = width * oriHeight / oriWidth;
 					if (height < 1) {
@@ -493,10 +497,10 @@ public class GLFloatView extends GLView {
 					tmpItem.mWidth = (tmpItem.mHeight * tmpWidth / tmpHeight);
 				}
 				if (oriWidth != 0 && oriHeight != 0) {
-					if ((tmpItem.mWidth > oriWidth)
-							&& (tmpItem.mHeight > oriHeight)) {
-						tmpItem.mWidth = oriWidth;
-						tmpItem.mHeight = oriHeight;
+					if ((tmpItem.mWidth > tmpWidth)
+							&& (tmpItem.mHeight > tmpHeight)) {
+						tmpItem.mWidth = tmpWidth;
+						tmpItem.mHeight = tmpHeight;
 					}
 				}
 				mCurrentIndex++;

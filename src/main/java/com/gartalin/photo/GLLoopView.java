@@ -242,10 +242,10 @@ public class GLLoopView extends GLView {
 			// The card is never enlarged past the original: if both sides exceed it, the original
 			// size is used.
 			if (originPhotoWidth != 0 && originPhotoHeight != 0) {
-				if (item.mWidth > originPhotoWidth
-						&& item.mHeight > originPhotoHeight) {
-					item.mWidth = originPhotoWidth;
-					item.mHeight = originPhotoHeight;
+				if (item.mWidth > width
+						&& item.mHeight > height) {
+					item.mWidth = width;
+					item.mHeight = height;
 				}
 			}
 
@@ -283,10 +283,10 @@ public class GLLoopView extends GLView {
 							item.mWidth = item.mHeight * width / height;
 						}
 						if (originPhotoWidth != 0 && originPhotoHeight != 0) {
-							if (item.mWidth > originPhotoWidth
-									&& item.mHeight > originPhotoHeight) {
-								item.mWidth = originPhotoWidth;
-								item.mHeight = originPhotoHeight;
+							if (item.mWidth > width
+									&& item.mHeight > height) {
+								item.mWidth = width;
+								item.mHeight = height;
 							}
 						}
 						break;
@@ -318,16 +318,20 @@ public class GLLoopView extends GLView {
 				}
 				
 				if (originPhotoWidth != 0 && originPhotoHeight != 0) {
-					if (item.mWidth > originPhotoWidth
-							&& item.mHeight > originPhotoHeight) {
-						item.mWidth = originPhotoWidth;
-						item.mHeight = originPhotoHeight;
+					if (item.mWidth > width
+							&& item.mHeight > height) {
+						item.mWidth = width;
+						item.mHeight = height;
 					}
 				}
 				// The decode size pins the longer side and keeps the shorter side at least one
 				// pixel. With a 400-wide box, 10000 x 20 gives a height of 0.8, which is raised to
 				// 1 with width 500.
-				if(originPhotoWidth > originPhotoHeight){
+				if(originPhotoWidth == 0 || originPhotoHeight == 0){
+					// Unknown size: decode to fit the photo box.
+					width = mPhotoWidth;
+					height = mPhotoHeight;
+				}else if(originPhotoWidth > originPhotoHeight){
 					width = mPhotoWidth;
 					height = width * originPhotoHeight / originPhotoWidth;
 					if(height < 1){

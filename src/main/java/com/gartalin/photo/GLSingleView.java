@@ -296,13 +296,18 @@ public class GLSingleView extends GLView {
         public void run() {
             // Directory of the opened file, with a trailing slash.
             String dirPath = new File(mExternalUri.getPath()).getParent() + "/";
-            ArrayList<MediaItem> dirFileList = scanDirFile(dirPath);
+            final ArrayList<MediaItem> dirFileList = scanDirFile(dirPath);
             if (dirFileList != null && dirFileList.size() > 0) {
-                mMediaItemList = dirFileList;
-                mThumbGridAdapter.setData(dirFileList);
-                setIndex(mExternalIndex);
-                mThumbGridAdapter.setCurrentIndex(mExternalIndex);
-                mBarStatusListener.storeExternalMediaList();
+                // The list is swapped on the GL thread, where onRender reads it.
+                mWorkContext.mGlContext.postRunnable(new Runnable() {
+                    public void run() {
+                        mMediaItemList = dirFileList;
+                        mThumbGridAdapter.setData(dirFileList);
+                        setIndex(mExternalIndex);
+                        mThumbGridAdapter.setCurrentIndex(mExternalIndex);
+                        mBarStatusListener.storeExternalMediaList();
+                    }
+                }, 0);
             }
         }
     };
@@ -379,7 +384,12 @@ public class GLSingleView extends GLView {
 
                 changeIndex();
                 mThumbGridAdapter.setData(mMediaItemList);
-                mProgressDialog.dismiss();
+                // Dismissed on the UI thread, after the show posted there above.
+                mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
+                    public void run() {
+                        mProgressDialog.dismiss();
+                    }
+                }, 0);
 
                 // Only images opened from outside ask for the parent directory to be rescanned.
                 if (mExternalUri != null) {
@@ -408,7 +418,7 @@ public class GLSingleView extends GLView {
         mCurrentIndex = currentIndex;
 
         if (mMediaItemList == null || mCurrentIndex < 0 || mCurrentIndex >= mMediaItemList.size()) {
-            mCurrentIndex = mMediaItemList.size() <= 0 ? 0 : mMediaItemList.size() - 1;
+            mCurrentIndex = mMediaItemList == null || mMediaItemList.size() <= 0 ? 0 : mMediaItemList.size() - 1;
         }
 
         changeIndex();
@@ -1162,7 +1172,7 @@ public class GLSingleView extends GLView {
                 }
             }
 
-            if (TextureWidth < mWidth && TextureWidth < mHeight) {
+            if (TextureWidth < mWidth && TextureHeight < mHeight) {
                 if (TextureWidth / mWidth > TextureHeight / mHeight) {
                     mTextureScaleX *= (TextureWidth / mWidth);
                     mTextureScaleY *= (TextureWidth / mWidth);
@@ -1216,7 +1226,7 @@ public class GLSingleView extends GLView {
                 }
             }
 
-            if (TextureWidth < mWidth && TextureWidth < mHeight) {
+            if (TextureWidth < mWidth && TextureHeight < mHeight) {
                 if (TextureWidth / mWidth > TextureHeight / mHeight) {
                     mCurTextureScaleX *= (TextureWidth / mWidth);
                     mCurTextureScaleY *= (TextureWidth / mWidth);
@@ -1452,7 +1462,7 @@ public class GLSingleView extends GLView {
         mCurrentScale = 1;
         calculateTraslateByScale(mCurrentScale);
 
-        if (mMediaItemList.size() > mCurrentIndex) {
+        if (mMediaItemList != null && mMediaItemList.size() > mCurrentIndex) {
 
             mBarStatusListener.setFileName(mMediaItemList.get(mCurrentIndex).getName(),
                     mCurrentIndex);

@@ -159,7 +159,7 @@ public class GLSlideView extends GLView{
 				// true until an effect runs again or a broken texture forces another try.
 				if(!mIsTexturePre){
 				
-					mRandomIndex = Math.abs(random.nextInt()) % mIShowEffectList.size();
+					mRandomIndex = Math.abs(random.nextInt() % mIShowEffectList.size());
 					synchronized(mTextureCatch){
 				    	mCurrentShowTextures.clear();
 				    	// Starts at the picture on screen and takes as many textures as the effect

@@ -175,7 +175,10 @@ public class PageJobsTest extends GalleryJobTest {
 		menu(R.id.action_doodle);
 		Intent edit = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_EDIT + " " + uri + " image/*", edit.getAction() + " " + edit.getData() + " " + edit.getType());
+		((android.opengl.GLSurfaceView) page.glContext()).requestRender();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(16)); // a frame is due before the dialog
 		menu(R.id.action_confirm_delete);
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(new java.io.File(volumes[0], "DCIM/b.jpg").exists());
 		assertEquals("PhotoPageScene \"a\" [c.jpg, a.jpg]", GalleryStart.describe(activity));
 
