@@ -729,8 +729,8 @@ public class PhotoEditor extends Activity implements
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // Replace mode assumes a sticker is selected. The flag is cleared only here, so
-                // cancelling the dialog leaves it set for the next grid open.
+                // Replace mode assumes a sticker is selected. The flag is cleared here and
+                // whenever the dialog closes, so the next grid open adds a sticker.
                 if (mIsReplaceStick) {
                     StickerObject curObject = (StickerObject)mDoodleView.getCurObject();
                     curObject.replaceSvg(PhotoEditor.this, position);
@@ -760,6 +760,11 @@ public class PhotoEditor extends Activity implements
         });
         AlertDialog alerDialog = builder.create();
         alerDialog.setCanceledOnTouchOutside(false);
+        alerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                mIsReplaceStick = false;
+            }
+        });
         return alerDialog;
     }
 
@@ -902,6 +907,13 @@ public class PhotoEditor extends Activity implements
                 dialog = brushSetDialog();
                 break;
         }
+        // The back key cancels like the Cancel button, so the next showDialog builds afresh.
+        final int dialogId = id;
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface d) {
+                removeDialog(dialogId);
+            }
+        });
         return dialog;
     }
 

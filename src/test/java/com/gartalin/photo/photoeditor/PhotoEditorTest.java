@@ -28,6 +28,7 @@ import android.widget.TabHost;
 import com.gartalin.photo.R;
 import com.gartalin.photo.photoeditor.doodle.BalloonObject;
 import com.gartalin.photo.photoeditor.doodle.DoodleView;
+import com.gartalin.photo.photoeditor.doodle.StickerObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -220,6 +221,10 @@ public class PhotoEditorTest {
         gridClick(5);
         int replaced = doodlePixel(doodle, 120, c + 10);
         assertTrue(first != 0 && replaced != 0 && replaced != first);
+        StickerObject sticker = (StickerObject) doodle.getCurObject();
+        sticker.destroySvgRaster();
+        sticker.createSvgRaster(editor); // rebuilt from the replacement
+        assertEquals(replaced, doodlePixel(doodle, 120, c + 10));
         popup(editor, R.id.delete);
         assertEquals(0, doodlePixel(doodle, 120, c + 10));
 
@@ -232,6 +237,7 @@ public class PhotoEditorTest {
         drag(doodle, 170, top, 185, top, 200, top, 200, top);
         assertTrue(doodlePixel(doodle, 188, c + 10) != 0);
 
+        assertFalse(doodle.onMenuSave()); // the view has no file to save beside
         click(editor, R.id.doodle_clear_button);
         assertEquals(0, doodlePixel(doodle, 188, c + 10));
         click(editor, R.id.undo_button);
@@ -246,5 +252,29 @@ public class PhotoEditorTest {
         assertTrue(Color.red(path) > 180 && Color.green(path) < 80);
         assertTrue(Math.abs(Color.red(photoPixel(editor, saved, 188, c + 10)) - 0x88) > 30);
         assertEquals(0x88, Color.red(photoPixel(editor, saved, 5, c - 110)), 8);
+    }
+
+    @Test
+    public void dialogsLeftUnfinishedStartAfresh() {
+        PhotoEditor editor = open();
+        DoodleView doodle = doodle(editor);
+        click(editor, R.id.doodle_brush_button);
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        click(editor, R.id.doodle_title_button); // its size bar starts at 40
+        text("Hi");
+        click(editor, R.id.doodle_brush_button); // shows the brush's size 5
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(5f, doodle.getLineWidth(), 0);
+
+        click(editor, R.id.doodle_sticker_button);
+        gridClick(0);
+        popup(editor, R.id.sticker); // replace, then cancel
+        button(AlertDialog.BUTTON_NEGATIVE);
+        click(editor, R.id.doodle_title_button);
+        text("Ho");
+        click(editor, R.id.doodle_sticker_button); // adds, with the title selected
+        gridClick(1);
+        assertEquals(3, doodle.getCurObjectType());
     }
 }

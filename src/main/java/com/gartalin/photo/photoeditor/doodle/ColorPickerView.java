@@ -83,13 +83,13 @@ public class ColorPickerView extends View {
         // They are never rebuilt, so a later resize keeps the old gradient span.
         if (mPaint == null) {
             mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            final Shader s = new LinearGradient(0, 0, getWidth(), getHeight() / 2,
+            final Shader s = new LinearGradient(0, 0, getWidth(), 0,
                     mColors, null,
                     Shader.TileMode.CLAMP);
             mPaint.setShader(s);
 
             mGrayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            final Shader s2 = new LinearGradient(0, 0, getWidth(), getHeight() / 2,
+            final Shader s2 = new LinearGradient(0, 0, getWidth(), 0,
                     mGrays, null,
                     Shader.TileMode.CLAMP);
             mGrayPaint.setShader(s2);

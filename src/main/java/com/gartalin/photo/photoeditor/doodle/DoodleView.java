@@ -687,9 +687,12 @@ public class DoodleView extends FullscreenToolView {
         return this.mObjectManager.mObjectList.isEmpty();
     }
 
-    public void onMenuSave() {
+    /**
+     * Returns false when the doodle could not be written.
+     */
+    public boolean onMenuSave() {
         this.outputObject();
-        saveBitmap2file();
+        return saveBitmap2file();
     }
 
     public void onMenuClear() {
@@ -741,9 +744,13 @@ public class DoodleView extends FullscreenToolView {
 
     /**
      * Writes "/dir/img.png" as "/dir/img_doodle.jpg". The path must contain a '.', since
-     * lastIndexOf returns -1 otherwise and substring throws.
+     * lastIndexOf returns -1 otherwise and substring throws. With no path nothing is written and
+     * the result is false.
      */
     private boolean saveBitmap2file() {
+        if (mCurFilePath == null) {
+            return false;
+        }
         // Saved next to the source file with a "_doodle" suffix
         int pos = mCurFilePath.lastIndexOf(".");
         String filename = mCurFilePath.substring(0,pos) + "_doodle.jpg";

@@ -120,7 +120,7 @@ public class PathObject extends DoodleObject implements Serializable {
         // box with mRelWidth 0.25 and viewW 800 gets a factor of 2.
         mMatrix.setScale(widthV / mBounds.width(), heightV / mBounds.height(), 0, 0);
         mPath.transform(mMatrix);
-        mPath.computeBounds(mBounds, false);
+        mMatrix.mapRect(mBounds);
     }
 
     @Override

@@ -120,8 +120,7 @@ public class StickerObject extends DoodleObject implements Serializable {
 
         mRectF = new RectF(mX0, mY0, mX0 + mWidth, mY0 + mHeight);
         // An id outside mSvgIds throws ArrayIndexOutOfBoundsException.
-        InputStream input = v.getContext().getResources().openRawResource(mSvgIds[id]);
-        try {
+        try (InputStream input = v.getContext().getResources().openRawResource(mSvgIds[id])) {
             StringBuilder stringBuilder = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
             String line;
@@ -138,11 +137,11 @@ public class StickerObject extends DoodleObject implements Serializable {
     }
 
     public void replaceSvg(Context c, int idIndex) {
-    	// The current native handle is released before the new one replaces it. mId is not changed
-    	// here, so createSvgRaster still loads mSvgIds[mId].
+    	// The current native handle is released before the new one replaces it. mId follows the
+    	// replacement, so createSvgRaster loads the new image.
     	SvgRaster.svgAndroidDestroy(svgId);
-    	InputStream input = c.getResources().openRawResource(mSvgIds[idIndex]);
-        try {
+    	mId = idIndex;
+    	try (InputStream input = c.getResources().openRawResource(mSvgIds[idIndex])) {
             StringBuilder stringBuilder = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
             String line;
@@ -164,8 +163,7 @@ public class StickerObject extends DoodleObject implements Serializable {
      * Rebuilds the raster from mId, which is kept through serialization.
      */
     public void createSvgRaster(Context c) {
-    	InputStream input = c.getResources().openRawResource(mSvgIds[mId]);
-        try {
+    	try (InputStream input = c.getResources().openRawResource(mSvgIds[mId])) {
             StringBuilder stringBuilder = new StringBuilder();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
             String line;
