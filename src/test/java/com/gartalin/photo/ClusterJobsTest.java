@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.gartalin.data.MediaSet;
 import com.gartalin.opengl.grid.GLGridView;
 import com.gartalin.photo.WorkContext.AlbumsTexture;
+import com.gartalin.photo.texture.TitleTexture;
 import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.stub.GalleryStart;
 
@@ -140,6 +141,10 @@ public class ClusterJobsTest extends GalleryJobTest {
 		assertEquals("All: 1", tileText(0));
 		assertEquals("DCIM (2): 1", tileText(1));
 		assertEquals("Pics (1): 1", tileText(2));
+		// an item narrower than the title's "...(2)" tail still gets its title
+		TitleTexture narrow = (TitleTexture) tile(1).mTitleTexture;
+		narrow.setItemWH(20, 20);
+		assertEquals(20, load(narrow).getWidth());
 	}
 
 	private void progress(String volume, String progress) {

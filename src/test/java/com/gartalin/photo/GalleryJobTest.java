@@ -1,8 +1,10 @@
 package com.gartalin.photo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.gartalin.opengl.Texture;
 import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.scene.Scene;
 import com.gartalin.stub.GalleryStart;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 /** Base of the gallery job tests: three volume folders, photos written into them, the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,13 @@ public abstract class GalleryJobTest {
 	protected PhotoMainActivity launch(Intent intent) {
 		activity = GalleryStart.launch(intent);
 		return activity;
+	}
+
+	/** The bitmap that texture draws when it loads. */
+	protected Bitmap load(Texture texture) throws Exception {
+		Method load = Texture.class.getDeclaredMethod("load", Context.class);
+		load.setAccessible(true);
+		return (Bitmap) load.invoke(texture, activity);
 	}
 
 	protected Scene top() {

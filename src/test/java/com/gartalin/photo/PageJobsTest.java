@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -160,11 +161,21 @@ public class PageJobsTest extends GalleryJobTest {
 		assertEquals(90f, GalleryStart.field(page, "mRotateAngle"));
 		menu(R.id.action_fit_windows);
 		assertTrue(page.getWindowsMode());
+		ExifInterface exif = new ExifInterface(page.getMediaItemList().get(1).getFilePath());
+		exif.setAttribute(ExifInterface.TAG_WHITE_BALANCE, "0"); // auto
+		exif.saveAttributes();
 		menu(R.id.action_attribute);
 		GLView close = (GLView) GalleryStart.field(page, "mCloseButton");
 		assertTrue(close.isVisibility());
 		assertEquals(1, GalleryStart.field(page, "mInfoTextureIndex"));
-		assertTrue(((com.gartalin.opengl.Texture) GalleryStart.field(page, "mInfoTexture")).isUploaded());
+		com.gartalin.opengl.Texture info = (com.gartalin.opengl.Texture) GalleryStart.field(page, "mInfoTexture");
+		assertTrue(info.isUploaded());
+		android.graphics.Bitmap rows = load(info);
+		boolean whiteBalance = false; // a white row of text under the flash row
+		for (int x = 8; x < 200; x++) {
+			whiteBalance |= Color.blue(rows.getPixel(x, 121)) > 220;
+		}
+		assertTrue(whiteBalance);
 		GalleryStart.tap(close, 318, close.getBounds().centerY(), false);
 		assertFalse(page.getInfoMode());
 

@@ -229,7 +229,7 @@ public class PhotoInfoTexture extends Texture {
         String whiteBalance = mResources.getString(R.string.exif_flash_wbalance);
         if (mIsJPG && mWhiteBalance >= 0) {
             if (mWhiteBalance == 0){
-                mResources.getString(R.string.exif_flash_wb_auto);
+                whiteBalance = mResources.getString(R.string.exif_flash_wb_auto);
                  }else {
                     // The light source picks the label when white balance is non-zero. Unlisted
                     // sources replace the whole row with the manual label.
@@ -241,9 +241,9 @@ public class PhotoInfoTexture extends Texture {
                         default: 
                             whiteBalance = mResources.getString(R.string.exif_flash_wb_manual);break;
                     }
-                    cv.drawText(whiteBalance, 8, 105+line*21, paint);
-                    line++;
                 }
+                cv.drawText(whiteBalance, 8, 105+line*21, paint);
+                line++;
             }
         
         // Location comes from the media item, not the EXIF strings. A coordinate of exactly 0 in

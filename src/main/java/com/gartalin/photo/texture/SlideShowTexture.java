@@ -98,7 +98,7 @@ public class SlideShowTexture extends Texture {
 			// A recorded width or height of 0 skips this step.
 			if(mPhotoWidth!=0 && mPhotoHeight!=0 && (scaleSrc1.getWidth()>mPhotoWidth &&
 					scaleSrc1.getHeight()>mPhotoHeight) ) {
-				if( (mPhotoWidth/scaleSrc1.getWidth()) > (mPhotoHeight/scaleSrc1.getHeight()) ) {
+				if( ((float)mPhotoWidth/scaleSrc1.getWidth()) > ((float)mPhotoHeight/scaleSrc1.getHeight()) ) {
 					scale = (float)mPhotoWidth / scaleSrc1.getWidth();
 				}
 				else {

@@ -76,13 +76,11 @@ public class ThumbTexture extends Texture {
 								mItemWidth, mItemHeight);
 					} else {
 						if ("content".equals(mUri.getScheme())) {
-							try {
-								InputStream in = context
+							try (InputStream in = context
 										.getContentResolver().openInputStream(
-												mUri);
+												mUri)) {
 								bitmap = ImageMan.loadInputStream(
 										in, mItemWidth, mItemHeight, decodeFlags);
-								in.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

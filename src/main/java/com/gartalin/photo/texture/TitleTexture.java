@@ -99,8 +99,9 @@ public class TitleTexture extends AnimationTexture {
 				len = paint.measureText(mTitle, start, pos);
 			}
 
-			// Steps back over the last character, the one that made the prefix overflow.
-			pos--;
+			// Steps back over the last character, the one that made the prefix overflow; none when
+			// even the tail alone does not fit.
+			pos = Math.max(pos - 1, start);
 			String newTitle = mLongTitle.substring(start, pos);
 			newTitle = newTitle + strTail;
 			canvas.drawText(newTitle, x, y, paint);

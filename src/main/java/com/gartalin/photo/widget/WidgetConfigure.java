@@ -109,7 +109,7 @@ public class WidgetConfigure extends Activity {
     }
 
     private void setChoosenAlbum(Intent data) {
-        String albumPath = data.getStringExtra("photo_grid_media_path_key");
+        String albumPath = data != null ? data.getStringExtra("photo_grid_media_path_key") : null;
 
         WidgetDatabaseHelper databaseHelper = new WidgetDatabaseHelper(this);
         try {

@@ -93,5 +93,16 @@ public class WidgetConfigureTest {
         assertEquals(Activity.RESULT_CANCELED, configure(id, R.id.cancel));
         assertEquals(Activity.RESULT_CANCELED, configure(id, R.id.widget_type_photo));
         assertEquals(3, gridCount(widgets, id));
+
+        // an album picker that answers OK with no intent leaves an album widget with no album
+        Activity configure = Robolectric.buildActivity(WidgetConfigure.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        ShadowActivity shadow = shadowOf(configure);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(WidgetConfigure.KEY_WIDGET_TYPE, R.id.widget_type_album));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                null);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(0, gridCount(widgets, id));
     }
 }
