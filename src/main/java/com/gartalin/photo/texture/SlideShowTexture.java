@@ -129,11 +129,9 @@ public class SlideShowTexture extends Texture {
         if (!"file".startsWith(mUri.getScheme()) && (mFilePath == null)) {
         	
     		if ("content".equals(mUri.getScheme())) {
-    			try {
-    				InputStream in = context.getContentResolver()
-    						.openInputStream(mUri);
+    			try (InputStream in = context.getContentResolver()
+    						.openInputStream(mUri)) {
     				tmp = BitmapFactory.decodeStream(in);
-    				in.close();
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
