@@ -162,7 +162,10 @@ public class PhotoActionBar implements ActionBar.OnNavigationListener{
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                     long id) {
-                parent.setVisibility(view.VISIBLE);
+                // Without external storage the spinner stays hidden.
+                if (mHasExtStorage) {
+                    parent.setVisibility(view.VISIBLE);
+                }
                 int realPos = position;
                 // Without an SD card the second entry is the USB disk
                 if(!mHasExtSdcard && realPos==1) {

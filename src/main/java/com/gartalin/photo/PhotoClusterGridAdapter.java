@@ -66,7 +66,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
     private int mDev = -1;
     private int mClusterType = -1;
     private int mTotalCount = 0;
-    private Handler mHandler;
+    private volatile Handler mHandler;
     private long mDelayTime = 0;
     private ArrayList<Integer> mAnimatedList;
     private PhotoMediaSetReq mLatestReq;
@@ -95,6 +95,16 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             public void onContentDirty() {
                 Log.d(TAG, "onContentDirty() delay="
                         + (System.currentTimeMillis() - mDelayTime) / 1000);
+                // Until the UI thread has made the handler, the change follows it there.
+                if (mHandler == null) {
+                    mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            onContentDirty();
+                        }
+                    }, 0);
+                    return;
+                }
                 // A dirty event within MIN_REPEAT_TIME (1000 ms) of the previous one cancels the
                 // pending reload. A burst of changes therefore gives a single reload one second
                 // after the last event.
@@ -298,9 +308,9 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
     public void startSlumpAnimation() {
         int count = getCount();
         synchronized (mAnimatedList) {
-            // Marks every current position so each one animates on its next successful draw.
+            // Marks every current position, once, so each animates on its next successful draw.
             for (int i = 0; i < count; i++) {
-                mAnimatedList.add(new Integer(i));
+                addToAnimateList(i);
             }
         }
     }
@@ -722,9 +732,9 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                     .setResult(Activity.RESULT_OK, result);
             mWorkContext.mActivity.finish();
         } else {
-            // The incoming data is copied so the keys added for the grid scene do not change this
-            // scene's bundle.
-            Bundle savedData = new Bundle(mData);
+            // The incoming data, if any, is copied so the keys added for the grid scene do not
+            // change this scene's bundle.
+            Bundle savedData = mData == null ? new Bundle() : new Bundle(mData);
             savedData.putString("photo_grid_media_path_key", path);
             savedData
                     .putInt("photo_grid_media_root_path_key", value);
@@ -762,7 +772,9 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
         if (mClusterType == 0 && pos > 0) {
             index = index - 1;
         }
-        Path path = mMediaSet.getSubMediaSet(index).getPath();
+        // The "all" item at position 0 is recorded with no path, as select-all records it.
+        Path path = mClusterType == 0 && pos == 0 ? null
+                : mMediaSet.getSubMediaSet(index).getPath();
         mSelectedManager.Add2SelectedList(1, pos, path);
         updateActionBarTitle();
     }

@@ -142,12 +142,12 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 
 	/**
 	 * Prefers an already uploaded texture from mTextureCache. Otherwise it uses or creates a
-	 * thumb-cache entry and primes its upload. An empty list yields null, so no return animation
-	 * runs.
+	 * thumb-cache entry and primes its upload. A missing or empty list yields null, so no return
+	 * animation runs.
 	 */
 	private Texture getReturnTexture(int index) {
 		Texture returnTexture = null;
-		if (mList.size() <= 0) {
+		if (mList == null || mList.size() <= 0) {
 			return null;
 		}
 		MediaItem mediaItem = mList.get(index);
@@ -311,7 +311,8 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 		// growth. For a 100 px cell that grows to 300 px, neighbours on each side move 100 px
 		// outward. Items whose centre matches the click coordinate on an axis do not move on that
 		// axis.
-		if ((mEnterAniamtion || mReturnAniamtion) && mEnterIndex != index) {
+		if ((mEnterAniamtion || mReturnAniamtion)
+				&& (mEnterAniamtion ? mEnterIndex : mReturnIndex) != index) {
 			if ((int) args.itemCenterX < (int) mClickItemX) {
 				offsetX -= (mClickItemWidth - args.itemWidth) / 2;
 			} else if ((int) args.itemCenterX > (int) mClickItemX) {
@@ -390,7 +391,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			if (args.isFocused) {
 				if (mFocusTexture == null) {
 					mFocusTexture = new BitmapTexture(R.drawable.photo_f,
-							mItemWidth, mItemWidth);
+							mItemWidth, mItemHeight);
 				}
 				if (tm.bindForce(mFocusTexture)) {
 					if (mDrawerFocus == null) {

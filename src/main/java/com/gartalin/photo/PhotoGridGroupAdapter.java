@@ -67,7 +67,7 @@ public class PhotoGridGroupAdapter
     private long mDelayTime = 0;
 
     private ContentListener mContentListener;
-    private Handler mHandler;
+    private volatile Handler mHandler;
 
     private int mItemWidth = 0;
     private int mItemHeight = 0;
@@ -95,6 +95,16 @@ public class PhotoGridGroupAdapter
             public void onContentDirty() {
                 Log.d(TAG, "onContentDirty() delay" +
                         (System.currentTimeMillis() - mDelayTime)/1000);
+                // Until the UI thread has made the handler, the change follows it there.
+                if (mHandler == null) {
+                    mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
+                        @Override
+                        public void run() {
+                            onContentDirty();
+                        }
+                    }, 0);
+                    return;
+                }
                 // A burst of dirty notifications becomes one reload. If another arrives within
                 // 1000 ms of the last, the pending message is dropped and a new one is queued. For
                 // example, notifications at t=0 and t=400 give a single reload at t=1400.
@@ -448,13 +458,13 @@ public class PhotoGridGroupAdapter
     }
 
     /**
-     * This marks every index from 0 to count-1. Indices already present are added again.
+     * This marks every index from 0 to count-1. Indices already present are not added again.
      */
     public void startSlumpAnimation() {
         int count = getCount();
         synchronized (mAnimatedList) {
             for (int i = 0; i < count; i++) {
-                mAnimatedList.add(new Integer(i));
+                addToAnimateList(i);
             }
         }
     }
@@ -481,13 +491,9 @@ public class PhotoGridGroupAdapter
     @Override
     public void onItemClick(int pos, float x, float y) {
         if (mScene.mGridSceneMode == 1) {
-            int deviation = 0;
-            if( mClusterType == 0){
-                deviation = 1;
-            }
-            int index = pos-deviation;
+            // The group grid has no "all" item, so the position is the sub set index.
             Path subSetModelPath = null;
-            MediaSet subSetModel = mMediaSet.getSubMediaSet(index);
+            MediaSet subSetModel = mMediaSet.getSubMediaSet(pos);
             subSetModelPath = subSetModel.getPath();
             mSelectedManager.Add2SelectedList(1, pos, subSetModelPath);
             updateActionBarTitle();

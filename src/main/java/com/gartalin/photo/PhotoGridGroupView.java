@@ -87,9 +87,9 @@ public class PhotoGridGroupView extends GLView {
         mGridView.layoutWH(0, actionBarHeight, mGridWith, mGridHeight - actionBarHeight);
 
         // The row count is the usable height, less a 20-pixel margin, divided by the configured
-        // cell height and rounded to the nearest integer.
+        // cell height and rounded to the nearest integer, and at least 1.
         float frow = (mGridView.getHeight() - 20.0f) / Config.PHOTOGS_HEIGHT;
-        int rows = Math.round(frow);
+        int rows = Math.max(1, Math.round(frow));
 
         // Cells stretch or shrink so the rows fill the height exactly. For example, 620 minus 20
         // is 600, and 3 rows give height 200.

@@ -34,7 +34,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 	private PhotoMediaItemReq			mLatestReq;
 	private ArrayList<MediaItem>		mList;
 	private int							mTotalCount;
-	private Handler						mHandler;
+	private volatile Handler			mHandler;
 	private static final int			MIN_REPEAT_TIME = 1000;
 	private static final int			ON_CONTENT_DIRTY = 1001;
 	private int							mAnimationX;
@@ -61,6 +61,10 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 			Photo3DSetting.mSortMode = mode;
 			mWorkContext.mGlContext.postRunnable(new Runnable() {
 				public void run() {
+					// No list yet (still loading, or counts only): nothing to sort.
+					if(mList == null) {
+						return;
+					}
 					MediaItemListManager.sortMediaItem(mList,Photo3DSetting.mSortMode);
 					mPhotoAdapter.setMediaItem(mList, mList.size());
 					mGridView.invalidate();
@@ -104,6 +108,15 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 			// Debounce: each change restarts a 1000 ms timer, so a burst of changes less than 1000
 			// ms apart ends in a single reload one second after the last change.
 			public void onContentDirty() {
+				// Until the UI thread has made the handler, the change follows it there.
+				if (mHandler == null) {
+					mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
+						public void run() {
+							onContentDirty();
+						}
+					}, 0);
+					return;
+				}
 				if (System.currentTimeMillis() - mDelayTime < MIN_REPEAT_TIME) {
 					mHandler.removeMessages(ON_CONTENT_DIRTY);
 				}
@@ -264,8 +277,9 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 		mWorkContext.mGlContext.postRunnable(new Runnable() {
 			public void run() {
 				// Removes the deleted item on the GL thread. The loop stops right after the
-				// removal, so the changed size does not disturb the iteration.
-				for(int i=0;i<mTotalCount;i++) {
+				// removal, so the changed size does not disturb the iteration. A list not loaded
+				// yet (counts only) has nothing to remove.
+				for(int i=0;mList != null && i<mTotalCount;i++) {
 					MediaItem item = mList.get(i);
 					if(item != null && item.getPath().equals(path)) {
 						mList.remove(i);
@@ -370,10 +384,10 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
         // The top padding is set to the action bar height so the first row starts below the bar.
         mGridView.setPadding(rect.left, actionBarHeight, rect.right, rect.bottom);
         mGridView.layoutWH(0, 0, w, h);
-        // Rows are sized for about 200 px each. Example: height 800, action bar 100, padding 5
-        // gives 695 / 200 = 3.475, which rounds to 3 rows; itemHeight = 695 / 3 = 231.
+        // Rows are sized for about 200 px each, at least 1. Example: height 800, action bar 100,
+        // padding 5 gives 695 / 200 = 3.475, which rounds to 3 rows; itemHeight = 695 / 3 = 231.
         float rows = (float)(mGridView.getHeight()-padding-actionBarHeight)/ (float)200;
-        int row = Math.round(rows);
+        int row = Math.max(1, Math.round(rows));
         int itemHeight = (mGridView.getHeight()-padding-actionBarHeight)/row;
         // Items are square: 128 * 231 / 128 = 231. The adapter gets 227 x 227, leaving room for
         // the 4 px grid spacing.

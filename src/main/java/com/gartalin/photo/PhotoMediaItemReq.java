@@ -106,7 +106,9 @@ public class PhotoMediaItemReq implements WorkReq, Match4Req {
 			mWorkContext.mGlContext.postRunnable(new Runnable() {
 				@Override
 				public void run() {
-                    mMediaItemDone.onMediaItemLoadDone(PhotoMediaItemReq.this, mMediaSet, mTotalCounts, MEDIAITEM_CACHE_GRID_ALL_COUNTS);
+					if (mMediaItemDone != null) {
+						mMediaItemDone.onMediaItemLoadDone(PhotoMediaItemReq.this, mMediaSet, mTotalCounts, MEDIAITEM_CACHE_GRID_ALL_COUNTS);
+					}
 				}
 			}, 0);
 			
@@ -136,17 +138,18 @@ public class PhotoMediaItemReq implements WorkReq, Match4Req {
 						mList.add(list.get(n));
 					}
 					
-					// Every posted runnable stores the same mList object. The size reported is the
-					// list's size when the runnable runs.
+					// Each posted runnable stores its own copy of mList as it stands after this
+					// subset, so the GL thread never reads the list this thread still appends to.
+					final ArrayList<MediaItem> sofar = new ArrayList<MediaItem>(mList);
 					mWorkContext.mGlContext.postRunnable(new Runnable() {
 						@Override
 						public void run() {
 							final String key =mMediaSet.getPath().toString();
 							mWorkContext.mMediaItemListCache.remove(key);
 							
-							mWorkContext.mMediaItemListCache.put(key, mList);
+							mWorkContext.mMediaItemListCache.put(key, sofar);
 							if (mMediaItemDone != null) {
-								mMediaItemDone.onMediaItemLoadDone(PhotoMediaItemReq.this, mMediaSet, mList.size(), mCacheType);
+								mMediaItemDone.onMediaItemLoadDone(PhotoMediaItemReq.this, mMediaSet, sofar.size(), mCacheType);
 							}
 						}
 						

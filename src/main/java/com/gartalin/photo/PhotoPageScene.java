@@ -290,7 +290,8 @@ public class PhotoPageScene extends Scene {
                         setDataAndType(list.get(mIndex).getContentUri(),
                         "image/*").setFlags(
                         Intent.FLAG_GRANT_READ_URI_PERMISSION), null));
-            } catch (Throwable t) {
+            } catch (RuntimeException e) {
+                Log.w(TAG, "edit failed", e);
             }
         }
 		    break;

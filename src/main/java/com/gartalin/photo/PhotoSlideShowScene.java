@@ -224,8 +224,9 @@ public class PhotoSlideShowScene extends Scene {
 
 		/* Keep the screen on */
 		PowerManager pm = (PowerManager) (PowerManager) mWorkContext.mActivity.getSystemService(Context.POWER_SERVICE);
-		// Not reference counted, so the single release in onDestroy frees it no matter how often
-		// acquire ran. FULL_WAKE_LOCK keeps the screen on at full brightness.
+		// Not reference counted, so one release frees it no matter how often acquire ran: onPause
+		// releases it and onResume takes it again. FULL_WAKE_LOCK keeps the screen on at full
+		// brightness.
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, TAG);
 		mWakeLock.setReferenceCounted(false);
 		mWakeLock.acquire();
@@ -249,6 +250,7 @@ public class PhotoSlideShowScene extends Scene {
 
 	@Override
 	protected void onResume() {
+		mWakeLock.acquire();
 		mGLShowView.setVisibility(true);
 		mWorkContext.mGlContext.postUIThreadRunnable(
 				new Runnable() {
@@ -263,6 +265,7 @@ public class PhotoSlideShowScene extends Scene {
 
     @Override
     protected void onPause(boolean goingToBeDestoried) {
+		mWakeLock.release();
 		mGLShowView.setVisibility(false);
 		mWorkContext.mGlContext.postUIThreadRunnable(
 				new Runnable() {

@@ -247,6 +247,10 @@ public class ClusterJobsTest extends GalleryJobTest {
 	@Test
 	public void selectTitleCountsTheSelection() throws Exception {
 		start();
+		GalleryStart.tapItem(grid("mGLClusterView"), 0, true);
+		assertEquals("Selected(0)", title());
+		activity.onBackPressed();
+		GalleryStart.settle();
 		GalleryStart.tapItem(grid("mGLClusterView"), 1, true);
 		assertEquals("Selected(1)", title());
 		GalleryStart.tapItem(grid("mGLClusterView"), 2, false);
@@ -277,6 +281,16 @@ public class ClusterJobsTest extends GalleryJobTest {
 		}
 		assertEquals("3.0", ((TextView) setting(1).findViewById(R.id.right_text)).getText());
 		assertEquals("51 KB", ((TextView) setting(0).findViewById(R.id.right_text)).getText());
+	}
+
+	@Test
+	public void albumsStartedWithoutDataOpenAnAlbum() throws Exception {
+		start();
+		activity.getWorkContext().mSceneManager.startScene(PhotoClusterScene.class, null);
+		GalleryStart.settle();
+		GalleryStart.tapItem(grid("mGLClusterView"), 1, false);
+		assertEquals(2, GalleryStart.lists(top()).size());
+		assertTrue(top() instanceof PhotoGridScene);
 	}
 
 	@Test

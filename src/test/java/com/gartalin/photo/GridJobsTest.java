@@ -11,14 +11,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.gartalin.data.MediaItem;
+import com.gartalin.data.MediaSet;
 import com.gartalin.opengl.grid.GLGridView;
 import com.gartalin.scene.Scene;
 import com.gartalin.stub.GalleryStart;
+import com.gartalin.util.WorkReq;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J6-J9: the photo grid and the group grid, driven as a user does. */
 public class GridJobsTest extends GalleryJobTest {
@@ -85,6 +89,30 @@ public class GridJobsTest extends GalleryJobTest {
 		return activity.getActionBar().getTitle().toString();
 	}
 
+	/** Holds the worker thread, as a slow load does, until the latch is counted down. */
+	private CountDownLatch holdWorker() {
+		final CountDownLatch held = new CountDownLatch(1);
+		activity.getWorkContext().mWorkThread.addReq(new WorkReq() {
+			public void execute() {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					// let the worker go on
+				}
+			}
+
+			public void cancel() {
+			}
+		});
+		return held;
+	}
+
+	/** The path of album index of the cluster scene, or of the set of all its albums for -1. */
+	private String albums(int index) {
+		MediaSet set = (MediaSet) GalleryStart.field(top(), "mGLClusterView", "mPhotoAdapter", "mMediaSet");
+		return (index < 0 ? set : set.getSubMediaSet(index)).getPath().toString();
+	}
+
 	@Test
 	public void opensAllAndSortsByName() throws Exception {
 		photo(0, "DCIM/b.jpg", 40, 30, Color.RED).setLastModified(T + DAY);
@@ -97,6 +125,35 @@ public class GridJobsTest extends GalleryJobTest {
 		menu(R.id.action_sort_by_name);
 		assertEquals(Arrays.asList("a.jpg", "b.jpg"), shown());
 		assertTrue(item(R.id.action_sort_by_name).isChecked());
+	}
+
+	@Test
+	public void allClosedBeforeItsLoadEnds() throws Exception {
+		dcim();
+		launch(new Intent(Intent.ACTION_MAIN));
+		CountDownLatch held = holdWorker();
+		tap("mGLClusterView", 0, false);
+		activity.onBackPressed();
+		GalleryStart.settle();
+		held.countDown();
+		GalleryStart.settle();
+		assertTrue(top() instanceof PhotoClusterScene);
+	}
+
+	@Test
+	public void changeAndSortBeforeTheAlbumHasLoaded() throws Exception {
+		dcim();
+		launch(new Intent(Intent.ACTION_MAIN));
+		CountDownLatch held = holdWorker();
+		Bundle data = new Bundle();
+		data.putString(PhotoGridScene.GRID_MEDIA_PATH_KEY, albums(0));
+		activity.getWorkContext().mSceneManager.startScene(PhotoGridScene.class, data);
+		// before the grid's UI-thread handler and its list are there
+		activity.getContentResolver().notifyChange(Uri.parse("content://media/local/images/media"), null);
+		menu(R.id.action_sort_by_name);
+		held.countDown();
+		GalleryStart.settle();
+		assertEquals(Arrays.asList("a.jpg", "b.jpg", "C.jpg"), shown());
 	}
 
 	@Test
@@ -178,6 +235,23 @@ public class GridJobsTest extends GalleryJobTest {
 		assertEquals("Selected(0)", title());
 		assertEquals(2, shown().size());
 		assertFalse(new File(volumes[0], "DCIM/a.jpg").exists());
+	}
+
+	@Test
+	public void selectsTheTappedGroupOfTheAlbums() throws Exception {
+		dcim();
+		photo(0, "Pics/d.jpg", 40, 30, Color.RED);
+		launch(new Intent(Intent.ACTION_MAIN));
+		Bundle data = new Bundle(); // cluster type 0: the albums themselves are the groups
+		data.putString(PhotoGridGroupScene.GRID_MEDIA_PATH_KEY, albums(-1));
+		activity.getWorkContext().mSceneManager.startScene(PhotoGridGroupScene.class, data);
+		GalleryStart.settle();
+		menu(R.id.action_select_picture);
+		tap("mGlGroupView", 0, false);
+		action(R.id.action_delete, R.id.menu_delete);
+		confirmDelete();
+		assertFalse(new File(volumes[0], "DCIM/a.jpg").exists());
+		assertTrue(new File(volumes[0], "Pics/d.jpg").exists());
 	}
 
 	@Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.stub.GalleryStart;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -234,6 +237,13 @@ public class PageJobsTest extends GalleryJobTest {
 		Photo3DSetting.mSlideshowTimeout = 20000; // the quickest
 		Photo3DSetting.mSlideShowMode = R.id.classicalMode;
 		menu(R.id.action_slideshow);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		new Instrumentation().callActivityOnPause(activity);
+		GalleryStart.settle();
+		assertFalse(lock.isHeld());
+		new Instrumentation().callActivityOnResume(activity);
+		GalleryStart.settle();
+		assertTrue(lock.isHeld());
 		// the dice of the classical show give each transition in turn: column, window, cube, page
 		GLSlideView slides = (GLSlideView) GalleryStart.field(top(), "mGLShowView", "mGLSlideView");
 		slides.random = new java.util.Random() {
