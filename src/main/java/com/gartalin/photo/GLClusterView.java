@@ -72,11 +72,11 @@ final class GLClusterView extends GLView {
 		// The grid starts below the action bar and fills the rest of the surface.
 		mGridView.layoutWH(0, h, width, height - h);
 
-		// Rounds to the nearest row count, then stretches item height so the rows fill the grid
-		// less 20; e.g. 620 gives 600/200 = 3 rows of 200.
+		// Rounds to the nearest row count, at least 1, then stretches item height so the rows fill
+		// the grid less 20; e.g. 620 gives 600/200 = 3 rows of 200.
 		float frow = (float) (mGridView.getHeight() - 20)
 				/ Config.PHOTOGS_HEIGHT;
-		int rows = Math.round(frow);
+		int rows = Math.max(1, Math.round(frow));
 		int itemHeight = (mGridView.getHeight() - 20) / rows;
 		// Keeps the PHOTOGS_WIDTH:PHOTOGS_HEIGHT ratio; integer arithmetic drops the fraction
 		// before the float conversion.

@@ -508,6 +508,10 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 	@Override
 	public void onItemClick(int index,float x,float y) {
 		Log.i("PhotoGridAdapter", "index=" + index);
+		// The placeholders of a count-only load have no item yet.
+		if (mList == null) {
+			return;
+		}
 		if (mScene.getData() != null && mScene.getData().getString("action", "def").equals("com.gartalin.photo.intent.action.GET_SINGLE_IMAGE")) {
 			Intent it = new Intent();
 			it.putExtra("single-image-url", mList.get(index).getContentUri().toString());
@@ -605,7 +609,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 	
 	@Override
 	public void onLongItemClick(int index,float x,float y) {
-		if (mEnterAniamtion){
+		if (mEnterAniamtion || mList == null){
 			return;
 		}
 		// A long click enters selection mode with only the pressed item selected.
