@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 
 import com.gartalin.data.MediaItem;
 import com.gartalin.media.ImageMan;
@@ -35,9 +34,9 @@ public class PhotoTexture  extends AnimationTexture
     private ArrayList<MediaItem> mMediaItems = null;
     private static final int decodeFlags = 262422;
     
-    public PhotoTexture(MediaItem mediaItems)
+    public PhotoTexture(MediaItem mediaItem)
     {
-        this.mMediaItem = mediaItems;
+        this.mMediaItem = mediaItem;
     }
     
     public PhotoTexture(ArrayList<MediaItem> mediaItems)
@@ -65,8 +64,8 @@ public class PhotoTexture  extends AnimationTexture
         // its creation failed.
         try {
             if(mIconCover==null) {
-                Drawable LinearDrawable = (BitmapDrawable)context.getResources().getDrawable(R.drawable.photo_n3);
-                mIconCover=((BitmapDrawable)LinearDrawable).getBitmap();
+                BitmapDrawable coverDrawable = (BitmapDrawable)context.getResources().getDrawable(R.drawable.photo_n3);
+                mIconCover=coverDrawable.getBitmap();
             }
             bmp = Bitmap.createBitmap(outsideWidth ,outsideHeight, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bmp);
@@ -74,8 +73,7 @@ public class PhotoTexture  extends AnimationTexture
                 // A zero-size item is treated as having no picture. The frame is still drawn over
                 // an empty centre.
                 if((null != mMediaItem) && (0 != mMediaItem.getSize())) {
-                    byte[] thumbData = null;
-                    thumbData = mMediaItem.getThumbData();
+                    byte[] thumbData = mMediaItem.getThumbData();
                     if (thumbData != null) {
                         retBitmap = ImageMan.loadMem(thumbData, 0, thumbData.length, insideWidth, insideHeight, decodeFlags);
                     } else {
@@ -86,10 +84,9 @@ public class PhotoTexture  extends AnimationTexture
                 if(retBitmap!=null) {
                      // do rotation
                     if(mMediaItem.getRotation() != 0) {
-                        Bitmap rotationBmp=null;
-                        Matrix matrix = new Matrix();
+                                                Matrix matrix = new Matrix();
                         matrix.postRotate(mMediaItem.getRotation());
-                        rotationBmp = Bitmap.createBitmap(retBitmap, 0, 0, retBitmap.getWidth(), retBitmap.getHeight(), matrix, true);
+                        Bitmap rotationBmp = Bitmap.createBitmap(retBitmap, 0, 0, retBitmap.getWidth(), retBitmap.getHeight(), matrix, true);
                         retBitmap.recycle();
                         retBitmap=rotationBmp;
                     }
@@ -113,8 +110,7 @@ public class PhotoTexture  extends AnimationTexture
                 for(int i=0;(i<counts)&&(i<4);i++){
                     if((null == mMediaItems.get(i)) || (0 == mMediaItems.get(i).getSize()))
                         continue;
-                    byte[] thumbData = null; 
-                    thumbData = mMediaItems.get(i).getThumbData();    
+                    byte[] thumbData = mMediaItems.get(i).getThumbData();    
                     Bitmap tileBitmap = null;
                     if (thumbData != null) {
                             tileBitmap = ImageMan.loadMem(thumbData, 0, thumbData.length, width, height, decodeFlags);
@@ -123,17 +119,16 @@ public class PhotoTexture  extends AnimationTexture
                     }
                     if(tileBitmap!=null) {
                         if(mMediaItems.get(i).getRotation() != 0) {
-                            Bitmap rotationBmp=null;
-                            Matrix matrix = new Matrix();
+                                                        Matrix matrix = new Matrix();
                             matrix.postRotate(mMediaItems.get(i).getRotation());                        
-                            rotationBmp = Bitmap.createBitmap(tileBitmap, 0, 0, tileBitmap.getWidth(), tileBitmap.getHeight(), matrix, true);
+                            Bitmap rotationBmp = Bitmap.createBitmap(tileBitmap, 0, 0, tileBitmap.getWidth(), tileBitmap.getHeight(), matrix, true);
                             tileBitmap.recycle();
                             tileBitmap=rotationBmp;
                         }
                         // Rotation by 90 or 270 swaps the sides, so the tile is rescaled to
                         // exactly 75 x 65 to fit its cell.
                         tileBitmap=Bitmap.createScaledBitmap(tileBitmap , width , height , true);    
-                        c.drawBitmap(tileBitmap,(int)vertex[i][0],(int)vertex[i][1],paint); 
+                        c.drawBitmap(tileBitmap,vertex[i][0],vertex[i][1],paint); 
                         tileBitmap.recycle();
                     }                    
                 }

@@ -21,26 +21,26 @@ import java.net.URL;
  * Texture for one slide: the photo is fitted into a window-sized bitmap and centred on it.
  */
 public class SlideShowTexture extends Texture {
-    private static final String TAG = "PhotoTexture";
+    private static final String TAG = "SlideShowTexture";
 	
 	private static final int DEST_WIDTH = 1024;
 	private static final int DEST_HEIGHT = 1024;
 	
 	private Uri mUri;
 	private String mFilePath;
-	private float mRoation;
-	private int mWindowWidht;
+	private float mRotation;
+	private int mWindowWidth;
 	private int mWindowHeight;
 	private int mPhotoWidth;
 	private int mPhotoHeight;
 	
-	public SlideShowTexture(MediaItem item, int width, int height, float roation) {
+	public SlideShowTexture(MediaItem item, int width, int height, float rotation) {
 		super();
 		mUri = item.getContentUri();
 		mFilePath = item.getFilePath();
-		mWindowWidht = width;
+		mWindowWidth = width;
 		mWindowHeight = height;
-		mRoation = roation;
+		mRotation = rotation;
 		mPhotoWidth = item.getWidth();
 		mPhotoHeight = item.getHeight();
 	}
@@ -51,7 +51,7 @@ public class SlideShowTexture extends Texture {
 		// window-sized bitmap.
 		Bitmap tmp = loadUriBitmap(context);
 		Bitmap blackBitmap =  Bitmap.createBitmap(
-				mWindowWidht, mWindowHeight, Bitmap.Config.ARGB_8888);
+				mWindowWidth, mWindowHeight, Bitmap.Config.ARGB_8888);
 		Canvas cv = new Canvas(blackBitmap);	
 		// Colour 0 sets every channel to zero, so uncovered areas stay fully transparent.
 		cv.drawColor(0);
@@ -76,7 +76,7 @@ public class SlideShowTexture extends Texture {
 			float sw = src.getWidth();
 			float sh = src.getHeight();
 			float scale; 
-			Matrix mMatrix = new Matrix(); 
+			Matrix matrix = new Matrix(); 
 			Canvas cv = new Canvas(original); 
 			
 			// Fit inside the destination while keeping the aspect ratio. For example, a 1280x720
@@ -89,31 +89,30 @@ public class SlideShowTexture extends Texture {
 				scale = dw/sw;
 			}
 			
-			mMatrix.reset();
-			mMatrix.postScale( scale,  scale );
-			Bitmap scaleSrc = src;
-			Bitmap scaleSrc1 = Bitmap.createBitmap (scaleSrc, 0, 0, 
-					(int)sw, (int)sh, mMatrix, true);
+			matrix.reset();
+			matrix.postScale( scale,  scale );
+			Bitmap scaledSrc = Bitmap.createBitmap (src, 0, 0, 
+					(int)sw, (int)sh, matrix, true);
 			
 			// A recorded width or height of 0 skips this step.
-			if(mPhotoWidth!=0 && mPhotoHeight!=0 && (scaleSrc1.getWidth()>mPhotoWidth &&
-					scaleSrc1.getHeight()>mPhotoHeight) ) {
-				if( ((float)mPhotoWidth/scaleSrc1.getWidth()) > ((float)mPhotoHeight/scaleSrc1.getHeight()) ) {
-					scale = (float)mPhotoWidth / scaleSrc1.getWidth();
+			if(mPhotoWidth!=0 && mPhotoHeight!=0 && (scaledSrc.getWidth()>mPhotoWidth &&
+					scaledSrc.getHeight()>mPhotoHeight) ) {
+				if( ((float)mPhotoWidth/scaledSrc.getWidth()) > ((float)mPhotoHeight/scaledSrc.getHeight()) ) {
+					scale = (float)mPhotoWidth / scaledSrc.getWidth();
 				}
 				else {
-					scale = (float)mPhotoHeight / scaleSrc1.getHeight();
+					scale = (float)mPhotoHeight / scaledSrc.getHeight();
 				}
 				
-				mMatrix.reset();
-				mMatrix.postScale( scale,  scale );
-				scaleSrc1 = Bitmap.createBitmap (
-						scaleSrc1, 0, 0, scaleSrc1.getWidth(), scaleSrc1.getHeight(), mMatrix, true);
+				matrix.reset();
+				matrix.postScale( scale,  scale );
+				scaledSrc = Bitmap.createBitmap (
+						scaledSrc, 0, 0, scaledSrc.getWidth(), scaledSrc.getHeight(), matrix, true);
 			}
 			
 			// Centres the scaled image on the destination.
-			cv.drawBitmap(scaleSrc1, dw/2-scaleSrc1.getWidth()/2, 
-					dh/2-scaleSrc1.getHeight()/2, null);
+			cv.drawBitmap(scaledSrc, dw/2-scaledSrc.getWidth()/2, 
+					dh/2-scaledSrc.getHeight()/2, null);
 			
 			cv.save();	
 			cv.setBitmap( Utils.s_nullBitmap );
@@ -137,8 +136,8 @@ public class SlideShowTexture extends Texture {
     			}
     		} else {
     			try {
-    				URL uri = new URL(mUri.toString());
-    				HttpURLConnection conn = (HttpURLConnection) uri
+    				URL url = new URL(mUri.toString());
+    				HttpURLConnection conn = (HttpURLConnection) url
     						.openConnection();
     				conn.setDoInput(true);
     				conn.connect();
@@ -163,9 +162,9 @@ public class SlideShowTexture extends Texture {
         	return tmp;
         
         // Rotation is applied after decoding, and the unrotated source is recycled.
-        if( mRoation != 0 ) {
+        if( mRotation != 0 ) {
         	Matrix matrix = new Matrix();
-        	matrix.postRotate( mRoation );
+        	matrix.postRotate( mRotation );
         	Bitmap  bmp = Bitmap.createBitmap(tmp, 0, 0, tmp.getWidth(), tmp.getHeight(), matrix, true); 
     		tmp.recycle(); 
     		tmp = bmp;

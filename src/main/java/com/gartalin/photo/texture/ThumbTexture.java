@@ -70,15 +70,15 @@ public class ThumbTexture extends Texture {
 				}
 
 			} else {
-				Uri mUri = mMediaItem.getContentUri();
-					if ("file".startsWith(mUri.getScheme())) {
+				Uri uri = mMediaItem.getContentUri();
+					if ("file".startsWith(uri.getScheme())) {
 						bitmap = ImageMan.loadFile(mMediaItem.getFilePath(),
 								mItemWidth, mItemHeight);
 					} else {
-						if ("content".equals(mUri.getScheme())) {
+						if ("content".equals(uri.getScheme())) {
 							try (InputStream in = context
 										.getContentResolver().openInputStream(
-												mUri)) {
+												uri)) {
 								bitmap = ImageMan.loadInputStream(
 										in, mItemWidth, mItemHeight, decodeFlags);
 							} catch (IOException e) {
@@ -86,8 +86,8 @@ public class ThumbTexture extends Texture {
 							}
 						} else {
 							try {
-								URL uri = new URL(mUri.toString());
-								HttpURLConnection conn = (HttpURLConnection) uri
+								URL url = new URL(uri.toString());
+								HttpURLConnection conn = (HttpURLConnection) url
 										.openConnection();
 								conn.setDoInput(true);
 								conn.connect();
