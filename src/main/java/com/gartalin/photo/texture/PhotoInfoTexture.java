@@ -107,7 +107,7 @@ public class PhotoInfoTexture extends Texture {
 
     @Override
     protected Bitmap load(Context context) {
-        // 背景长，宽
+        // background width and height
         Bitmap bitmap = Bitmap.createBitmap(282,236, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0);
         Paint paint = new Paint();
@@ -139,12 +139,12 @@ public class PhotoInfoTexture extends Texture {
         // JPEGs show the EXIF pixel size. Other files show the resolution string passed to the
         // constructor.
         if (mIsJPG){
-            String Resolution = String.format("%s %d x %d",mResources.getString(R.string.exif_resolutin), mImageWidth,mImageHeight);
-            cv.drawText(Resolution, 8, 63, paint);
+            String resolution = String.format("%s %d x %d",mResources.getString(R.string.exif_resolutin), mImageWidth,mImageHeight);
+            cv.drawText(resolution, 8, 63, paint);
         }
         else{
-            String Resolution = String.format("%s %s",mResources.getString(R.string.exif_resolutin), mResolution);
-            cv.drawText(Resolution, 8, 63, paint);
+            String resolution = String.format("%s %s",mResources.getString(R.string.exif_resolutin), mResolution);
+            cv.drawText(resolution, 8, 63, paint);
         }
         String dateTime = mResources.getString(R.string.exif_datetime);
         // Falls back to the modification time when the EXIF date is absent, so the date row always
@@ -197,22 +197,22 @@ public class PhotoInfoTexture extends Texture {
             cv.drawText(flash, 8, 105+line*21, paint);
             line++;
         }
-        String Orientation = mResources.getString(R.string.exif_orientation);
+        String orientation = mResources.getString(R.string.exif_orientation);
         // Bounds check, so a value outside 1 to 8 skips the row instead of indexing past the
         // table.
         if (OrientTab.length > mOrientation && mOrientation > 0) {
-            Orientation = Orientation + " " + mResources.getString(OrientTab[mOrientation]);
-            cv.drawText(Orientation, 8, 105+line*21, paint);
+            orientation = orientation + " " + mResources.getString(OrientTab[mOrientation]);
+            cv.drawText(orientation, 8, 105+line*21, paint);
             line++;
         }
         String focalLength = mResources.getString(R.string.exif_focal_len);
         if (mFocalLength != null && mIsJPG) {                                  
             // EXIF stores focal length as a rational "num/denom", e.g. "35/10" prints as " 3.5
             // mm". Without a '/', only the label is drawn.
-            int equalPos = mFocalLength.indexOf('/', 0);
-            if (equalPos != -1) {
-                String strNum= mFocalLength.substring(0,equalPos);
-                String strDenom= mFocalLength.substring(equalPos+1,mFocalLength.length());
+            int slashPos = mFocalLength.indexOf('/', 0);
+            if (slashPos != -1) {
+                String strNum= mFocalLength.substring(0,slashPos);
+                String strDenom= mFocalLength.substring(slashPos+1,mFocalLength.length());
                 int num = Integer.parseInt(strNum);
                 int denom = Integer.parseInt(strDenom);
                 // A zero denominator prints the raw rational instead of dividing.
@@ -302,25 +302,25 @@ public class PhotoInfoTexture extends Texture {
     
     /**
      * Keeps the start of the string and appends "...". The search narrows [iStart, iEnd] around
-     * the prefix length whose width reaches lenght. It stops on an exact width match or when the
+     * the prefix length whose width reaches maxWidth. It stops on an exact width match or when the
      * bounds are adjacent, and cuts at the last midpoint i. A null input returns null.
      */
-    private String getAdjustPrefixString(String oldString, Paint paint, int lenght) {
+    private String getAdjustPrefixString(String oldString, Paint paint, int maxWidth) {
 
         String newString = null;
         if (oldString != null) {
-            if (paint.measureText(oldString) <= lenght) {
+            if (paint.measureText(oldString) <= maxWidth) {
                 newString = oldString;
             } else {
                 int iStart = 0;
                 int iEnd = oldString.length();
                 float len = paint.measureText(oldString);
-                len = len - lenght;
+                len = len - maxWidth;
                 int i = 0;
                 while (len != 0) {
                     i = (iStart + iEnd) / 2;
                     len = paint.measureText(oldString, 0, i);
-                    len = len - lenght;
+                    len = len - maxWidth;
                     if (len < 0) {
                         iStart = i;
                     } else if (len > 0) {
@@ -341,23 +341,23 @@ public class PhotoInfoTexture extends Texture {
      * Mirror of getAdjustPrefixString: keeps the end of the string and prepends "...". A shorter
      * tail is narrower, so the bound updates are swapped.
      */
-    private String getAdjustPostfixString(String oldString, Paint paint, int lenght) {
+    private String getAdjustPostfixString(String oldString, Paint paint, int maxWidth) {
 
         String newString = null;
         if (oldString != null) {
-            if (paint.measureText(oldString) <= lenght) {
+            if (paint.measureText(oldString) <= maxWidth) {
                 newString = oldString;
             } else {
                 int iStart = 0;
                 int iEnd = oldString.length();
                 float len = paint.measureText(oldString);
-                len = len - lenght;
+                len = len - maxWidth;
                 int i = 0;
                 int total = oldString.length();
                 while (len != 0) {
                     i = (iStart + iEnd) / 2;
                     len = paint.measureText(oldString, i, total);
-                    len = len - lenght;
+                    len = len - maxWidth;
                     if (len < 0) {
                         iEnd = i;
                     } else if (len > 0) {
@@ -398,11 +398,11 @@ public class PhotoInfoTexture extends Texture {
             e.printStackTrace();
             return null;
         }
-        URLConnection httpsConn;
+        URLConnection conn;
         try {
-            httpsConn = (URLConnection) myURL.openConnection();
-            if (httpsConn != null) {
-                InputStreamReader insr = new InputStreamReader(httpsConn.getInputStream());
+            conn = myURL.openConnection();
+            if (conn != null) {
+                InputStreamReader insr = new InputStreamReader(conn.getInputStream());
                 BufferedReader br = new BufferedReader(insr);
                 String data = br.readLine();
                 if (data != null) {  
