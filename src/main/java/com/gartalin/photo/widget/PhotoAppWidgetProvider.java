@@ -60,8 +60,8 @@ public class PhotoAppWidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget_main);
         Intent intent = new Intent(context, WidgetService.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                .putExtra(WidgetService.EXTRA_WIDGET_TYPE, entry.type)
-                .putExtra(WidgetService.EXTRA_ALBUM_PATH, entry.albumPath);
+                .putExtra(WidgetConfigure.KEY_WIDGET_TYPE, entry.type)
+                .putExtra(WidgetConfigure.KEY_ALBUM_PATH, entry.albumPath);
         // The data makes the intent differ per configuration, so the host asks for a new list.
         intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         views.setRemoteAdapter(R.id.appwidget_grid_view, intent);

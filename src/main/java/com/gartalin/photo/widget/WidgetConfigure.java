@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
+import com.gartalin.photo.PhotoGridScene;
 import com.gartalin.photo.PhotoMainActivity;
 import com.gartalin.photo.R;
 import com.gartalin.widget.media.WidgetDatabaseHelper;
@@ -80,10 +81,10 @@ public class WidgetConfigure extends Activity {
                 if (data != null && (data.getStringExtra(KEY_GET_ALL_IMAGE) != null)) {
                     updateShuffle(data.getIntExtra(KEY_STORAGE_DEVICE, 0));
                 } else {
-                    setChoosenAlbum(data);
+                    setChosenAlbum(data);
                 }
             } else if (requestCode == REQUEST_GET_PHOTO) {
-                setChoosenPhoto(data);
+                setChosenPhoto(data);
             } else {
                 // Only the three request codes above are ever started from here.
                 throw new AssertionError("unknown request: " + requestCode);
@@ -104,17 +105,16 @@ public class WidgetConfigure extends Activity {
         }
     }
 
-    private void setChoosenPhoto(Intent data) {
+    private void setChosenPhoto(Intent data) {
         setPhotoWidget(data);
     }
 
-    private void setChoosenAlbum(Intent data) {
-        String albumPath = data != null ? data.getStringExtra("photo_grid_media_path_key") : null;
+    private void setChosenAlbum(Intent data) {
+        String albumPath = data != null ? data.getStringExtra(PhotoGridScene.GRID_MEDIA_PATH_KEY) : null;
 
         WidgetDatabaseHelper databaseHelper = new WidgetDatabaseHelper(this);
         try {
-            // widget type 1: album
-            databaseHelper.setWidget(mAppWidgetId, 1, albumPath, 1);
+            databaseHelper.setWidget(mAppWidgetId, WidgetDatabaseHelper.TYPE_ALBUM, albumPath, 1);
             WidgetDatabaseHelper.Entry entry = databaseHelper.getEntry(mAppWidgetId, 1);
             updateWidgetAndFinish(entry);
         } finally {
@@ -139,8 +139,8 @@ public class WidgetConfigure extends Activity {
     private void updateShuffle(int storageDeviceId) {
         WidgetDatabaseHelper databaseHelper = new WidgetDatabaseHelper(this);
         try {
-            // widget type 2: shuffle over all images of a storage device
-            databaseHelper.setWidget(mAppWidgetId, 2, String.valueOf(storageDeviceId), 1);
+            // shuffle over all images of a storage device
+            databaseHelper.setWidget(mAppWidgetId, WidgetDatabaseHelper.TYPE_SHUFFLE, String.valueOf(storageDeviceId), 1);
             WidgetDatabaseHelper.Entry entry = databaseHelper.getEntry(mAppWidgetId, 1);
             updateWidgetAndFinish(entry);
         } finally {

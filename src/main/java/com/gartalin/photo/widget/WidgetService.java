@@ -19,9 +19,6 @@ import java.util.ArrayList;
  * builds) as thumbnails.
  */
 public class WidgetService extends RemoteViewsService {
-    static final String EXTRA_WIDGET_TYPE = "widget-type";
-    static final String EXTRA_ALBUM_PATH = "album-path";
-
     private static DataManager sDataManager;
 
     private static synchronized DataManager getDataManager(Context context) {
@@ -35,8 +32,8 @@ public class WidgetService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         DataManager dataManager = getDataManager(this);
-        String path = intent.getStringExtra(EXTRA_ALBUM_PATH);
-        if (intent.getIntExtra(EXTRA_WIDGET_TYPE, 0) == WidgetDatabaseHelper.TYPE_SHUFFLE) {
+        String path = intent.getStringExtra(WidgetConfigure.KEY_ALBUM_PATH);
+        if (intent.getIntExtra(WidgetConfigure.KEY_WIDGET_TYPE, 0) == WidgetDatabaseHelper.TYPE_SHUFFLE) {
             // the whole storage device: images (1) of device dev (64 << dev)
             path = dataManager.getTopSetPath(1 | (64 << Integer.parseInt(path)));
         }

@@ -18,12 +18,12 @@ public class WidgetTypeChooser extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.choose_widget_type);
-        RadioGroup group = (RadioGroup) findViewById(R.id.widget_type);
+        RadioGroup group = findViewById(R.id.widget_type);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 setResult(RESULT_OK,
-                        new Intent().putExtra("widget-type", checkedId));
+                        new Intent().putExtra(WidgetConfigure.KEY_WIDGET_TYPE, checkedId));
                 finish();
             }
         });
