@@ -67,7 +67,7 @@ public class PhotoMediaItemReq implements WorkReq, Match4Req {
 	 * class gives false.
 	 */
 	@Override
-	public boolean matchs(WorkReq req) {
+	public boolean matches(WorkReq req) {
 		boolean ret = true;
 
 		PhotoMediaItemReq q1 = null;

@@ -6,5 +6,5 @@ package com.gartalin.util;
  */
 public interface Match4Req {
 
-	boolean matchs(WorkReq req);
+	boolean matches(WorkReq req);
 }

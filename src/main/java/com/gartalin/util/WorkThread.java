@@ -25,19 +25,19 @@ public class WorkThread extends Thread {
 
 	/** True when a request that matches req is queued or running. */
 	public synchronized boolean isDuplicateWorking(WorkReq req) {
-		if (matchs(mWorking, req)) {
+		if (matches(mWorking, req)) {
 			return true;
 		}
 		for (WorkReq q : mQueue) {
-			if (matchs(q, req)) {
+			if (matches(q, req)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	private static boolean matchs(WorkReq q, WorkReq req) {
-		return q instanceof Match4Req && ((Match4Req) q).matchs(req);
+	private static boolean matches(WorkReq q, WorkReq req) {
+		return q instanceof Match4Req && ((Match4Req) q).matches(req);
 	}
 
 	/** Drops the queued requests and ends the thread once the running one returns. */

@@ -41,7 +41,7 @@ public class WorkThreadTest {
 		}
 
 		@Override
-		public boolean matchs(WorkReq req) {
+		public boolean matches(WorkReq req) {
 			return req instanceof Req && ((Req) req).mName.equals(mName);
 		}
 	}
