@@ -113,7 +113,7 @@ public class PhotoClusterScene extends Scene implements View.OnClickListener,
 	}
 
 	// run at first before the new scene gets control
-	protected void onPause(boolean goingToBeDestoried) {
+	protected void onPause(boolean goingToBeDestroyed) {
 		if (DEBUG) Log.d(TAG, "onPause()");
 		mGLClusterView.setVisibility(false);
 	}

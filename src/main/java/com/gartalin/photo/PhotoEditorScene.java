@@ -32,7 +32,7 @@ public class PhotoEditorScene extends Scene {
 	}
 
 	protected void onResume() {mGLTooBar.setVisibility(true);}
-	protected void onPause(boolean goingToBeDestoried) {mGLTooBar.setVisibility(false);}
+	protected void onPause(boolean goingToBeDestroyed) {mGLTooBar.setVisibility(false);}
 	protected void onDestroy() { mRootView.removeView(mGLTooBar); }
 	
 	static class GLToolbarView extends GLView {

@@ -290,7 +290,7 @@ public class PhotoGridGroupScene extends Scene implements View.OnClickListener {
 	/**
 	 * The view is hidden on every pause, whether or not the scene is about to be destroyed.
 	 */
-	protected void onPause(boolean goingToBeDestoried) {
+	protected void onPause(boolean goingToBeDestroyed) {
         mGlGroupView.setVisibility(false);
     }
 	

@@ -394,7 +394,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 		}, 0);
 	}
 
-	protected void onPause(boolean goingToBeDestoried) {
+	protected void onPause(boolean goingToBeDestroyed) {
 		mGlView.setVisibility(false);
 	}
 

@@ -403,7 +403,7 @@ public class PhotoPageScene extends Scene {
 	}
 
     @Override
-    protected void onPause(boolean goingToBeDestoried) {
+    protected void onPause(boolean goingToBeDestroyed) {
 		mGLSingleView.setVisibility(false);
     }
 

@@ -264,7 +264,7 @@ public class PhotoSlideShowScene extends Scene {
 	}
 
     @Override
-    protected void onPause(boolean goingToBeDestoried) {
+    protected void onPause(boolean goingToBeDestroyed) {
 		mWakeLock.release();
 		mGLShowView.setVisibility(false);
 		mWorkContext.mGlContext.postUIThreadRunnable(

@@ -40,7 +40,7 @@ public abstract class Scene {
 	protected void onResume() {
 	}
 
-	protected void onPause(boolean goingToBeDestoried) {
+	protected void onPause(boolean goingToBeDestroyed) {
 	}
 
 	protected void onDestroy() {
