@@ -55,7 +55,7 @@ public abstract class Texture {
 	}
 
 	/** Never primed nor loaded yet. */
-	public boolean isUnited() {
+	public boolean isUninited() {
 		return mState == STATE_UNINITED;
 	}
 

@@ -259,7 +259,7 @@ public class GLSlideView extends GLView{
 	    				}
 	    			}
 	    			else{
-	    				if(texture.isUnited()){
+	    				if(texture.isUninited()){
 	    					
 	    					textureManager.prime(texture, true);
 	    				}
