@@ -373,10 +373,10 @@ public class MediaProvider extends ContentProvider {
 	private static void writeOrientation(String path, int degrees) {
 		try {
 			ExifInterface exif = new ExifInterface(path);
-			int[] tags = { ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
+			int[] orientations = { ExifInterface.ORIENTATION_NORMAL, ExifInterface.ORIENTATION_ROTATE_90,
 					ExifInterface.ORIENTATION_ROTATE_180, ExifInterface.ORIENTATION_ROTATE_270 };
 			exif.setAttribute(ExifInterface.TAG_ORIENTATION,
-					String.valueOf(tags[((degrees / 90) % 4 + 4) % 4]));
+					String.valueOf(orientations[((degrees / 90) % 4 + 4) % 4]));
 			exif.saveAttributes();
 		} catch (IOException e) {
 			// not a JPEG: only the row keeps the orientation
