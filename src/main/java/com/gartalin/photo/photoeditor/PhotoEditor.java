@@ -42,7 +42,7 @@ import com.gartalin.photo.photoeditor.doodle.StickerObject;
 import com.gartalin.photo.photoeditor.doodle.TitleObject;
 
 public class PhotoEditor extends Activity implements
-        SeekBar.OnSeekBarChangeListener,TabHost.OnTabChangeListener,DoodleView.onDoodleStatusLitener,
+        SeekBar.OnSeekBarChangeListener,TabHost.OnTabChangeListener,DoodleView.OnDoodleStatusListener,
         CommandHistoryManager.OnCommandStatusChangeListener{
 
     private final static String SAVE_URI_KEY = "save_uri";

@@ -98,10 +98,10 @@ public class DoodleView extends FullscreenToolView {
         mCmdManager.setOnCommandStatusChangeListener(listener);
     }
 
-    private onDoodleStatusLitener mOnDoodleStatusLitener;
+    private OnDoodleStatusListener mOnDoodleStatusListener;
 
-    public void setOnDoodleStatusListener(onDoodleStatusLitener listener) {
-        mOnDoodleStatusLitener = listener;
+    public void setOnDoodleStatusListener(OnDoodleStatusListener listener) {
+        mOnDoodleStatusListener = listener;
     }
 
     /**
@@ -728,12 +728,12 @@ public class DoodleView extends FullscreenToolView {
     }
 
     private void notifyDoodleObjectChange() {
-        if (mOnDoodleStatusLitener != null) {
-            mOnDoodleStatusLitener.onDoodleObjectChange();
+        if (mOnDoodleStatusListener != null) {
+            mOnDoodleStatusListener.onDoodleObjectChange();
         }
     }
 
-    public interface onDoodleStatusLitener {
+    public interface OnDoodleStatusListener {
         void onDoodleObjectChange();
     }
 
