@@ -100,18 +100,18 @@ public class EffectsBar extends LinearLayout {
                         break;
                     case R.id.doodle_brush_button:
                         doodle.onMenuPaint(true);
-                        editor.setSelectPositon(0);
+                        editor.setSelectPosition(0);
                         editor.showDialog(PhotoEditor.DIALOG_ID_BRUSH);
                         break;
                     case R.id.doodle_balloon_button:
                         doodle.onMenuBalloon();
                         break;
                     case R.id.doodle_title_button:
-                        editor.setSelectPositon(0);
+                        editor.setSelectPosition(0);
                         editor.showDialog(PhotoEditor.DIALOG_ID_TITLE);
                         break;
                     case R.id.doodle_sticker_button:
-                        editor.setSelectPositon(0);
+                        editor.setSelectPosition(0);
                         editor.showDialog(PhotoEditor.DIALOG_ID_STICKER);
                         break;
                     case R.id.doodle_clear_button:

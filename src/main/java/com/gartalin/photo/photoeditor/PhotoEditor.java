@@ -173,7 +173,7 @@ public class PhotoEditor extends Activity implements
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                mSelectPosition = getSelectPositon(item.getItemId());
+                mSelectPosition = getSelectPosition(item.getItemId());
                 // Any non-negative position opens the editing dialog for the object type. -1
                 // deletes the selection instead.
                 if (mSelectPosition >= 0) {
@@ -219,7 +219,7 @@ public class PhotoEditor extends Activity implements
         }
     }
 
-    public void setSelectPositon(int position) {
+    public void setSelectPosition(int position) {
         mSelectPosition = position;
     }
 
@@ -227,7 +227,7 @@ public class PhotoEditor extends Activity implements
      * Turns a popup menu item into the tab index the next dialog opens on. -1 means delete. The
      * numbers must match the tab order each dialog builds.
      */
-    private int getSelectPositon(int id) {
+    private int getSelectPosition(int id) {
         int position = 0;
         switch (mDoodleView.getCurObjectType()) {
             case 1:
@@ -770,7 +770,7 @@ public class PhotoEditor extends Activity implements
 
     /**
      * Tab order here (0 edit, 1 style, 2 font colour, 3 fill, 4 stroke) is the order that
-     * getSelectPositon, saveColorState and onTabChanged assume.
+     * getSelectPosition, saveColorState and onTabChanged assume.
      */
     private Dialog markDiaglog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
