@@ -719,7 +719,7 @@ public class PhotoEditor extends Activity implements
      * Grid positions index into mThumbIds and are passed as-is to replaceSvg and onMenuSvg.
      * Reordering the array changes which sticker each index produces.
      */
-    private Dialog gridDiaglog() {
+    private Dialog gridDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater factory = getLayoutInflater();
         final View dialogView = factory.inflate(R.layout.photoeditor_sticker_dialog, null);
@@ -772,7 +772,7 @@ public class PhotoEditor extends Activity implements
      * Tab order here (0 edit, 1 style, 2 font colour, 3 fill, 4 stroke) is the order that
      * getSelectPosition, saveColorState and onTabChanged assume.
      */
-    private Dialog markDiaglog() {
+    private Dialog markDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater factory = getLayoutInflater();
         final View dialogView = factory.inflate(R.layout.photoeditor_mark_dialog, null);
@@ -894,13 +894,13 @@ public class PhotoEditor extends Activity implements
                 dialog = brushSetDialog();
                 break;
             case DIALOG_ID_BALLOON:
-                dialog = markDiaglog();
+                dialog = markDialog();
                 break;
             case DIALOG_ID_TITLE:
                 dialog = fontSetDialog();
                 break;
             case DIALOG_ID_STICKER:
-                dialog = gridDiaglog();
+                dialog = gridDialog();
                 break;
             // Unknown ids fall back to the brush dialog.
             default:
@@ -1149,8 +1149,8 @@ public class PhotoEditor extends Activity implements
                 }
             }
         } else if (mDialogId == DIALOG_ID_BALLOON) {
-            // Balloon tab order matches markDiaglog: 0 edit, 1 style, 2 font colour, 3 fill, 4
-            // stroke. This assumes a balloon is selected, as in markDiaglog.
+            // Balloon tab order matches markDialog: 0 edit, 1 style, 2 font colour, 3 fill, 4
+            // stroke. This assumes a balloon is selected, as in markDialog.
             BalloonObject curObject = (BalloonObject) mDoodleView.getCurObject();
             switch (mMarkTabId) {
                 case 0:
