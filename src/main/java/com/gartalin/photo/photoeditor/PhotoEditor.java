@@ -619,9 +619,9 @@ public class PhotoEditor extends Activity implements
             }
         });
 
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        return alerDialog;
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
     }
 
     private Dialog fontSetDialog() {
@@ -710,9 +710,9 @@ public class PhotoEditor extends Activity implements
             }
         });
 
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        return alerDialog;
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
     }
 
     /**
@@ -758,14 +758,14 @@ public class PhotoEditor extends Activity implements
                 removeDialog(DIALOG_ID_STICKER);
             }
         });
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        alerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 mIsReplaceStick = false;
             }
         });
-        return alerDialog;
+        return alertDialog;
     }
 
     /**
@@ -879,9 +879,9 @@ public class PhotoEditor extends Activity implements
                 removeDialog(DIALOG_ID_BALLOON);
             }
         });
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        return alerDialog;
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
     }
 
     @Override
