@@ -30,7 +30,7 @@ public class TitleObject extends DoodleObject implements Serializable {
 	protected static final int STATUS_ROTATE_3RD = 8;
 	private static final int STATUS_ROTATE_4TH = 9;
 	
-	private static float INIT_TEXIT_SIZE = 50;
+	private static float INIT_TEXT_SIZE = 50;
 	private float mWidth = 200, mHeight = 200;
 	private transient float mX0 = 100, mY0 = 100;
 	private transient float mLastX,mLastY;
@@ -49,14 +49,14 @@ public class TitleObject extends DoodleObject implements Serializable {
 		mText = text;
 		mX0 = x;
 		mY0 = y;
-		INIT_TEXIT_SIZE = initSize;
+		INIT_TEXT_SIZE = initSize;
 		mRect = new Rect();
 		mRectF = new RectF();
 		mPath = new Path();
 		mMatrix = new Matrix();
 		mPath.reset();
 		Paint paint = new Paint();
-		paint.setTextSize(INIT_TEXIT_SIZE);
+		paint.setTextSize(INIT_TEXT_SIZE);
 		paint.getTextBounds(mText, 0, mText.length(), mRect);
 		// getTextPath takes a baseline y, so adding the bounds height puts the text top near mY0.
 		paint.getTextPath(mText, 0, mText.length(), mX0, mY0 + mRect.height(), mPath);
@@ -69,7 +69,7 @@ public class TitleObject extends DoodleObject implements Serializable {
 	public void updateTitlePath() {
 		mPath.reset();
 		Paint paint = new Paint();
-		paint.setTextSize(INIT_TEXIT_SIZE);
+		paint.setTextSize(INIT_TEXT_SIZE);
 		paint.getTextBounds(mText, 0, mText.length(), mRect);
 		paint.getTextPath(mText, 0, mText.length(), mX0, mY0 + mRect.height(), mPath);
 		mRectF.set(mX0, mY0, mX0 + mWidth, mY0 + mHeight);
