@@ -32,9 +32,9 @@ public abstract class DoodleObject implements Parcelable {
 
     public abstract void resetStatus();
 
-    public abstract void finalizeSupply(int x, int y, int w, int h);
+    public abstract void finalizeSupply(int canvasW, int canvasH, int viewW, int viewH);
 
-    public abstract void initSupply(int startX, int startY, int endX, int endY);
+    public abstract void initSupply(int canvasW, int canvasH, int viewW, int viewH);
 
     public abstract int getDoodleType();
 
@@ -46,7 +46,7 @@ public abstract class DoodleObject implements Parcelable {
 
     public abstract void switchData(DoodleData data);
 
-    public abstract void setColor(int type, int color);
+    public abstract void setColor(int color, int type);
 
     public abstract int getColor(int type);
 
