@@ -233,7 +233,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 
 	@Override
 	public int getDoodleType() {
-		return 1;
+		return TYPE_BALLOON;
 	}
 	
 	@Override

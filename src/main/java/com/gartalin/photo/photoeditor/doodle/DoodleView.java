@@ -122,7 +122,7 @@ public class DoodleView extends FullscreenToolView {
                 for(int i = 0; i < size; i++){
                     DoodleObject obj = vector.get(i);
                     // type 3: sticker
-                    if(obj.getDoodleType() == 3){
+                    if(obj.getDoodleType() == DoodleObject.TYPE_STICKER){
                         StickerObject temp = (StickerObject)obj;
                         temp.destroySvgRaster();
                     }

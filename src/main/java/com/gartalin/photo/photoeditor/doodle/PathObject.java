@@ -201,7 +201,7 @@ public class PathObject extends DoodleObject implements Serializable {
 
     @Override
     public int getDoodleType() {
-        return 4;
+        return TYPE_PATH;
     }
 
     @Override

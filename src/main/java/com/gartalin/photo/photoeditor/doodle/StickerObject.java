@@ -378,7 +378,7 @@ public class StickerObject extends DoodleObject implements Serializable {
 
     @Override
     public int getDoodleType() {
-        return 3;
+        return TYPE_STICKER;
     }
 
     @Override

@@ -335,7 +335,7 @@ public class TitleObject extends DoodleObject implements Serializable {
 	
 	@Override
 	public int getDoodleType() {
-		return 2;
+		return TYPE_TITLE;
 	}
 	
 	@Override
