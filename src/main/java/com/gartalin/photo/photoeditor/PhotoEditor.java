@@ -36,6 +36,7 @@ import com.gartalin.photo.photoeditor.doodle.ColorPickerView;
 import com.gartalin.photo.photoeditor.doodle.ColorState;
 import com.gartalin.photo.photoeditor.doodle.CommandHistoryManager;
 import com.gartalin.photo.photoeditor.doodle.CurveView;
+import com.gartalin.photo.photoeditor.doodle.DoodleObject;
 import com.gartalin.photo.photoeditor.doodle.DoodleView;
 import com.gartalin.photo.photoeditor.doodle.PathObject;
 import com.gartalin.photo.photoeditor.doodle.StickerObject;
@@ -179,16 +180,16 @@ public class PhotoEditor extends Activity implements
                 if (mSelectPosition >= 0) {
                     // object types: 1 balloon, 2 title, 3 sticker, 4 path
                     switch (mDoodleView.getCurObjectType()) {
-                        case 1:
+                        case DoodleObject.TYPE_BALLOON:
                             showDialog(DIALOG_ID_BALLOON);
                             break;
-                        case 2:
+                        case DoodleObject.TYPE_TITLE:
                             showDialog(DIALOG_ID_TITLE);
                             break;
-                        case 3:
+                        case DoodleObject.TYPE_STICKER:
                             showDialog(DIALOG_ID_STICKER);
                             break;
-                        case 4:
+                        case DoodleObject.TYPE_PATH:
                             showDialog(DIALOG_ID_BRUSH);
                             break;
                         default:
@@ -230,7 +231,7 @@ public class PhotoEditor extends Activity implements
     private int getSelectPosition(int id) {
         int position = 0;
         switch (mDoodleView.getCurObjectType()) {
-            case 1:
+            case DoodleObject.TYPE_BALLOON:
                 switch (id) {
                     case R.id.markstyle:
                         position = 1;
@@ -252,7 +253,7 @@ public class PhotoEditor extends Activity implements
                 }
                 break;
 
-            case 2:
+            case DoodleObject.TYPE_TITLE:
                 switch (id) {
                     case R.id.fontcolor:
                         position = 1;
@@ -268,7 +269,7 @@ public class PhotoEditor extends Activity implements
                 }
                 break;
 
-            case 3:
+            case DoodleObject.TYPE_STICKER:
                 switch (id) {
                     // Replace keeps position 0 and sets a flag. The sticker grid then swaps the
                     // current sticker's image instead of adding a new sticker.
@@ -283,7 +284,7 @@ public class PhotoEditor extends Activity implements
                 }
                 break;
 
-            case 4:
+            case DoodleObject.TYPE_PATH:
                 switch (id) {
                     case R.id.brushsize:
                         position = 1;
@@ -324,16 +325,16 @@ public class PhotoEditor extends Activity implements
             return -1;
         }
         switch (mDoodleView.getCurObjectType()) {
-            case 1:
+            case DoodleObject.TYPE_BALLOON:
                 MenuId = R.menu.balloon_set_menu;
                 break;
-            case 2:
+            case DoodleObject.TYPE_TITLE:
                 MenuId = R.menu.font_set_menu;
                 break;
-            case 3:
+            case DoodleObject.TYPE_STICKER:
                 MenuId = R.menu.stick_set_menu;
                 break;
-            case 4:
+            case DoodleObject.TYPE_PATH:
                 MenuId = R.menu.brush_set_menu;
                 break;
             default:
@@ -660,7 +661,7 @@ public class PhotoEditor extends Activity implements
 
         // Only an existing title seeds the fill and stroke colours. For a new title they are set
         // in the else branch below.
-        if (mDoodleView.getCurObjectType() == 2) {
+        if (mDoodleView.getCurObjectType() == DoodleObject.TYPE_TITLE) {
             TitleObject curObject = (TitleObject) mDoodleView.getCurObject();
             if (curObject != null) {
                 mFillColor = curObject.getColor(1);
@@ -1129,7 +1130,7 @@ public class PhotoEditor extends Activity implements
         if (mDialogId == DIALOG_ID_TITLE) {
             // Only an existing title sets the picker from its colours. A new title keeps the white
             // and black defaults from fontSetDialog.
-            if (mDoodleView.getCurObjectType() == 2) {
+            if (mDoodleView.getCurObjectType() == DoodleObject.TYPE_TITLE) {
                 TitleObject curObject = (TitleObject) mDoodleView.getCurObject();
                 if (curObject != null) {
                 switch (Integer.parseInt(tabId)) {
