@@ -813,11 +813,11 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	@Override
 	public int getColor(int nType) {
 		int color = 0;
-		if (nType == 0) {
+		if (nType == TEXT_COLOR) {
 			color = mTextColor;
-		} else if (nType == 1) {
+		} else if (nType == FILL_COLOR) {
 			color = mFillColor;
-		} else if (nType == 3) {
+		} else if (nType == OUTLINE_COLOR) {
 			color = mOutlineColor;
 		}
 		return color;
@@ -825,11 +825,11 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	
 	@Override
 	public void setColor(int color, int nType) {
-		if (nType == 0) {
+		if (nType == TEXT_COLOR) {
 			mTextColor = color;
-		} else if (nType == 1) {
+		} else if (nType == FILL_COLOR) {
 			mFillColor = color;
-		} else if (nType == 3) {
+		} else if (nType == OUTLINE_COLOR) {
 			mOutlineColor = color;
 		}
 	}

@@ -392,12 +392,12 @@ public class TitleObject extends DoodleObject implements Serializable {
 	@Override
 	public int getColor(int type) {
 		// Type 1 is the fill colour; any other type means the outline.
-		return ((type == 1)?mFillColor:mOutlineColor);
+		return ((type == FILL_COLOR)?mFillColor:mOutlineColor);
 	}
 
 	@Override
 	public void setColor(int color, int type) {
-		if (type == 1)
+		if (type == FILL_COLOR)
 			mFillColor = color;
 		else
 			mOutlineColor = color;
