@@ -580,7 +580,7 @@ public class PhotoEditor extends Activity implements
         PathObject curObject = (PathObject) mDoodleView.getCurObject();
         if (curObject != null) {
             // Paths keep their line colour at index 5.
-            mFontColor = curObject.getColor(5);
+            mFontColor = curObject.getColor(DoodleObject.LINE_COLOR);
             mFontSize = (int) curObject.getWidth();
         } else {
             mFontColor = mDoodleView.getLineColor();
@@ -600,7 +600,7 @@ public class PhotoEditor extends Activity implements
                 PathObject curObject = (PathObject)mDoodleView.getCurObject();
                 if (curObject != null) {
                     curObject.setWidth((float)mFontSize);
-                    curObject.setColor(mColorState.getPaint().getColor(), 5);
+                    curObject.setColor(mColorState.getPaint().getColor(), DoodleObject.LINE_COLOR);
                 }
 
                 // OK updates the selected path and also the default line, so later strokes use the
@@ -664,8 +664,8 @@ public class PhotoEditor extends Activity implements
         if (mDoodleView.getCurObjectType() == DoodleObject.TYPE_TITLE) {
             TitleObject curObject = (TitleObject) mDoodleView.getCurObject();
             if (curObject != null) {
-                mFillColor = curObject.getColor(1);
-                mStrokeColor = curObject.getColor(3);
+                mFillColor = curObject.getColor(DoodleObject.FILL_COLOR);
+                mStrokeColor = curObject.getColor(DoodleObject.OUTLINE_COLOR);
             }
         }
 
@@ -697,8 +697,8 @@ public class PhotoEditor extends Activity implements
                     curObject = (TitleObject) mDoodleView.getCurObject();
                 }
                 if (curObject != null) {
-                     curObject.setColor(mFillColor, 1);
-                     curObject.setColor(mStrokeColor, 3);
+                     curObject.setColor(mFillColor, DoodleObject.FILL_COLOR);
+                     curObject.setColor(mStrokeColor, DoodleObject.OUTLINE_COLOR);
                  }
                 mDoodleView.invalidate();
                 removeDialog(DIALOG_ID_TITLE);
@@ -801,9 +801,9 @@ public class PhotoEditor extends Activity implements
                 }
                 curObject.setTextSize(mFontSize);
                 curObject.setOutlineWidth(mFrameSize);
-                curObject.setColor(mFontColor, 0);
-                curObject.setColor(mFillColor, 1);
-                curObject.setColor(mStrokeColor, 3);
+                curObject.setColor(mFontColor, DoodleObject.TEXT_COLOR);
+                curObject.setColor(mFillColor, DoodleObject.FILL_COLOR);
+                curObject.setColor(mStrokeColor, DoodleObject.OUTLINE_COLOR);
                 mDoodleView.invalidate();
                 removeDialog(DIALOG_ID_BALLOON);
             }
@@ -853,9 +853,9 @@ public class PhotoEditor extends Activity implements
         seekBar.setProgress(mFontSize);
         framebar.setProgress(mFrameSize);
         // Balloon colour slots: 0 font, 1 fill, 3 stroke.
-        mFontColor = curObject.getColor(0);
-        mFillColor = curObject.getColor(1);
-        mStrokeColor = curObject.getColor(3);
+        mFontColor = curObject.getColor(DoodleObject.TEXT_COLOR);
+        mFillColor = curObject.getColor(DoodleObject.FILL_COLOR);
+        mStrokeColor = curObject.getColor(DoodleObject.OUTLINE_COLOR);
 
         mTabHost.setCurrentTab(mSelectPosition);
         builder.setView(dialogView);
@@ -867,9 +867,9 @@ public class PhotoEditor extends Activity implements
                 }
                 curObject.setTextSize(mFontSize);
                 curObject.setOutlineWidth(mFrameSize);
-                curObject.setColor(mFontColor, 0);
-                curObject.setColor(mFillColor, 1);
-                curObject.setColor(mStrokeColor, 3);
+                curObject.setColor(mFontColor, DoodleObject.TEXT_COLOR);
+                curObject.setColor(mFillColor, DoodleObject.FILL_COLOR);
+                curObject.setColor(mStrokeColor, DoodleObject.OUTLINE_COLOR);
                 mDoodleView.invalidate();
                 removeDialog(DIALOG_ID_BALLOON);
             }
@@ -1136,14 +1136,14 @@ public class PhotoEditor extends Activity implements
                 switch (Integer.parseInt(tabId)) {
                     case 1:
                         mColorState.setColorPaint(mFillColor);
-                        mColorState.setCurColor(curObject.getColor(1));
+                        mColorState.setCurColor(curObject.getColor(DoodleObject.FILL_COLOR));
                         // The alpha bar runs opposite to alpha: fully opaque (255) shows as
                         // progress 0, and alpha 128 shows as 127.
                         mAlphaSeekBar.setProgress(255 - Color.alpha(mFillColor));
                         break;
                     case 2:
                         mColorState.setColorPaint(mStrokeColor);
-                        mColorState.setCurColor(curObject.getColor(3));
+                        mColorState.setCurColor(curObject.getColor(DoodleObject.OUTLINE_COLOR));
                         mAlphaSeekBar.setProgress(255 - Color.alpha(mStrokeColor));
                         break;
                     }
@@ -1164,17 +1164,17 @@ public class PhotoEditor extends Activity implements
                     break;
                 case 2:
                     mColorState.setColorPaint(mFontColor);
-                    mColorState.setCurColor(curObject.getColor(0));
+                    mColorState.setCurColor(curObject.getColor(DoodleObject.TEXT_COLOR));
                     mAlphaSeekBar.setProgress(255 - Color.alpha(mFontColor));
                     break;
                 case 3:
                     mColorState.setColorPaint(mFillColor);
-                    mColorState.setCurColor(curObject.getColor(1));
+                    mColorState.setCurColor(curObject.getColor(DoodleObject.FILL_COLOR));
                     mAlphaSeekBar.setProgress(255 - Color.alpha(mFillColor));
                     break;
                 case 4:
                     mColorState.setColorPaint(mStrokeColor);
-                    mColorState.setCurColor(curObject.getColor(3));
+                    mColorState.setCurColor(curObject.getColor(DoodleObject.OUTLINE_COLOR));
                     mAlphaSeekBar.setProgress(255 - Color.alpha(mStrokeColor));
                     break;
             }
