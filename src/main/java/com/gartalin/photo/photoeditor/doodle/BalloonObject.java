@@ -263,17 +263,17 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	@Override
 	public void switchData(DoodleData data) {
 		// Swaps the current geometry with the data, so a second call restores both sides.
-		float tmpWidth = ((BalloonData)data).mWidth;
-		float tmpHeight = ((BalloonData)data).mHeight;
-		float tmpX0 = ((BalloonData)data).mX0;
-		float tmpY0 = ((BalloonData)data).mY0;
+		float tmpWidth = data.mWidth;
+		float tmpHeight = data.mHeight;
+		float tmpX0 = data.mX0;
+		float tmpY0 = data.mY0;
 		float tmpXPin = ((BalloonData)data).mXPin;
 		float tmpYPin = ((BalloonData)data).mYPin;
 		
-		((BalloonData)data).mWidth = mWidth;
-		((BalloonData)data).mHeight = mHeight;
-		((BalloonData)data).mX0 = mX0;
-		((BalloonData)data).mY0 = mY0;
+		data.mWidth = mWidth;
+		data.mHeight = mHeight;
+		data.mX0 = mX0;
+		data.mY0 = mY0;
 		((BalloonData)data).mXPin = mXPin;
 		((BalloonData)data).mYPin = mYPin;
 		

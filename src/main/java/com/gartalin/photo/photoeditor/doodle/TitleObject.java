@@ -367,16 +367,16 @@ public class TitleObject extends DoodleObject implements Serializable {
 	 *   -- Only width, height, x0, y0 and the turn-over flags are switched */
 	@Override
 	public void switchData(DoodleData data) {
-		float tmpWidth = ((TitleData)data).mWidth;
-		float tmpHeight = ((TitleData)data).mHeight;
-		float tmpx0 = ((TitleData)data).mX0;
-		float tmpy0 = ((TitleData)data).mY0;
+		float tmpWidth = data.mWidth;
+		float tmpHeight = data.mHeight;
+		float tmpx0 = data.mX0;
+		float tmpy0 = data.mY0;
 		boolean tmpxu = ((TitleData)data).mXUpset;
 		boolean tmpyu = ((TitleData)data).mYUpset;
-		((TitleData)data).mWidth = mWidth;
-		((TitleData)data).mHeight = mHeight;
-		((TitleData)data).mX0 = mX0;
-		((TitleData)data).mY0 = mY0;
+		data.mWidth = mWidth;
+		data.mHeight = mHeight;
+		data.mX0 = mX0;
+		data.mY0 = mY0;
 		((TitleData)data).mXUpset = mXUpset;
 		((TitleData)data).mYUpset = mYUpset;
 		mWidth = tmpWidth;
