@@ -599,13 +599,13 @@ public class PhotoEditor extends Activity implements
             public void onClick(DialogInterface dialog, int whichButton) {
                 PathObject curObject = (PathObject)mDoodleView.getCurObject();
                 if (curObject != null) {
-                    curObject.setWidth((float)mFontSize);
+                    curObject.setWidth(mFontSize);
                     curObject.setColor(mColorState.getPaint().getColor(), DoodleObject.LINE_COLOR);
                 }
 
                 // OK updates the selected path and also the default line, so later strokes use the
                 // same width and colour.
-                mDoodleView.setLineWidth((float)mFontSize);
+                mDoodleView.setLineWidth(mFontSize);
                 mDoodleView.setLineColor(mColorState.getPaint().getColor());
                 mDoodleView.invalidate();
                 // removeDialog makes showDialog build a fresh dialog next time, so the controls
