@@ -428,7 +428,7 @@ public class PhotoEditor extends Activity implements
                                         mActionBar.updateSave(mSaveUri == null);
                                     }
                                 };
-                                new SaveCopyTask(com.gartalin.photo.photoeditor.PhotoEditor.this,
+                                new SaveCopyTask(PhotoEditor.this,
                                         mSourceUri, callback).execute(bitmap);
                             }
                         });
@@ -492,7 +492,7 @@ public class PhotoEditor extends Activity implements
             public void run() {
                 if (!mEffectsBar.exit(null)) {
                     if (mActionBar.canSave()) {
-                        new YesNoCancelDialogBuilder(com.gartalin.photo.photoeditor.PhotoEditor.this,
+                        new YesNoCancelDialogBuilder(PhotoEditor.this,
                                 new Runnable() {
                             @Override
                             public void run() {
