@@ -909,10 +909,9 @@ public class PhotoEditor extends Activity implements
                 break;
         }
         // The back key cancels like the Cancel button, so the next showDialog builds afresh.
-        final int dialogId = id;
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface d) {
-                removeDialog(dialogId);
+                removeDialog(id);
             }
         });
         return dialog;

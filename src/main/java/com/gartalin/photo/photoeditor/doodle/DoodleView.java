@@ -123,8 +123,7 @@ public class DoodleView extends FullscreenToolView {
                     DoodleObject obj = vector.get(i);
                     // type 3: sticker
                     if(obj.getDoodleType() == DoodleObject.TYPE_STICKER){
-                        StickerObject temp = (StickerObject)obj;
-                        temp.destroySvgRaster();
+                        ((StickerObject)obj).destroySvgRaster();
                     }
                 }
             }
