@@ -580,13 +580,13 @@ public class DoodleView extends FullscreenToolView {
         return t;
     }
 
-    public void onMenuPaint(boolean bool) {
+    public void onMenuPaint(boolean paintMode) {
         // Both selection fields become null, so a normal update would see no change; the rebuild
         // is forced instead.
         this.mObjectManager.mPrevObject = null;
         this.mObjectManager.mCurObject = null;
 
-        mPaintMode = bool;
+        mPaintMode = paintMode;
         notifyDoodleObjectChange();
         updateCacheBitmap(true);
     }
