@@ -380,7 +380,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	    updateBalloonPath();
 	}
 	
-	protected void updateBalloonPath2() {
+	protected void updateBalloonPathFromRegions() {
 		float x0, y0, x1, y1;
 		if (mWidth > 0) {
 			x0 = mX0;
