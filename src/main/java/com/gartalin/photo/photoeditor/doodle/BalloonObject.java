@@ -643,17 +643,17 @@ public class BalloonObject extends DoodleObject implements Serializable {
 		int number = paint.getTextWidths(string, 0, string.length(), widths);
 		float linenumber = h/fDesired;
 		float[] linewidth = new float[(int)linenumber];
-		int index1[] = new int[(int)linenumber+1];
+		int lineStart[] = new int[(int)linenumber+1];
 		float ftemp = 0;
 		int ibreak = 0;
 		int m=1;
 
 		// Break the text into lines that fit the width, up to the number of lines that fit the height.
-		index1[0]=0;
+		lineStart[0]=0;
 		for (int j=0; j<number; ++j) {
 			ftemp += widths[j];
 			if ((ftemp > w) && (m <= linenumber)) {
-				index1[m] = j;
+				lineStart[m] = j;
 				linewidth[m-1] = ftemp - widths[j];
 				ftemp = 0;
 				ibreak = j;
@@ -665,7 +665,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 			
 		// Adds the remaining characters as a last line if one is still free.
 		if ((ibreak < number) && (m <= linenumber)) {
-			index1[m] = number;
+			lineStart[m] = number;
 			linewidth[m-1] =ftemp;
 			++m;
 		}
@@ -674,7 +674,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 		// to its baseline.
 		float y0=y+h/2 - (m-1)*fDesired/2 + fDesired;
 		for (int j=0; j<m-1; ++j) {
-			canvas.drawText(string, index1[j], index1[j+1], x+w/2-linewidth[j]/2, y0+j*fDesired, paint);
+			canvas.drawText(string, lineStart[j], lineStart[j+1], x+w/2-linewidth[j]/2, y0+j*fDesired, paint);
 		}
 	} 
 	
