@@ -36,13 +36,14 @@ import com.gartalin.photo.photoeditor.doodle.ColorPickerView;
 import com.gartalin.photo.photoeditor.doodle.ColorState;
 import com.gartalin.photo.photoeditor.doodle.CommandHistoryManager;
 import com.gartalin.photo.photoeditor.doodle.CurveView;
+import com.gartalin.photo.photoeditor.doodle.DoodleObject;
 import com.gartalin.photo.photoeditor.doodle.DoodleView;
 import com.gartalin.photo.photoeditor.doodle.PathObject;
 import com.gartalin.photo.photoeditor.doodle.StickerObject;
 import com.gartalin.photo.photoeditor.doodle.TitleObject;
 
 public class PhotoEditor extends Activity implements
-        SeekBar.OnSeekBarChangeListener,TabHost.OnTabChangeListener,DoodleView.onDoodleStatusLitener,
+        SeekBar.OnSeekBarChangeListener,TabHost.OnTabChangeListener,DoodleView.OnDoodleStatusListener,
         CommandHistoryManager.OnCommandStatusChangeListener{
 
     private final static String SAVE_URI_KEY = "save_uri";
@@ -173,22 +174,22 @@ public class PhotoEditor extends Activity implements
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                mSelectPosition = getSelectPositon(item.getItemId());
+                mSelectPosition = getSelectPosition(item.getItemId());
                 // Any non-negative position opens the editing dialog for the object type. -1
                 // deletes the selection instead.
                 if (mSelectPosition >= 0) {
                     // object types: 1 balloon, 2 title, 3 sticker, 4 path
                     switch (mDoodleView.getCurObjectType()) {
-                        case 1:
+                        case DoodleObject.TYPE_BALLOON:
                             showDialog(DIALOG_ID_BALLOON);
                             break;
-                        case 2:
+                        case DoodleObject.TYPE_TITLE:
                             showDialog(DIALOG_ID_TITLE);
                             break;
-                        case 3:
+                        case DoodleObject.TYPE_STICKER:
                             showDialog(DIALOG_ID_STICKER);
                             break;
-                        case 4:
+                        case DoodleObject.TYPE_PATH:
                             showDialog(DIALOG_ID_BRUSH);
                             break;
                         default:
@@ -219,7 +220,7 @@ public class PhotoEditor extends Activity implements
         }
     }
 
-    public void setSelectPositon(int position) {
+    public void setSelectPosition(int position) {
         mSelectPosition = position;
     }
 
@@ -227,10 +228,10 @@ public class PhotoEditor extends Activity implements
      * Turns a popup menu item into the tab index the next dialog opens on. -1 means delete. The
      * numbers must match the tab order each dialog builds.
      */
-    private int getSelectPositon(int id) {
+    private int getSelectPosition(int id) {
         int position = 0;
         switch (mDoodleView.getCurObjectType()) {
-            case 1:
+            case DoodleObject.TYPE_BALLOON:
                 switch (id) {
                     case R.id.markstyle:
                         position = 1;
@@ -252,7 +253,7 @@ public class PhotoEditor extends Activity implements
                 }
                 break;
 
-            case 2:
+            case DoodleObject.TYPE_TITLE:
                 switch (id) {
                     case R.id.fontcolor:
                         position = 1;
@@ -268,7 +269,7 @@ public class PhotoEditor extends Activity implements
                 }
                 break;
 
-            case 3:
+            case DoodleObject.TYPE_STICKER:
                 switch (id) {
                     // Replace keeps position 0 and sets a flag. The sticker grid then swaps the
                     // current sticker's image instead of adding a new sticker.
@@ -283,7 +284,7 @@ public class PhotoEditor extends Activity implements
                 }
                 break;
 
-            case 4:
+            case DoodleObject.TYPE_PATH:
                 switch (id) {
                     case R.id.brushsize:
                         position = 1;
@@ -324,16 +325,16 @@ public class PhotoEditor extends Activity implements
             return -1;
         }
         switch (mDoodleView.getCurObjectType()) {
-            case 1:
+            case DoodleObject.TYPE_BALLOON:
                 MenuId = R.menu.balloon_set_menu;
                 break;
-            case 2:
+            case DoodleObject.TYPE_TITLE:
                 MenuId = R.menu.font_set_menu;
                 break;
-            case 3:
+            case DoodleObject.TYPE_STICKER:
                 MenuId = R.menu.stick_set_menu;
                 break;
-            case 4:
+            case DoodleObject.TYPE_PATH:
                 MenuId = R.menu.brush_set_menu;
                 break;
             default:
@@ -427,7 +428,7 @@ public class PhotoEditor extends Activity implements
                                         mActionBar.updateSave(mSaveUri == null);
                                     }
                                 };
-                                new SaveCopyTask(com.gartalin.photo.photoeditor.PhotoEditor.this,
+                                new SaveCopyTask(PhotoEditor.this,
                                         mSourceUri, callback).execute(bitmap);
                             }
                         });
@@ -491,7 +492,7 @@ public class PhotoEditor extends Activity implements
             public void run() {
                 if (!mEffectsBar.exit(null)) {
                     if (mActionBar.canSave()) {
-                        new YesNoCancelDialogBuilder(com.gartalin.photo.photoeditor.PhotoEditor.this,
+                        new YesNoCancelDialogBuilder(PhotoEditor.this,
                                 new Runnable() {
                             @Override
                             public void run() {
@@ -579,7 +580,7 @@ public class PhotoEditor extends Activity implements
         PathObject curObject = (PathObject) mDoodleView.getCurObject();
         if (curObject != null) {
             // Paths keep their line colour at index 5.
-            mFontColor = curObject.getColor(5);
+            mFontColor = curObject.getColor(DoodleObject.LINE_COLOR);
             mFontSize = (int) curObject.getWidth();
         } else {
             mFontColor = mDoodleView.getLineColor();
@@ -598,13 +599,13 @@ public class PhotoEditor extends Activity implements
             public void onClick(DialogInterface dialog, int whichButton) {
                 PathObject curObject = (PathObject)mDoodleView.getCurObject();
                 if (curObject != null) {
-                    curObject.setWidth((float)mFontSize);
-                    curObject.setColor(mColorState.getPaint().getColor(), 5);
+                    curObject.setWidth(mFontSize);
+                    curObject.setColor(mColorState.getPaint().getColor(), DoodleObject.LINE_COLOR);
                 }
 
                 // OK updates the selected path and also the default line, so later strokes use the
                 // same width and colour.
-                mDoodleView.setLineWidth((float)mFontSize);
+                mDoodleView.setLineWidth(mFontSize);
                 mDoodleView.setLineColor(mColorState.getPaint().getColor());
                 mDoodleView.invalidate();
                 // removeDialog makes showDialog build a fresh dialog next time, so the controls
@@ -619,9 +620,9 @@ public class PhotoEditor extends Activity implements
             }
         });
 
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        return alerDialog;
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
     }
 
     private Dialog fontSetDialog() {
@@ -660,11 +661,11 @@ public class PhotoEditor extends Activity implements
 
         // Only an existing title seeds the fill and stroke colours. For a new title they are set
         // in the else branch below.
-        if (mDoodleView.getCurObjectType() == 2) {
+        if (mDoodleView.getCurObjectType() == DoodleObject.TYPE_TITLE) {
             TitleObject curObject = (TitleObject) mDoodleView.getCurObject();
             if (curObject != null) {
-                mFillColor = curObject.getColor(1);
-                mStrokeColor = curObject.getColor(3);
+                mFillColor = curObject.getColor(DoodleObject.FILL_COLOR);
+                mStrokeColor = curObject.getColor(DoodleObject.OUTLINE_COLOR);
             }
         }
 
@@ -696,8 +697,8 @@ public class PhotoEditor extends Activity implements
                     curObject = (TitleObject) mDoodleView.getCurObject();
                 }
                 if (curObject != null) {
-                     curObject.setColor(mFillColor, 1);
-                     curObject.setColor(mStrokeColor, 3);
+                     curObject.setColor(mFillColor, DoodleObject.FILL_COLOR);
+                     curObject.setColor(mStrokeColor, DoodleObject.OUTLINE_COLOR);
                  }
                 mDoodleView.invalidate();
                 removeDialog(DIALOG_ID_TITLE);
@@ -710,16 +711,16 @@ public class PhotoEditor extends Activity implements
             }
         });
 
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        return alerDialog;
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
     }
 
     /**
      * Grid positions index into mThumbIds and are passed as-is to replaceSvg and onMenuSvg.
      * Reordering the array changes which sticker each index produces.
      */
-    private Dialog gridDiaglog() {
+    private Dialog gridDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater factory = getLayoutInflater();
         final View dialogView = factory.inflate(R.layout.photoeditor_sticker_dialog, null);
@@ -758,21 +759,21 @@ public class PhotoEditor extends Activity implements
                 removeDialog(DIALOG_ID_STICKER);
             }
         });
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        alerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 mIsReplaceStick = false;
             }
         });
-        return alerDialog;
+        return alertDialog;
     }
 
     /**
      * Tab order here (0 edit, 1 style, 2 font colour, 3 fill, 4 stroke) is the order that
-     * getSelectPositon, saveColorState and onTabChanged assume.
+     * getSelectPosition, saveColorState and onTabChanged assume.
      */
-    private Dialog markDiaglog() {
+    private Dialog markDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater factory = getLayoutInflater();
         final View dialogView = factory.inflate(R.layout.photoeditor_mark_dialog, null);
@@ -800,9 +801,9 @@ public class PhotoEditor extends Activity implements
                 }
                 curObject.setTextSize(mFontSize);
                 curObject.setOutlineWidth(mFrameSize);
-                curObject.setColor(mFontColor, 0);
-                curObject.setColor(mFillColor, 1);
-                curObject.setColor(mStrokeColor, 3);
+                curObject.setColor(mFontColor, DoodleObject.TEXT_COLOR);
+                curObject.setColor(mFillColor, DoodleObject.FILL_COLOR);
+                curObject.setColor(mStrokeColor, DoodleObject.OUTLINE_COLOR);
                 mDoodleView.invalidate();
                 removeDialog(DIALOG_ID_BALLOON);
             }
@@ -852,9 +853,9 @@ public class PhotoEditor extends Activity implements
         seekBar.setProgress(mFontSize);
         framebar.setProgress(mFrameSize);
         // Balloon colour slots: 0 font, 1 fill, 3 stroke.
-        mFontColor = curObject.getColor(0);
-        mFillColor = curObject.getColor(1);
-        mStrokeColor = curObject.getColor(3);
+        mFontColor = curObject.getColor(DoodleObject.TEXT_COLOR);
+        mFillColor = curObject.getColor(DoodleObject.FILL_COLOR);
+        mStrokeColor = curObject.getColor(DoodleObject.OUTLINE_COLOR);
 
         mTabHost.setCurrentTab(mSelectPosition);
         builder.setView(dialogView);
@@ -866,9 +867,9 @@ public class PhotoEditor extends Activity implements
                 }
                 curObject.setTextSize(mFontSize);
                 curObject.setOutlineWidth(mFrameSize);
-                curObject.setColor(mFontColor, 0);
-                curObject.setColor(mFillColor, 1);
-                curObject.setColor(mStrokeColor, 3);
+                curObject.setColor(mFontColor, DoodleObject.TEXT_COLOR);
+                curObject.setColor(mFillColor, DoodleObject.FILL_COLOR);
+                curObject.setColor(mStrokeColor, DoodleObject.OUTLINE_COLOR);
                 mDoodleView.invalidate();
                 removeDialog(DIALOG_ID_BALLOON);
             }
@@ -879,9 +880,9 @@ public class PhotoEditor extends Activity implements
                 removeDialog(DIALOG_ID_BALLOON);
             }
         });
-        AlertDialog alerDialog = builder.create();
-        alerDialog.setCanceledOnTouchOutside(false);
-        return alerDialog;
+        AlertDialog alertDialog = builder.create();
+        alertDialog.setCanceledOnTouchOutside(false);
+        return alertDialog;
     }
 
     @Override
@@ -894,13 +895,13 @@ public class PhotoEditor extends Activity implements
                 dialog = brushSetDialog();
                 break;
             case DIALOG_ID_BALLOON:
-                dialog = markDiaglog();
+                dialog = markDialog();
                 break;
             case DIALOG_ID_TITLE:
                 dialog = fontSetDialog();
                 break;
             case DIALOG_ID_STICKER:
-                dialog = gridDiaglog();
+                dialog = gridDialog();
                 break;
             // Unknown ids fall back to the brush dialog.
             default:
@@ -908,10 +909,9 @@ public class PhotoEditor extends Activity implements
                 break;
         }
         // The back key cancels like the Cancel button, so the next showDialog builds afresh.
-        final int dialogId = id;
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface d) {
-                removeDialog(dialogId);
+                removeDialog(id);
             }
         });
         return dialog;
@@ -1129,28 +1129,28 @@ public class PhotoEditor extends Activity implements
         if (mDialogId == DIALOG_ID_TITLE) {
             // Only an existing title sets the picker from its colours. A new title keeps the white
             // and black defaults from fontSetDialog.
-            if (mDoodleView.getCurObjectType() == 2) {
+            if (mDoodleView.getCurObjectType() == DoodleObject.TYPE_TITLE) {
                 TitleObject curObject = (TitleObject) mDoodleView.getCurObject();
                 if (curObject != null) {
                 switch (Integer.parseInt(tabId)) {
                     case 1:
                         mColorState.setColorPaint(mFillColor);
-                        mColorState.setCurColor(curObject.getColor(1));
+                        mColorState.setCurColor(curObject.getColor(DoodleObject.FILL_COLOR));
                         // The alpha bar runs opposite to alpha: fully opaque (255) shows as
                         // progress 0, and alpha 128 shows as 127.
                         mAlphaSeekBar.setProgress(255 - Color.alpha(mFillColor));
                         break;
                     case 2:
                         mColorState.setColorPaint(mStrokeColor);
-                        mColorState.setCurColor(curObject.getColor(3));
+                        mColorState.setCurColor(curObject.getColor(DoodleObject.OUTLINE_COLOR));
                         mAlphaSeekBar.setProgress(255 - Color.alpha(mStrokeColor));
                         break;
                     }
                 }
             }
         } else if (mDialogId == DIALOG_ID_BALLOON) {
-            // Balloon tab order matches markDiaglog: 0 edit, 1 style, 2 font colour, 3 fill, 4
-            // stroke. This assumes a balloon is selected, as in markDiaglog.
+            // Balloon tab order matches markDialog: 0 edit, 1 style, 2 font colour, 3 fill, 4
+            // stroke. This assumes a balloon is selected, as in markDialog.
             BalloonObject curObject = (BalloonObject) mDoodleView.getCurObject();
             switch (mMarkTabId) {
                 case 0:
@@ -1163,17 +1163,17 @@ public class PhotoEditor extends Activity implements
                     break;
                 case 2:
                     mColorState.setColorPaint(mFontColor);
-                    mColorState.setCurColor(curObject.getColor(0));
+                    mColorState.setCurColor(curObject.getColor(DoodleObject.TEXT_COLOR));
                     mAlphaSeekBar.setProgress(255 - Color.alpha(mFontColor));
                     break;
                 case 3:
                     mColorState.setColorPaint(mFillColor);
-                    mColorState.setCurColor(curObject.getColor(1));
+                    mColorState.setCurColor(curObject.getColor(DoodleObject.FILL_COLOR));
                     mAlphaSeekBar.setProgress(255 - Color.alpha(mFillColor));
                     break;
                 case 4:
                     mColorState.setColorPaint(mStrokeColor);
-                    mColorState.setCurColor(curObject.getColor(3));
+                    mColorState.setCurColor(curObject.getColor(DoodleObject.OUTLINE_COLOR));
                     mAlphaSeekBar.setProgress(255 - Color.alpha(mStrokeColor));
                     break;
             }

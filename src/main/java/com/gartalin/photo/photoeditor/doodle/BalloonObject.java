@@ -233,7 +233,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 
 	@Override
 	public int getDoodleType() {
-		return 1;
+		return TYPE_BALLOON;
 	}
 	
 	@Override
@@ -263,17 +263,17 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	@Override
 	public void switchData(DoodleData data) {
 		// Swaps the current geometry with the data, so a second call restores both sides.
-		float tmpWidth = ((BalloonData)data).mWidth;
-		float tmpHeight = ((BalloonData)data).mHeight;
-		float tmpX0 = ((BalloonData)data).mX0;
-		float tmpY0 = ((BalloonData)data).mY0;
+		float tmpWidth = data.mWidth;
+		float tmpHeight = data.mHeight;
+		float tmpX0 = data.mX0;
+		float tmpY0 = data.mY0;
 		float tmpXPin = ((BalloonData)data).mXPin;
 		float tmpYPin = ((BalloonData)data).mYPin;
 		
-		((BalloonData)data).mWidth = mWidth;
-		((BalloonData)data).mHeight = mHeight;
-		((BalloonData)data).mX0 = mX0;
-		((BalloonData)data).mY0 = mY0;
+		data.mWidth = mWidth;
+		data.mHeight = mHeight;
+		data.mX0 = mX0;
+		data.mY0 = mY0;
 		((BalloonData)data).mXPin = mXPin;
 		((BalloonData)data).mYPin = mYPin;
 		
@@ -380,7 +380,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	    updateBalloonPath();
 	}
 	
-	protected void updateBalloonPath2() {
+	protected void updateBalloonPathFromRegions() {
 		float x0, y0, x1, y1;
 		if (mWidth > 0) {
 			x0 = mX0;
@@ -643,17 +643,17 @@ public class BalloonObject extends DoodleObject implements Serializable {
 		int number = paint.getTextWidths(string, 0, string.length(), widths);
 		float linenumber = h/fDesired;
 		float[] linewidth = new float[(int)linenumber];
-		int index1[] = new int[(int)linenumber+1];
+		int lineStart[] = new int[(int)linenumber+1];
 		float ftemp = 0;
 		int ibreak = 0;
 		int m=1;
 
 		// Break the text into lines that fit the width, up to the number of lines that fit the height.
-		index1[0]=0;
+		lineStart[0]=0;
 		for (int j=0; j<number; ++j) {
 			ftemp += widths[j];
 			if ((ftemp > w) && (m <= linenumber)) {
-				index1[m] = j;
+				lineStart[m] = j;
 				linewidth[m-1] = ftemp - widths[j];
 				ftemp = 0;
 				ibreak = j;
@@ -665,7 +665,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 			
 		// Adds the remaining characters as a last line if one is still free.
 		if ((ibreak < number) && (m <= linenumber)) {
-			index1[m] = number;
+			lineStart[m] = number;
 			linewidth[m-1] =ftemp;
 			++m;
 		}
@@ -674,7 +674,7 @@ public class BalloonObject extends DoodleObject implements Serializable {
 		// to its baseline.
 		float y0=y+h/2 - (m-1)*fDesired/2 + fDesired;
 		for (int j=0; j<m-1; ++j) {
-			canvas.drawText(string, index1[j], index1[j+1], x+w/2-linewidth[j]/2, y0+j*fDesired, paint);
+			canvas.drawText(string, lineStart[j], lineStart[j+1], x+w/2-linewidth[j]/2, y0+j*fDesired, paint);
 		}
 	} 
 	
@@ -813,11 +813,11 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	@Override
 	public int getColor(int nType) {
 		int color = 0;
-		if (nType == 0) {
+		if (nType == TEXT_COLOR) {
 			color = mTextColor;
-		} else if (nType == 1) {
+		} else if (nType == FILL_COLOR) {
 			color = mFillColor;
-		} else if (nType == 3) {
+		} else if (nType == OUTLINE_COLOR) {
 			color = mOutlineColor;
 		}
 		return color;
@@ -825,11 +825,11 @@ public class BalloonObject extends DoodleObject implements Serializable {
 	
 	@Override
 	public void setColor(int color, int nType) {
-		if (nType == 0) {
+		if (nType == TEXT_COLOR) {
 			mTextColor = color;
-		} else if (nType == 1) {
+		} else if (nType == FILL_COLOR) {
 			mFillColor = color;
-		} else if (nType == 3) {
+		} else if (nType == OUTLINE_COLOR) {
 			mOutlineColor = color;
 		}
 	}

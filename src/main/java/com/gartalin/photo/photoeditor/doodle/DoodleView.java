@@ -98,10 +98,10 @@ public class DoodleView extends FullscreenToolView {
         mCmdManager.setOnCommandStatusChangeListener(listener);
     }
 
-    private onDoodleStatusLitener mOnDoodleStatusLitener;
+    private OnDoodleStatusListener mOnDoodleStatusListener;
 
-    public void setOnDoodleStatusListener(onDoodleStatusLitener listener) {
-        mOnDoodleStatusLitener = listener;
+    public void setOnDoodleStatusListener(OnDoodleStatusListener listener) {
+        mOnDoodleStatusListener = listener;
     }
 
     /**
@@ -122,9 +122,8 @@ public class DoodleView extends FullscreenToolView {
                 for(int i = 0; i < size; i++){
                     DoodleObject obj = vector.get(i);
                     // type 3: sticker
-                    if(obj.getDoodleType() == 3){
-                        StickerObject temp = (StickerObject)obj;
-                        temp.destroySvgRaster();
+                    if(obj.getDoodleType() == DoodleObject.TYPE_STICKER){
+                        ((StickerObject)obj).destroySvgRaster();
                     }
                 }
             }
@@ -581,13 +580,13 @@ public class DoodleView extends FullscreenToolView {
         return t;
     }
 
-    public void onMenuPaint(boolean bool) {
+    public void onMenuPaint(boolean paintMode) {
         // Both selection fields become null, so a normal update would see no change; the rebuild
         // is forced instead.
         this.mObjectManager.mPrevObject = null;
         this.mObjectManager.mCurObject = null;
 
-        mPaintMode = bool;
+        mPaintMode = paintMode;
         notifyDoodleObjectChange();
         updateCacheBitmap(true);
     }
@@ -728,12 +727,12 @@ public class DoodleView extends FullscreenToolView {
     }
 
     private void notifyDoodleObjectChange() {
-        if (mOnDoodleStatusLitener != null) {
-            mOnDoodleStatusLitener.onDoodleObjectChange();
+        if (mOnDoodleStatusListener != null) {
+            mOnDoodleStatusListener.onDoodleObjectChange();
         }
     }
 
-    public interface onDoodleStatusLitener {
+    public interface OnDoodleStatusListener {
         void onDoodleObjectChange();
     }
 
