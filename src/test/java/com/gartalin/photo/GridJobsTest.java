@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J6-J9: the photo grid and the group grid, driven as a user does. */
+/** The photo grid and the group grid, driven as a user does. */
 public class GridJobsTest extends GalleryJobTest {
 
 	private static final long DAY = 24 * 3600 * 1000L;

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J13 open an image from outside, J14 pick, J15 set wallpaper. */
+/** Open an image from outside, pick, set wallpaper. */
 public class OutsideJobsTest extends GalleryJobTest {
 
 	@Rule

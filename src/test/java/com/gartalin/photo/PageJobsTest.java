@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J10-J12: the photo page, its menu and the slideshow, driven from the grid of DCIM. */
+/** The photo page, its menu and the slideshow, driven from the grid of DCIM. */
 public class PageJobsTest extends GalleryJobTest {
 
 	/** Opens DCIM (a, b, c) in the grid and taps the photo at index. */
