@@ -93,7 +93,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 
 	// return animation
 	private static final int RETURN_ANIMATION_TIME = 500;
-	private boolean mReturnAniamtion = false;
+	private boolean mReturnAnimation = false;
 	private int mReturnIndex = -1;
 	private final FloatAnim mReturnWidthAnim = new FloatAnim();// from large to
 																// small
@@ -106,7 +106,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 	private Texture mReturnTexture;
 
 	// Enter animation
-	private boolean mEnterAniamtion = false;
+	private boolean mEnterAnimation = false;
 	private int mEnterIndex = -1;
 	private final FloatAnim mEnterWidthAnim = new FloatAnim();// from small to
 																// large
@@ -123,15 +123,15 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 	 * The return animation only starts if a texture is found. Starting it cancels any enter
 	 * animation.
 	 */
-	public void setReturnAnimaion(boolean isFilterPhoto, int currentIndex,
+	public void setReturnAnimation(boolean isFilterPhoto, int currentIndex,
 			float lastItemX, float lastItemY) {
 		mClickItemX = lastItemX;
 		mClickItemY = lastItemY;
 		mReturnIndex = currentIndex;
 		mReturnTexture = getReturnTexture(mReturnIndex);
 		if (mReturnTexture != null) {
-			mReturnAniamtion = true;
-			mEnterAniamtion = false;
+			mReturnAnimation = true;
+			mEnterAnimation = false;
 			initReturnAnimation(isFilterPhoto);
 		}
 	}
@@ -294,14 +294,14 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			mWorkContext.mLoadingSpinner.stopAnimation();
 		}
 
-		if (mEnterAniamtion) {
+		if (mEnterAnimation) {
 			updateEnterAnimation();
 			offsetX = mEnterCenterXAnim.getCurValue();
 			offsetY = mEnterCenterYAnim.getCurValue();
 		}
 
 		// When both flags are set, the return offsets replace the enter offsets.
-		if (mReturnAniamtion) {
+		if (mReturnAnimation) {
 			updateReturnAnimation();
 			offsetX = mReturnCenterXAnim.getCurValue();
 			offsetY = mReturnCenterYAnim.getCurValue();
@@ -311,8 +311,8 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 		// growth. For a 100 px cell that grows to 300 px, neighbours on each side move 100 px
 		// outward. Items whose centre matches the click coordinate on an axis do not move on that
 		// axis.
-		if ((mEnterAniamtion || mReturnAniamtion)
-				&& (mEnterAniamtion ? mEnterIndex : mReturnIndex) != index) {
+		if ((mEnterAnimation || mReturnAnimation)
+				&& (mEnterAnimation ? mEnterIndex : mReturnIndex) != index) {
 			if ((int) args.itemCenterX < (int) mClickItemX) {
 				offsetX -= (mClickItemWidth - args.itemWidth) / 2;
 			} else if ((int) args.itemCenterX > (int) mClickItemX) {
@@ -323,7 +323,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			} else if ((int) args.itemCenterY > (int) mClickItemY) {
 				offsetY += (mClickItemHeight - args.itemHeight) / 2;
 			}
-		} else if (mEnterAniamtion && mEnterIndex == index) {
+		} else if (mEnterAnimation && mEnterIndex == index) {
 			args.itemHeight = mClickItemHeight;
 			args.itemWidth = mClickItemWidth;
 		}
@@ -368,7 +368,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 		// During the enter animation the clicked item stays opaque while the others fade from 1 to
 		// 0.
 		if (bindOk) {
-			if (mEnterAniamtion) {
+			if (mEnterAnimation) {
 				float alpha = mEnterAlphaAnim.getCurValue();
 				if (mEnterIndex == index) {
 					canvas.setColor(1, 1, 1, 1);
@@ -376,7 +376,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 					canvas.setColor(alpha, alpha, alpha, alpha);
 				}
 			}
-			if (mReturnAniamtion) {
+			if (mReturnAnimation) {
 				float alpha = mReturnAlphaAnim.getCurValue();
 				canvas.setColor(alpha, alpha, alpha, alpha);
 			}
@@ -429,7 +429,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			// The returning texture is drawn on top of its cell with the inverse of the grid
 			// alpha. The grid fades in from 0 to 1 while this overlay fades out from 1 to 0 and
 			// shrinks into the cell.
-			if (mReturnAniamtion && mReturnIndex == index) {
+			if (mReturnAnimation && mReturnIndex == index) {
 				float curWidth = mReturnWidthAnim.getCurValue();
 				float curHeight = mReturnHeightAnim.getCurValue();
 				float curX = mReturnCenterXAnim.getCurValue() + args.itemCenterX
@@ -446,7 +446,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 						&& !mReturnCenterXAnim.isAnimating()
 						&& !mReturnCenterYAnim.isAnimating()
 						&& !mReturnAlphaAnim.isAnimating()) {
-					mReturnAniamtion = false;
+					mReturnAnimation = false;
 				}
 				canvas.setColor(1, 1, 1, 1);
 			}
@@ -468,12 +468,12 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 		}
 		// The enter branch above wrote the zoomed size into args. Cell size and white colour are
 		// restored so the next item starts from the grid geometry.
-		if (mEnterAniamtion || mReturnAniamtion) {
+		if (mEnterAnimation || mReturnAnimation) {
 			canvas.setColor(1, 1, 1, 1);
 			args.itemHeight = getItemHeight();
 			args.itemWidth = getItemWidth();
 		}
-		return mReturnAniamtion || mEnterAniamtion ? true : false;
+		return mReturnAnimation || mEnterAnimation ? true : false;
 	}
 
 	@Override
@@ -521,13 +521,13 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 		} else  if (mScene.mGridSceneMode == 0) {
 			if (mWorkContext.mPhotoStart == 0) {
 				// Clicks are ignored while the enter animation is still running.
-				if (mEnterAniamtion) {
+				if (mEnterAnimation) {
 					return;
 				}
 				mWorkContext.mGlContext.requestRenderDelay(0);
 				mClickItemIndex = index;
 				mEnterIndex = index;
-				mEnterAniamtion = true;
+				mEnterAnimation = true;
 				Rect r = new Rect(); 
 				mGLGridView.getSurfaceRect(r);
 				// Click coordinates are relative to the grid view. Adding the surface rect origin
@@ -609,7 +609,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 	
 	@Override
 	public void onLongItemClick(int index,float x,float y) {
-		if (mEnterAniamtion || mList == null){
+		if (mEnterAnimation || mList == null){
 			return;
 		}
 		// A long click enters selection mode with only the pressed item selected.

@@ -417,7 +417,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			if(extras!=null){
 				isFitWindows=extras.getBoolean("slide_media_fit_windows");
 				index=extras.getInt("photo_page_media_image_index");
-				mGlView.setReturnAnimaion(isFitWindows,index);
+				mGlView.setReturnAnimation(isFitWindows,index);
 			}
 		}
 		// Result code 2 from a child scene closes this grid as well.

@@ -357,7 +357,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 		}, 0);
 	}
 	
-	public void setReturnAnimaion(boolean fitWindows,int index) {
+	public void setReturnAnimation(boolean fitWindows,int index) {
 		float[] coord = new float[2];
 		mGridView.setSelectedItem(index);
 		mGridView.findItemXY(index, coord);
@@ -365,7 +365,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 		mGridView.getSurfaceRect(rect);
 		// Item coordinates are relative to the grid; adding the surface rect offset gives surface
 		// coordinates.
-		mPhotoAdapter.setReturnAnimaion(fitWindows,index,coord[0]+rect.left,coord[1]+rect.top);
+		mPhotoAdapter.setReturnAnimation(fitWindows,index,coord[0]+rect.left,coord[1]+rect.top);
 	}
 	
 	@Override
