@@ -468,7 +468,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             // The animation is attached once, on the first frame the textures bind, and the index
             // is then removed so later frames do not restart it.
             if (needAnimation(index)) {
-                setTextureAniamtion(textureList);
+                setTextureAnimation(textureList);
                 removeFromAnimateList(index);
             }
             mDrawer.setZ(args.z);
@@ -623,7 +623,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
         return result;
     }
 
-    private void setTextureAniamtion(ArrayList<AnimationTexture> textureList) {
+    private void setTextureAnimation(ArrayList<AnimationTexture> textureList) {
         for (int i = 0; i < textureList.size(); i++) {
             AnimationTexture animationTexture = textureList.get(i);
             animationTexture.mAnimation = new SlumpAnimation(1.5f, 0.02f);

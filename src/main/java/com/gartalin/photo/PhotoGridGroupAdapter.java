@@ -283,7 +283,7 @@ public class PhotoGridGroupAdapter
         // and loading title are drawn and no repeat is requested.
         if (result) {
             if (needAnimation(index)) {
-                setTextureAniamtion(textureList);
+                setTextureAnimation(textureList);
                 removeFromAnimateList(index);
             }
             mDrawer.setDrawSize(w, h);
@@ -416,7 +416,7 @@ public class PhotoGridGroupAdapter
         return result;
     }
 
-    private void setTextureAniamtion(ArrayList<WorkContext.AnimationTexture> textureList) {
+    private void setTextureAnimation(ArrayList<WorkContext.AnimationTexture> textureList) {
         int count = textureList.size();
         for (int i = 0; i < count; i++) {
             WorkContext.AnimationTexture child = textureList.get(i);
