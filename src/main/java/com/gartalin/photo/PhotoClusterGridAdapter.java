@@ -533,7 +533,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                 }
                 if (tm.bindForce(selTexture)) {
                     final int selWidth = 24;
-                    final int selHeiht = 24;
+                    final int selHeight = 24;
                     final int selItemWidth = 183;
                     final int selItemHeight = 170;
                     // margins of the selection mark, scaled to the item size
@@ -545,12 +545,12 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                     int selItemLeft = (int) x
                             + ((int) (w - selFactX) - selWidth);
                     int selItemTop = (int) y
-                            + ((int) (h - selFactY) - selHeiht);
+                            + ((int) (h - selFactY) - selHeight);
                     if (mDrawerSel == null) {
                         mDrawerSel = new VertexDrawer(-0.3f, null);
                     }
                     mDrawerSel.setZ(args.z + (count + 1) * step);
-                    mDrawerSel.setDrawSize(selWidth, selHeiht);
+                    mDrawerSel.setDrawSize(selWidth, selHeight);
                     mDrawerSel.setTexture(selTexture);
                     mDrawerSel.draw(glCanvas, selItemLeft, selItemTop, 0);
                 }
@@ -558,19 +558,19 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             }
 
         } else {
-            Texture defalutTexture;
+            Texture defaultTexture;
             if (mClusterType == 0 && index == 0) {
-                defalutTexture = mAllFrameTexture;
+                defaultTexture = mAllFrameTexture;
             } else {
-                defalutTexture = mDefaultTexture;
+                defaultTexture = mDefaultTexture;
             }
-            if (tm.bindForce(defalutTexture)) {
+            if (tm.bindForce(defaultTexture)) {
                 if (mDrawerDef == null) {
                     mDrawerDef = new VertexDrawer(-0.3f, null);
                 }
                 mDrawerDef.setZ(args.z);
                 mDrawerDef.setDrawSize(w, h);
-                mDrawerDef.setTexture(defalutTexture);
+                mDrawerDef.setTexture(defaultTexture);
                 mDrawerDef.draw(glCanvas, (int) x, (int) y, 0);
             }
             if (titleTexture != null && tm.bind(titleTexture)) {
