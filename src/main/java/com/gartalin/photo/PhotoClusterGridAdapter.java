@@ -73,8 +73,8 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
     private int mItemWidth = 0;
     private int mItemHeight = 0;
 
-    public PhotoClusterGridAdapter(WorkContext GLWorkContext, Scene scene) {
-        mWorkContext = GLWorkContext;
+    public PhotoClusterGridAdapter(WorkContext workContext, Scene scene) {
+        mWorkContext = workContext;
         mScene = (PhotoClusterScene) scene;
         mData = mScene.getData();
 
@@ -118,7 +118,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             }
         };
 
-        GLWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
+        workContext.mGlContext.postUIThreadRunnable(new Runnable() {
 
             @Override
             public void run() {
