@@ -289,17 +289,17 @@ public class PhotoGridGroupAdapter
             mDrawer.setDrawSize(w, h);
             mDrawer.setZ(args.z);
             int count = 0;
-            int zDepthLevel = 10;
+            int angleStep = 10;
             // The stack is fanned by rotation. Each texture turns count*10 + offset degrees, with
             // offset = -(n-1)*10. For n=3 the angles are -20, -10 and 0, so the last texture lies
             // straight.
-            float offset = - (textureList.size() - 1) * zDepthLevel;
+            float offset = - (textureList.size() - 1) * angleStep;
             float zOffset = 0.001f;
             for (count = 0; count < textureList.size(); count++) {
                 canvas.getGL().glPushMatrix();
                 WorkContext.AnimationTexture item = textureList.get(count);
 
-                mDrawer.setRotate(0, 0, count * zDepthLevel + offset);
+                mDrawer.setRotate(0, 0, count * angleStep + offset);
                 mDrawer.setTexture(item.mTexture);
 
                 // While an animation is valid it is applied and another frame is requested. Once
