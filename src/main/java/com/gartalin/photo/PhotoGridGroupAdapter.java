@@ -345,19 +345,19 @@ public class PhotoGridGroupAdapter
                     int paddingH = 20;
                     int paddingW = 16;
                     float stdWidth = 183;
-                    float stdHight = 170;
+                    float stdHeight = 170;
                     // The selection mark's padding (16 right, 20 bottom) is scaled from a 183x170
                     // reference item. For example, w=366 gives 366 - 16*2 - 24 = 310 pixels from
                     // the item's left.
                     int xOffset = (int)args.itemLeft + (int)(w - paddingW*(w/stdWidth)) - selW;
-                    int yOffest = (int)args.itemTop + (int)(h - paddingH*(h/stdHight)) - selH;
+                    int yOffset = (int)args.itemTop + (int)(h - paddingH*(h/stdHeight)) - selH;
                     if (mDrawerSel == null) {
                         mDrawerSel = new VertexDrawer(-0.3f, null);
                     }
                     mDrawerSel.setZ(args.z + count*zOffset);
                     mDrawerSel.setDrawSize(selW, selH);
                     mDrawerSel.setTexture(texture);
-                    mDrawerSel.draw(canvas, xOffset, yOffest, 0);
+                    mDrawerSel.draw(canvas, xOffset, yOffset, 0);
                 }
             }
             return repeat;
