@@ -241,7 +241,7 @@ public class GLSingleView extends GLView {
         mThumbGridView.setScrollMode(0);
         mThumbGridView.setHorizontalScrollBarRes(R.drawable.track_h, R.drawable.thumb_h);
         mThumbGridAdapter = new ThumbGridAdapter(mMediaItemList, mThumbCache, mThumbGridView);
-        mThumbGridAdapter.setThunbListener(mThumbListener);
+        mThumbGridAdapter.setThumbListener(mThumbListener);
         mThumbGridAdapter.setCurrentIndex(mCurrentIndex);
         mThumbGridView.setGridAdapter(mThumbGridAdapter);
         mThumbGridView.setOnItemClickListener(mThumbGridAdapter);
@@ -1565,7 +1565,7 @@ public class GLSingleView extends GLView {
             glContext().lockRenderThread();
             try {
                 if (mBarStatusListener != null) {
-                    mThumbGridAdapter.changeThunbBarStatus();
+                    mThumbGridAdapter.changeThumbBarStatus();
                     mBarStatusListener.onBarStatusChange();
                     mPlayButton.setVisibility(!mPlayButton.isVisibility());
                     invalidate();
@@ -1789,7 +1789,7 @@ public class GLSingleView extends GLView {
         glContext().lockRenderThread();
         try {
             if (mBarStatusListener != null) {
-                mThumbGridAdapter.changeThunbBarStatus();
+                mThumbGridAdapter.changeThumbBarStatus();
                 mBarStatusListener.onBarStatusChange();
                 mPlayButton.setVisibility(false);
                 requestFocus();
@@ -1822,7 +1822,7 @@ public class GLSingleView extends GLView {
                 glContext().lockRenderThread();
                 try {
                     if (mBarStatusListener != null) {
-                        mThumbGridAdapter.changeThunbBarStatus();
+                        mThumbGridAdapter.changeThumbBarStatus();
                         mBarStatusListener.onBarStatusChange();
                         mPlayButton.setVisibility(!mPlayButton.isVisibility());
                         if (mPlayButton.isVisibility()) {

@@ -39,7 +39,7 @@ public class ThumbGridAdapter implements IGLGridAdapter, GLGridView.IOnItemClick
 		mGridView = gridView;
 	}
 
-	public void setThunbListener(GLSingleView.ThumbListener listener) {
+	public void setThumbListener(GLSingleView.ThumbListener listener) {
 		mListener = listener;
 	}
 
@@ -64,7 +64,7 @@ public class ThumbGridAdapter implements IGLGridAdapter, GLGridView.IOnItemClick
 	}
 
 	/** Shows the hidden strip or hides the shown one, with a fade. */
-	public void changeThunbBarStatus() {
+	public void changeThumbBarStatus() {
 		mShown = !mShown;
 		mAlphaAnim.animateValue(mAlphaAnim.getCurValue(), mShown ? 1 : 0, FADE_TIME);
 		if (mShown) {
