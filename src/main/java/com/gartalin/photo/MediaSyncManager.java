@@ -34,7 +34,7 @@ public class MediaSyncManager {
 	private static final String DEVICE_MEDIA_USB = "content://media/udisk/media_scanner";
 	private static final String DEVICE_MEDIA_SD = "content://media/sdcard/media_scanner";
 	private static final String DEVICE_MEDIA_INTERNAL = "content://media/local/media_scanner";
-	private SyncDeviceBroadcastReciver mSyncDeviceBroadcastReciver;
+	private SyncDeviceBroadcastReceiver mSyncDeviceBroadcastReceiver;
 	private WorkContext mWorkContext;
 	/**
 	 * -1 means no device is selected, so every broadcast is ignored until setCurrentDevice is
@@ -51,15 +51,15 @@ public class MediaSyncManager {
 	public void registerReceiverSync() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(PROGRESS_ACTION_KEY);
-		mSyncDeviceBroadcastReciver = new SyncDeviceBroadcastReciver();
-		mContext.registerReceiver(mSyncDeviceBroadcastReciver, intentFilter);
+		mSyncDeviceBroadcastReceiver = new SyncDeviceBroadcastReceiver();
+		mContext.registerReceiver(mSyncDeviceBroadcastReceiver, intentFilter);
 	}
 
 	/**
 	 * Only valid after registerReceiverSync, because the receiver field is null until then.
 	 */
 	public void unregisterReceiverSync() {
-		mContext.unregisterReceiver(mSyncDeviceBroadcastReciver);
+		mContext.unregisterReceiver(mSyncDeviceBroadcastReceiver);
 	}
 
 	public void setCurrentDevice(int device) {
@@ -171,7 +171,7 @@ public class MediaSyncManager {
 		return result;
 	}
 
-	private final class SyncDeviceBroadcastReciver extends BroadcastReceiver {
+	private final class SyncDeviceBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
