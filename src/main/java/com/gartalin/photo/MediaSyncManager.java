@@ -66,7 +66,7 @@ public class MediaSyncManager {
 		mCurrentDevice = device;
 		// A value from 0 to 99 shows the indicator, for example "42" shows "42%". A value of 100
 		// or more, a negative value or a missing row hides it.
-		String progress = getDBISSyncing(device);
+		String progress = getSyncProgress(device);
 		if (progress != null) {
 			int i = Integer.valueOf(progress);
 			if (i < 100 && i >= 0) {
@@ -123,7 +123,7 @@ public class MediaSyncManager {
 	 */
 	public void setCurrentProgress(int device) {
 		if (device == 1 || device == 2 || device == 0) {
-			String progress = getDBISSyncing(device);
+			String progress = getSyncProgress(device);
 			if (progress != null) {
 				int i = Integer.valueOf(progress);
 				if (i < 100 && i >= 0) {
@@ -134,7 +134,7 @@ public class MediaSyncManager {
 	}
 
 	// Device ids: 0 = internal storage, 1 = SD card, 2 = USB disk
-	public String getDBISSyncing(int device) {
+	public String getSyncProgress(int device) {
 		String progress = null;
 		String result = null;
 		String uriString = null;
