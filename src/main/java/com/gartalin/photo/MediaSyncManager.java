@@ -102,7 +102,7 @@ public class MediaSyncManager {
 		}
 	}
 
-	public void setProgress(String progreess) {
+	public void setProgress(String text) {
 		ActionBar actionBar = mWorkContext.mActivity.getActionBar();
 		LinearLayout progressLayout = (LinearLayout) actionBar.getCustomView()
 				.findViewById(R.id.progress_layout);
@@ -113,7 +113,7 @@ public class MediaSyncManager {
 		if (progress != null && textview != null) {
 			progress.setVisibility(View.VISIBLE);
 			textview.setVisibility(View.VISIBLE);
-			textview.setText(progreess);
+			textview.setText(text);
 		}
 	}
 
