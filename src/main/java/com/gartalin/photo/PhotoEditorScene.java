@@ -17,23 +17,23 @@ import javax.microedition.khronos.opengles.GL11;
  */
 public class PhotoEditorScene extends Scene {
 	private GLView mRootView;
-	private GLToolbarView mGLTooBar;
+	private GLToolbarView mGLToolBar;
 	private WorkContext mWorkContext;
 	
 	
 	protected void onCreate(GLContext glContext, Bundle data, Bundle storedState) {
 		mRootView=glContext.glRootView();
 		mWorkContext =((PhotoMainActivity)mActivity).getWorkContext();
-    	mGLTooBar = new GLToolbarView(glContext,mWorkContext,this);
-		mRootView.addView(mGLTooBar);
-		mGLTooBar.createSubViews();
+    	mGLToolBar = new GLToolbarView(glContext,mWorkContext,this);
+		mRootView.addView(mGLToolBar);
+		mGLToolBar.createSubViews();
     	// Created hidden; onResume makes it visible.
-    	mGLTooBar.setVisibility(false);
+    	mGLToolBar.setVisibility(false);
 	}
 
-	protected void onResume() {mGLTooBar.setVisibility(true);}
-	protected void onPause(boolean goingToBeDestoried) {mGLTooBar.setVisibility(false);}
-	protected void onDestroy() { mRootView.removeView(mGLTooBar); }
+	protected void onResume() {mGLToolBar.setVisibility(true);}
+	protected void onPause(boolean goingToBeDestoried) {mGLToolBar.setVisibility(false);}
+	protected void onDestroy() { mRootView.removeView(mGLToolBar); }
 	
 	static class GLToolbarView extends GLView {
 		private WorkContext mWorkContext; 
