@@ -202,7 +202,7 @@ public class PhotoClusterScene extends Scene implements View.OnClickListener,
 			break;
 		}
 		case R.id.action_refresh: {
-			refreshMediaDate();
+			refreshMediaData();
 			break;
 		}
 		case R.id.action_settings: {
@@ -400,10 +400,10 @@ public class PhotoClusterScene extends Scene implements View.OnClickListener,
 			if(flag== 3){
 				if(DEBUG) Log.v(TAG, "onDeviceUnmount()");
 				mCurrentDev = 0;
-				refreshMediaDate();
+				refreshMediaData();
 				mWorkContext.mPhotoActionBar.showClusterMenu(mCurrentDev, mCurrentActionType);
 			}else if(flag== 1){
-				refreshMediaDate();
+				refreshMediaData();
 			}
 		}
 	}
@@ -411,7 +411,7 @@ public class PhotoClusterScene extends Scene implements View.OnClickListener,
     /**
      * Same forced reload call as onSceneResult, using the current device and action type.
      */
-    public void refreshMediaDate(){
+    public void refreshMediaData(){
 		mWorkContext.mGlContext.postRunnable(new Runnable(){
 		public void run() {
 			mGLClusterView.mPhotoAdapter.changeMediaSet(mCurrentDev,mCurrentActionType,true);

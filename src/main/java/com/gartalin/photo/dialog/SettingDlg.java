@@ -408,7 +408,7 @@ public class SettingDlg {
                     // clear data cache           
                     mWorkContext.mMediaItemListCache.clear();
                     mWorkContext.mMediaItemClusterCache.clear();
-                    mScene.refreshMediaDate();                  
+                    mScene.refreshMediaData();                  
                     isChange = true;
                     isRefreshView = true;
                 }
