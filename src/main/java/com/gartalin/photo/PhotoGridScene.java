@@ -48,11 +48,11 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 	private static final String TAG = "PhotoGridScene";
 	public static final String GRID_MEDIA_PATH_KEY = "photo_grid_media_path_key";
 	public static final String GRID_MEDIA_DEVICE_KEY = "photo_grid_media_device_key";
-	public static final String GRID_MEDIA_CLUSETER_TYPE = "photo_grid_media_cluseter_type";
+	public static final String GRID_MEDIA_CLUSTER_TYPE = "photo_grid_media_cluseter_type";
 	public static final String GRID_MEDIA_ROOT_PATH_KEY = "photo_grid_media_root_path_key";
 	public static final String GRID_ANIM_X = "photo_grid_animation_x";
 	public static final String GRID_ANIM_Y = "photo_grid_animation_y";
-	public static final String GRID_STRART_FROM="photo_grid_start_from";
+	public static final String GRID_START_FROM="photo_grid_start_from";
 	public static final String GRID_MEDIA_KEY="photo_media_key";
 	public static final int MEDIA_TYPE_BYGROUP=2;
 	public static final int GRID_START_FROM_GROUPSCENE=3;
@@ -89,9 +89,9 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			mWorkContext = ((PhotoMainActivity) mActivity).getWorkContext();
 			
 			mCurrentDev = data.getInt(GRID_MEDIA_DEVICE_KEY);
-			mClusterType=data.getInt(GRID_MEDIA_CLUSETER_TYPE);
+			mClusterType=data.getInt(GRID_MEDIA_CLUSTER_TYPE);
 			mPath = data.getString(GRID_MEDIA_PATH_KEY);
-			mStartFrom=data.getInt(GRID_STRART_FROM);
+			mStartFrom=data.getInt(GRID_START_FROM);
 			// The media type arrives under the root-path key. onOptionMenuClick writes it back
 			// under the same key, so both sides must change together.
 			mMediaType=data.getInt(GRID_MEDIA_ROOT_PATH_KEY);
