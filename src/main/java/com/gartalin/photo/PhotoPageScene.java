@@ -64,9 +64,9 @@ public class PhotoPageScene extends Scene {
 			// has put one under that key.
 			final Bundle data = new Bundle();
 			if (mMediaKeyName != null) {
-				data.putString(PAGE_MEDIA_CATCH_KEY, mMediaKeyName);
+				data.putString(PAGE_MEDIA_CACHE_KEY, mMediaKeyName);
 			} else {
-				data.putString(PAGE_MEDIA_CATCH_KEY, PAGE_MEDIA_EXTERNAL_LIST_KEY);
+				data.putString(PAGE_MEDIA_CACHE_KEY, PAGE_MEDIA_EXTERNAL_LIST_KEY);
 			}
 			data.putInt(PAGE_MEDIA_IMAGE_INDEX, mIndex);
 			data.putBoolean(PhotoSlideShowScene.SLIDE_MEDIA_FIT_WINDOWS,
@@ -122,7 +122,7 @@ public class PhotoPageScene extends Scene {
         public static final int PAGE_SCENE_REQUEST = 1;// Scene请求参数，主要用于返回
 
 	//--------------------input quest key---------------//
-	public static final String PAGE_MEDIA_CATCH_KEY = "photo_page_media_catch_key";
+	public static final String PAGE_MEDIA_CACHE_KEY = "photo_page_media_catch_key";
         public static final String PAGE_MEDIA_IMAGE_INDEX = "photo_page_media_image_index";
         public static final String PAGE_MEDIA_URI_KEY = "photo_page_media_uri_key";
 	public static final String PAGE_MEDIA_DEVICE_KEY = "photo_page_media_device_key";
@@ -150,7 +150,7 @@ public class PhotoPageScene extends Scene {
 		// Data is required, because mGLSingleView is only built inside this block and every later
 		// callback uses it.
 		if (data != null) {
-			mMediaKeyName = data.getString(PAGE_MEDIA_CATCH_KEY);
+			mMediaKeyName = data.getString(PAGE_MEDIA_CACHE_KEY);
 			if (mMediaKeyName != null) { //this is from local
 				mDevice = data.getInt(PAGE_MEDIA_DEVICE_KEY);
 				mMediaSet = mWorkContext.mDataManager.getMediaSet(mMediaKeyName);

@@ -201,7 +201,7 @@ public class PhotoSlideShowScene extends Scene {
     protected void onCreate(GLContext glContext, Bundle data, Bundle savedInstanceState) {
     	if (data != null) {
 			mIndex = data.getInt(PhotoPageScene.PAGE_MEDIA_IMAGE_INDEX);
-			mMediaKeyName = data.getString(PhotoPageScene.PAGE_MEDIA_CATCH_KEY);
+			mMediaKeyName = data.getString(PhotoPageScene.PAGE_MEDIA_CACHE_KEY);
 			mIsFitWindows = data.getBoolean(SLIDE_MEDIA_FIT_WINDOWS);
 			mDevice = data.getInt(PhotoPageScene.PAGE_MEDIA_DEVICE_KEY);
 		}
