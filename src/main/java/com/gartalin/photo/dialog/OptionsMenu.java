@@ -19,7 +19,7 @@ import java.util.List;
 public class OptionsMenu { 
     private static final String TAG = "OptionsMenu";
 	public static final int TYPE_GROUP_BY = 1;
-	public static final int GYPE_SHARE_BY = 2;
+	public static final int TYPE_SHARE_BY = 2;
 	
 	// this mapping should not be hard coded.
 	private ArrayList<ItemData> mItem = null;
@@ -41,7 +41,7 @@ public class OptionsMenu {
     private List<String> getData() {
         List<String> opitonList = new ArrayList<String>();
         mItem = new ArrayList<ItemData>();
-        if(mOptionType == GYPE_SHARE_BY) {
+        if(mOptionType == TYPE_SHARE_BY) {
         	opitonList.add(mContext.getResources().getString(R.string.options_send));
         	mItem.add(new ItemData(0));
         	opitonList.add(mContext.getResources().getString(R.string.turn_left));
@@ -85,7 +85,7 @@ public class OptionsMenu {
 	public void showPopuMenu(IOnOptionMenuClickListener listener) {
 		mOnClickListener = listener;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		if(mOptionType == GYPE_SHARE_BY) {
+		if(mOptionType == TYPE_SHARE_BY) {
 			builder.setTitle(R.string.menu_options);
 		} else {
 			builder.setTitle(R.string.action_menu_groupby);
