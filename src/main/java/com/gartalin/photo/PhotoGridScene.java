@@ -197,7 +197,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			Context context = mWorkContext.mGlContext.uiContext();
 			OptionsMenu optionMenu=new OptionsMenu(context, 1);
 			optionMenu.setmClusterType(mClusterType);
-			optionMenu.showPopuMenu(this);
+			optionMenu.showPopupMenu(this);
 			break;
 		}
 		case R.id.action_sort_by_time: {
@@ -263,7 +263,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			break;
 		case R.id.menu_options:{
 			OptionsMenu optionMenu=new OptionsMenu(context, 2);
-			optionMenu.showPopuMenu(this);
+			optionMenu.showPopupMenu(this);
 			break;
 		}
 		case R.id.menu_delete: {

@@ -76,13 +76,13 @@ public class OptionsMenu {
 	}
 	
 	/**
-	 * Must be called before showPopuMenu, because the rows are built when the menu is shown.
+	 * Must be called before showPopupMenu, because the rows are built when the menu is shown.
 	 */
 	public void setmClusterType(int clusterType) {
 		mCurrentClusterType = clusterType;
 	}
 	
-	public void showPopuMenu(IOnOptionMenuClickListener listener) {
+	public void showPopupMenu(IOnOptionMenuClickListener listener) {
 		mOnClickListener = listener;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		if(mOptionType == TYPE_SHARE_BY) {
