@@ -196,7 +196,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 		{
 			Context context = mWorkContext.mGlContext.uiContext();
 			OptionsMenu optionMenu=new OptionsMenu(context, 1);
-			optionMenu.setmClusterType(mClusterType);
+			optionMenu.setClusterType(mClusterType);
 			optionMenu.showPopupMenu(this);
 			break;
 		}

@@ -78,7 +78,7 @@ public class OptionsMenu {
 	/**
 	 * Must be called before showPopupMenu, because the rows are built when the menu is shown.
 	 */
-	public void setmClusterType(int clusterType) {
+	public void setClusterType(int clusterType) {
 		mCurrentClusterType = clusterType;
 	}
 	
