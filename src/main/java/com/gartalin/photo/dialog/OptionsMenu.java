@@ -39,35 +39,35 @@ public class OptionsMenu {
      * 2 map to ids 0, 2, 3. Any type other than the two constants yields an empty list.
      */
     private List<String> getData() {
-        List<String> opitonList = new ArrayList<String>();
+        List<String> optionList = new ArrayList<String>();
         mItem = new ArrayList<ItemData>();
         if(mOptionType == TYPE_SHARE_BY) {
-        	opitonList.add(mContext.getResources().getString(R.string.options_send));
+        	optionList.add(mContext.getResources().getString(R.string.options_send));
         	mItem.add(new ItemData(0));
-        	opitonList.add(mContext.getResources().getString(R.string.turn_left));
+        	optionList.add(mContext.getResources().getString(R.string.turn_left));
         	mItem.add(new ItemData(1));
-        	opitonList.add(mContext.getResources().getString(R.string.turn_right));
+        	optionList.add(mContext.getResources().getString(R.string.turn_right));
         	mItem.add(new ItemData(2));
         } else if(mOptionType == TYPE_GROUP_BY) {
         	// offer every grouping except the current cluster type
         	if(mCurrentClusterType != 2) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_location));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_location));
         		mItem.add(new ItemData(0));
         	}
         	if(mCurrentClusterType != 1) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_time));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_time));
         		mItem.add(new ItemData(1));
         	}
         	if(mCurrentClusterType != 3) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_faces));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_faces));
         		mItem.add(new ItemData(2));
         	}
         	if(mCurrentClusterType != 4) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_tags));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_tags));
         		mItem.add(new ItemData(3));
         	}
         }
-        return opitonList;
+        return optionList;
     }
 		
 	public OptionsMenu(Context ct, int typeflag) {
