@@ -153,7 +153,7 @@ public class SettingDlg {
                 
                 if(position == SLIDESHOW_MODE) {
                 	slideshowholder.mSlideshowMode.setText(mSettingItem.get(position).mStrTitle);
-                	slideshowholder.mClassicalMode.setText(mSettingItem.get(position).mClassIcalMode);
+                	slideshowholder.mClassicalMode.setText(mSettingItem.get(position).mClassicalMode);
                 	slideshowholder.mFloatMode.setText(mSettingItem.get(position).mFloatMode);
                 	slideshowholder.mLoopMode.setText(mSettingItem.get(position).mLoopMode);
                 	slideshowholder.mFadeInMode.setText(mSettingItem.get(position).mFadeInMode);
@@ -356,7 +356,7 @@ public class SettingDlg {
         public String mStrTitle;
         public String mStrleftText;
         public String mStrRightText;
-        public String mClassIcalMode;
+        public String mClassicalMode;
         public String mFloatMode;
         public String mLoopMode;
         public String mFadeInMode;
@@ -370,7 +370,7 @@ public class SettingDlg {
         
         SettingItem(String strTitle, String classicalMode, String floatMode, String loopMode, String fadeIn) {
         	mStrTitle = strTitle;
-        	mClassIcalMode = classicalMode;
+        	mClassicalMode = classicalMode;
         	mFloatMode = floatMode;
         	mLoopMode = loopMode;
         	mFadeInMode = fadeIn;
