@@ -361,11 +361,11 @@ public class SettingDlg {
         public String mLoopMode;
         public String mFadeInMode;
         
-        SettingItem(String strTitle, String strLeftTest, String strRightTest)
+        SettingItem(String strTitle, String strLeftText, String strRightText)
         {
             mStrTitle = strTitle;
-            mStrleftText = strLeftTest;
-            mStrRightText = strRightTest;
+            mStrleftText = strLeftText;
+            mStrRightText = strRightText;
         }
         
         SettingItem(String strTitle, String classicalMode, String floatMode, String loopMode, String fadeIn) {
