@@ -15,10 +15,10 @@ public class SlumpAnimation implements Animation{
 		mFrameTime = frameTime;
 	}
 	
-	public void updateApply(GLCanvas glCanavs, long frameTime){
+	public void updateApply(GLCanvas glCanvas, long frameTime){
 		// Moves Z toward 0 each frame. The frameTime argument is not used.
 		mCurrentZ = FloatUtils.animate(mCurrentZ, 0, mFrameTime);
-		GL11 gl = glCanavs.getGL();
+		GL11 gl = glCanvas.getGL();
 		gl.glTranslatef(0, 0, mCurrentZ);
 	}
 	
