@@ -17,7 +17,7 @@ public final class Photo3DSetting {
 	
 	public static final int NUMBER = 10;
 	
-	public static SharedPreferences        mPerferences;
+	public static SharedPreferences        mPreferences;
 	
 	// SlideshowTimeout
 	public static int 	mSlideshowTimeout = 2 * 1000;
@@ -35,29 +35,29 @@ public final class Photo3DSetting {
 	 */
 	public static boolean load(Context mContext) {
 		boolean ret = true;
-		mPerferences = mContext.getSharedPreferences(PREFERENCES_NAME,
+		mPreferences = mContext.getSharedPreferences(PREFERENCES_NAME,
 				Context.MODE_PRIVATE);
 		
 		try {
 			mSlideshowTimeout =
-				mPerferences.getInt("mSlideshowTimeout", mSlideshowTimeout);
+				mPreferences.getInt("mSlideshowTimeout", mSlideshowTimeout);
 			// Timeout in milliseconds, allowed range 1000..20000.
 			if (mSlideshowTimeout < 1000 || mSlideshowTimeout > 20000) {
 				mSlideshowTimeout = 2 * 1000;
 			}
 			
-			mPhotoFilterSize = mPerferences.getFloat("mPhotoFilterSize", mPhotoFilterSize);
+			mPhotoFilterSize = mPreferences.getFloat("mPhotoFilterSize", mPhotoFilterSize);
 			// Out-of-range values become 50, not the initial 0.
 			if (mPhotoFilterSize < 0 || mPhotoFilterSize > 1024) {
 				mPhotoFilterSize = 50;
 			}
 			
-			mStgDeviceType = mPerferences.getInt("mStgDeviceType", mStgDeviceType);
+			mStgDeviceType = mPreferences.getInt("mStgDeviceType", mStgDeviceType);
 			if (mStgDeviceType != 0 && mStgDeviceType != 1 && mStgDeviceType != 2) {
 				mStgDeviceType = 0;
 			}
 			
-			mSlideShowMode = mPerferences.getInt("mSlideShowMode", mSlideShowMode);
+			mSlideShowMode = mPreferences.getInt("mSlideShowMode", mSlideShowMode);
 			if (mSlideShowMode != com.gartalin.photo.R.id.classicalMode && 
 					mSlideShowMode != com.gartalin.photo.R.id.floatMode && 
 					mSlideShowMode != com.gartalin.photo.R.id.loopMode &&
@@ -66,7 +66,7 @@ public final class Photo3DSetting {
 			}
 
 			// The sort mode is not range-checked.
-			mSortMode = mPerferences.getInt("Media_SortMode", mSortMode);
+			mSortMode = mPreferences.getInt("Media_SortMode", mSortMode);
 		} catch (ClassCastException e) {
 			Log.i(TAG, "ClassCastException");
 			ret = false;
@@ -80,10 +80,10 @@ public final class Photo3DSetting {
 	public static boolean save(Context mContext) {
 		// If preferences were never opened, load() first replaces the in-memory values with the
 		// stored ones, and those are then written back.
-		if (mPerferences == null) {
+		if (mPreferences == null) {
 			load(mContext);
 		}
-		SharedPreferences.Editor mEditor = mPerferences.edit();
+		SharedPreferences.Editor mEditor = mPreferences.edit();
 
 		mEditor.putInt("mSlideshowTimeout", mSlideshowTimeout);
 		mEditor.putFloat("mPhotoFilterSize", mPhotoFilterSize);
