@@ -53,7 +53,7 @@ public class PhotoMainActivity extends Activity implements
 	private WorkContext mWorkContext;
 	private GLMainView mGlMainView;
 
-	WorkThread mWorkTread = new WorkThread();
+	WorkThread mWorkThread = new WorkThread();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,9 +85,9 @@ public class PhotoMainActivity extends Activity implements
 		mWorkContext.mActivity = this;
 		mWorkContext.mGlContext.addIdleListener(this);
 		mWorkContext.mPhotoStart = 0;
-		mWorkContext.mWorkThread = mWorkTread;
+		mWorkContext.mWorkThread = mWorkThread;
 
-		mWorkTread.start();
+		mWorkThread.start();
 
 		Intent intent = getIntent();
 
@@ -275,7 +275,7 @@ public class PhotoMainActivity extends Activity implements
 
 		Photo3DSetting.save(this);
 
-		mWorkTread.exit();
+		mWorkThread.exit();
 
 		if (mWorkContext.mMediaSyncManager != null) {
 			mWorkContext.mMediaSyncManager.unregisterReceiverSync();
