@@ -176,8 +176,8 @@ public class PhotoPageScene extends Scene {
 										 mIndex, mWorkContext, this);
 			} else { //this is from other place
 				String urlString = data.getString(PAGE_MEDIA_EXTERNAL_URI);
-				Uri mUri = Uri.parse(urlString);
-				mGLSingleView = new GLSingleView(glContext, mUri, mWorkContext, this);
+				Uri uri = Uri.parse(urlString);
+				mGLSingleView = new GLSingleView(glContext, uri, mWorkContext, this);
 				// An external URI is shown as a single item, so the index is always 0.
 				mIndex = 0;
 			}
@@ -356,8 +356,8 @@ public class PhotoPageScene extends Scene {
                 if(data != null) {
 	        Bundle bundle = data.getExtras();
 	        if(bundle != null) {
-	            int mIndex = bundle.getInt(this.PAGE_MEDIA_IMAGE_INDEX);
-	            mGLSingleView.setIndex(mIndex);
+	            int index = bundle.getInt(this.PAGE_MEDIA_IMAGE_INDEX);
+	            mGLSingleView.setIndex(index);
                 mGLSingleView.glContext().postUIThreadRunnable(
                     new Runnable() {
                         @Override
