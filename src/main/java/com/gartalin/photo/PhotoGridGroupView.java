@@ -44,11 +44,11 @@ public class PhotoGridGroupView extends GLView {
 	 * mPhotoAdapter, which is created here.
 	 */
 	public void createSubViews() {
-        GLContext mGlContext = glContext();
+        GLContext glContext = glContext();
         
         mPhotoAdapter = new PhotoGridGroupAdapter(mWorkContext, mScene, mPath, mClusterType, mCurrentDev);
         
-        mGridView = new GLGridView(mGlContext);
+        mGridView = new GLGridView(glContext);
         mGridView.setScrollMode(0);
         mGridView.setHorizontalScrollBarRes(R.drawable.track_h, R.drawable.thumb_h);
         mGridView.setHorizontalSpace(0);
@@ -80,11 +80,11 @@ public class PhotoGridGroupView extends GLView {
         // The height is read at every layout, so the grid always starts just below the action bar.
         int actionBarHeight = actionBar.getHeight();
         
-        int mGridWith = glContext().glCanvas().getSurfaceWidth();
-        int mGridHeight = glContext().glCanvas().getSurfaceHeight();
+        int gridWidth = glContext().glCanvas().getSurfaceWidth();
+        int gridHeight = glContext().glCanvas().getSurfaceHeight();
         
         // grid fills the surface below the action bar
-        mGridView.layoutWH(0, actionBarHeight, mGridWith, mGridHeight - actionBarHeight);
+        mGridView.layoutWH(0, actionBarHeight, gridWidth, gridHeight - actionBarHeight);
 
         // The row count is the usable height, less a 20-pixel margin, divided by the configured
         // cell height and rounded to the nearest integer, and at least 1.
