@@ -274,7 +274,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			String mediaPath = mediaItem.getPath().toString();
 			// Thumbnails are cached by path string. A miss builds one sized to the cell and primes
 			// its upload.
-			tex = (Texture) mFileCache.get(mediaPath);
+			tex = mFileCache.get(mediaPath);
 			if (tex == null) {
 				tex = new ThumbTexture(mediaItem, (int) args.itemWidth,
 						(int) args.itemHeight);
@@ -344,7 +344,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 				&& !mEnterWidthAnim.isAnimating()) {
 			mClickItemIndex = -1;
 			final Bundle data = new Bundle();
-			data.putString("photo_page_media_catch_key", ((MediaSet) mMediaSet)
+			data.putString("photo_page_media_catch_key", mMediaSet
 					.getPath().toString());
 			data.putInt("photo_page_media_image_index", index);
 			data.putInt("photo_page_media_device_key", mScene.mCurrentDev);

@@ -243,7 +243,7 @@ public class PhotoGridGroupAdapter
             MediaSet subSetMore = mMediaSet.getSubMediaSet(index);
             if (subSetMore != null) {
                 ArrayList<MediaItem> mediaItemList =
-                        (ArrayList<MediaItem>) mWorkContext.mMediaItemClusterCache.get(subSetMore.getPath().toString());
+                        mWorkContext.mMediaItemClusterCache.get(subSetMore.getPath().toString());
                 if (null == mediaItemList) {
                     int COUNT = 1;
                     PhotoMediaItemReq mediaItemReq = new PhotoMediaItemReq(mWorkContext, subSetMore, 2);

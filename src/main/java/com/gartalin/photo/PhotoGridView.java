@@ -177,7 +177,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 	 */
 	public boolean loadMediaItem() {
 		boolean returnValue = true;
-		ArrayList<MediaItem> list = (ArrayList<MediaItem>)mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
+		ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
 		if(list == null) {
 			synchronized(this) {
 				if(mLatestReq != null) {
@@ -222,7 +222,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 			}
 			Log.d(TAG,"onMediaItemLoadDone() return only mTotalCount="+count);
 		} else {
-			mList = (ArrayList<MediaItem>)mWorkContext.mMediaItemListCache.get(mediaSet.getPath().toString());		
+			mList = mWorkContext.mMediaItemListCache.get(mediaSet.getPath().toString());		
 			if(mList != null) {
 				mTotalCount = mList.size();
 				Log.d(TAG,"onMediaItemLoadDone() "+mediaSet.getPath().toString()+",mTotalCount="+mTotalCount);

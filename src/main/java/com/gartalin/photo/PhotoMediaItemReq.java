@@ -120,7 +120,7 @@ public class PhotoMediaItemReq implements WorkReq, Match4Req {
 				MediaSet set=mMediaSet.getSubMediaSet(i);
 				
 				if (set!=null){
-					ArrayList<MediaItem> alist=  (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(set.getPath().toString());
+					ArrayList<MediaItem> alist= mWorkContext.mMediaItemListCache.get(set.getPath().toString());
 					
 					// mCount is overwritten with each subset's own count. mStart is used as the
 					// offset into every subset.

@@ -172,7 +172,7 @@ public class PhotoPageScene extends Scene {
 				}
 				// The list is read from the cache under mMediaKeyName. In the "action" branch it
 				// matches the list just stored only when the key equals the set's path string.
-				mGLSingleView = new GLSingleView(glContext, (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName),
+				mGLSingleView = new GLSingleView(glContext, mWorkContext.mMediaItemListCache.get(mMediaKeyName),
 										 mIndex, mWorkContext, this);
 			} else { //this is from other place
 				String urlString = data.getString(PAGE_MEDIA_EXTERNAL_URI);
@@ -204,7 +204,7 @@ public class PhotoPageScene extends Scene {
 
 	public void refreshData() {
 		Log.i(TAG, "refreshData()");
-		ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
+		ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
 		mGLSingleView.setData(list, mIndex);
 	}
 
@@ -234,7 +234,7 @@ public class PhotoPageScene extends Scene {
 
 		// Tries the cache first, then the view's own list, which covers external URIs never
 		// cached. Both uses below check mIndex against the list bounds.
-		ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName);
+		ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaKeyName);
 		if (list == null)
 			list = mGLSingleView.getMediaItemList();
 		if ((list != null) && (mIndex >= 0) && (mIndex < list.size())) {
@@ -281,7 +281,7 @@ public class PhotoPageScene extends Scene {
 			break;
 		case R.id.action_doodle:
         {
-            ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName);
+            ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaKeyName);
             if (list == null)
                 list = mGLSingleView.getMediaItemList();
             try {
@@ -314,7 +314,7 @@ public class PhotoPageScene extends Scene {
 		}
 		    break;
 		case R.id.action_set_picture_as: {
-            ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName);
+            ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaKeyName);
 		    if (list == null)
 		        list = mGLSingleView.getMediaItemList();
 		    // Set the bitmap as show photo

@@ -9,15 +9,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.gartalin.data.MediaItem;
 import com.gartalin.opengl.GLCanvas;
 import com.gartalin.opengl.GLContext;
 import com.gartalin.opengl.GLView;
 import com.gartalin.opengl.LayoutParam;
 import com.gartalin.photo.tool.Photo3DSetting;
 import com.gartalin.scene.Scene;
-
-import java.util.ArrayList;
 
 /**
  * Slideshow over a cached media list. It keeps the screen on while running and returns the index
@@ -73,7 +70,7 @@ public class PhotoSlideShowScene extends Scene {
 			switch (mSlideShowType) {
 			case R.id.classicalMode:
         mGLSlideView = new GLSlideView(glContext, mWorkContext);
-				mGLSlideView.setData(mIndex, (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName));
+				mGLSlideView.setData(mIndex, mWorkContext.mMediaItemListCache.get(mMediaKeyName));
 				mGLSlideView.setIsFitWindows(mIsFitWindows);
 				mGLSlideView.addShowEffect(new GLColumnShow());
 				mGLSlideView.addShowEffect(new GLWindowShow());
@@ -83,17 +80,17 @@ public class PhotoSlideShowScene extends Scene {
 				break;
 			case R.id.floatMode:
 				mGLFloatView = new GLFloatView(glContext, mWorkContext);
-				mGLFloatView.setData((ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName), mIndex);
+				mGLFloatView.setData(mWorkContext.mMediaItemListCache.get(mMediaKeyName), mIndex);
 				addView(mGLFloatView);
 				break;
 			case R.id.loopMode:
 				mGLLoopView = new GLLoopView(mWorkContext);
-				mGLLoopView.setData((ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName), mIndex);
+				mGLLoopView.setData(mWorkContext.mMediaItemListCache.get(mMediaKeyName), mIndex);
 				addView(mGLLoopView);
 				break;
 			case R.id.fadeIn:
 				mGLFadeInView = new GLFadeInView(glContext, mWorkContext);
-				mGLFadeInView.setData((ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName), mIndex);
+				mGLFadeInView.setData(mWorkContext.mMediaItemListCache.get(mMediaKeyName), mIndex);
 				addView(mGLFadeInView);
 				break;
 			}
@@ -223,7 +220,7 @@ public class PhotoSlideShowScene extends Scene {
                         }, 0);
 
 		/* Keep the screen on */
-		PowerManager pm = (PowerManager) (PowerManager) mWorkContext.mActivity.getSystemService(Context.POWER_SERVICE);
+		PowerManager pm = (PowerManager) mWorkContext.mActivity.getSystemService(Context.POWER_SERVICE);
 		// Not reference counted, so one release frees it no matter how often acquire ran: onPause
 		// releases it and onResume takes it again. FULL_WAKE_LOCK keeps the screen on at full
 		// brightness.
