@@ -519,7 +519,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			mWorkContext.mActivity.setResult(Activity.RESULT_OK,it);
 			mWorkContext.mActivity.finish();
 		} else  if (mScene.mGridSceneMode == 0) {
-			if (mWorkContext.mPhotoStart == 0) {
+			if (mWorkContext.mPhotoStart == WorkContext.START_NORMAL) {
 				// Clicks are ignored while the enter animation is still running.
 				if (mEnterAnimation) {
 					return;
@@ -543,10 +543,10 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 					}
 				}, 10);
 				return;
-			} else if (mWorkContext.mPhotoStart == 1) {
+			} else if (mWorkContext.mPhotoStart == WorkContext.START_WALLPAPER) {
 				startCrop(index);
 				return;
-			} else if (mWorkContext.mPhotoStart == 2) {
+			} else if (mWorkContext.mPhotoStart == WorkContext.START_PICK) {
 				String crop = this.mWorkContext.mActivity.getIntent().getStringExtra("crop");
 				MediaItem item = mList.get(index);
 				Uri uri = item.getContentUri();

@@ -84,7 +84,7 @@ public class PhotoMainActivity extends Activity implements
 		mWorkContext.mDataManager.initializeSourceMap();
 		mWorkContext.mActivity = this;
 		mWorkContext.mGlContext.addIdleListener(this);
-		mWorkContext.mPhotoStart = 0;
+		mWorkContext.mPhotoStart = WorkContext.START_NORMAL;
 		mWorkContext.mWorkThread = mWorkThread;
 
 		mWorkThread.start();
@@ -191,11 +191,11 @@ public class PhotoMainActivity extends Activity implements
 			// check runs last, so it wins.
 			String action = getIntent().getAction();
 			if (Intent.ACTION_SET_WALLPAPER.equals(action)) {
-				mWorkContext.mPhotoStart = 1;
+				mWorkContext.mPhotoStart = WorkContext.START_WALLPAPER;
 			}
 
 			if (isPickIntent()) {
-				mWorkContext.mPhotoStart = 2;
+				mWorkContext.mPhotoStart = WorkContext.START_PICK;
 			}
 		}
 
