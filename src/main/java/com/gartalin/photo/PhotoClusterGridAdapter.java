@@ -425,7 +425,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                     if (out == null) {
                         int counts = 1;
                         PhotoMediaItemReq req = new PhotoMediaItemReq(
-                                mWorkContext, mediaSet, 2);
+                                mWorkContext, mediaSet, PhotoMediaItemReq.MEDIAITEM_CACHE_CLUSTER);
                         req.setMediaItemRange(0, counts);
                         req.setCallMediaItemDone(this);
                         if (!mWorkContext.mWorkThread.isDuplicateWorking(req)) {

@@ -246,7 +246,7 @@ public class PhotoGridGroupAdapter
                         mWorkContext.mMediaItemClusterCache.get(subSetMore.getPath().toString());
                 if (null == mediaItemList) {
                     int COUNT = 1;
-                    PhotoMediaItemReq mediaItemReq = new PhotoMediaItemReq(mWorkContext, subSetMore, 2);
+                    PhotoMediaItemReq mediaItemReq = new PhotoMediaItemReq(mWorkContext, subSetMore, PhotoMediaItemReq.MEDIAITEM_CACHE_CLUSTER);
                     mediaItemReq.setMediaItemRange(0, COUNT);
                     mediaItemReq.setCallMediaItemDone(this);
                     mWorkContext.mWorkThread.addReq(mediaItemReq);

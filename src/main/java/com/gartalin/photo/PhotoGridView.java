@@ -184,9 +184,9 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 					mLatestReq.cancel();
 				}
 				if(mMediaType == 1) {
-					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,3);
+					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,PhotoMediaItemReq.MEDIAITEM_CACHE_GRID_ALL);
 				} else {
-					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,1);
+					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,PhotoMediaItemReq.MEDIAITEM_CACHE_GRID);
 				}
 				mLatestReq.setCallMediaItemDone(this);
 				mWorkContext.mWorkThread.addReq(mLatestReq);
@@ -211,7 +211,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 		}
 		// Cache type 4 carries only a count and no list. After the first result, this type does
 		// not touch the adapter at all.
-		if(4 == cacheType) {
+		if(PhotoMediaItemReq.MEDIAITEM_CACHE_GRID_ALL_COUNTS == cacheType) {
 			mTotalCount = count;
 			mList = null;
 			if(mTotalCount == 0) {
