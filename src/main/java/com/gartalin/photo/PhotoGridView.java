@@ -162,7 +162,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 			public void run() {
 				// Media type 1 clears the whole list cache; other types drop only this set's
 				// entry. No reload is started here.
-				if(mMediaType == 1) {
+				if(mMediaType == PhotoGridScene.MEDIA_TYPE_ALL) {
 					mWorkContext.mMediaItemListCache.clear();
 				} else {
 					mWorkContext.mMediaItemListCache.remove(mMediaSet.getPath().toString());
@@ -183,7 +183,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 				if(mLatestReq != null) {
 					mLatestReq.cancel();
 				}
-				if(mMediaType == 1) {
+				if(mMediaType == PhotoGridScene.MEDIA_TYPE_ALL) {
 					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,PhotoMediaItemReq.MEDIAITEM_CACHE_GRID_ALL);
 				} else {
 					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,PhotoMediaItemReq.MEDIAITEM_CACHE_GRID);
