@@ -195,7 +195,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 		case R.id.action_groupby://groupby
 		{
 			Context context = mWorkContext.mGlContext.uiContext();
-			OptionsMenu optionMenu=new OptionsMenu(context, 1);
+			OptionsMenu optionMenu=new OptionsMenu(context, OptionsMenu.TYPE_GROUP_BY);
 			optionMenu.setClusterType(mClusterType);
 			optionMenu.showPopupMenu(this);
 			break;
@@ -262,7 +262,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			}
 			break;
 		case R.id.menu_options:{
-			OptionsMenu optionMenu=new OptionsMenu(context, 2);
+			OptionsMenu optionMenu=new OptionsMenu(context, OptionsMenu.TYPE_SHARE_BY);
 			optionMenu.showPopupMenu(this);
 			break;
 		}
@@ -300,7 +300,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 		// typeflag is the second OptionsMenu constructor argument: 2 for the select-mode options,
 		// 1 for group-by. For 2, position 0 sends the selection, 1 rotates by 90 and 2 rotates by
 		// -90.
-		if (2 == typeflag) {
+		if (OptionsMenu.TYPE_SHARE_BY == typeflag) {
 			SelectedManager selManager =mGlView.getSelectedManager();
 			switch (position) {
 			case 0:
@@ -314,7 +314,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 				break;
 			default:
 			}
-		}else if(1==typeflag&&mStartFrom!=GRID_START_FROM_GROUPSCENE){
+		}else if(OptionsMenu.TYPE_GROUP_BY==typeflag&&mStartFrom!=GRID_START_FROM_GROUPSCENE){
 			// Maps popup position to cluster type: 0 to 2, 1 to 1, 2 to 3, 3 to 4. Any other
 			// position starts nothing.
 			int itemType=0;
