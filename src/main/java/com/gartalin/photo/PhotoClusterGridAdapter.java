@@ -513,13 +513,13 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                 mDrawerTitle.draw(glCanvas, (int) args.itemLeft,
                         (int) (y + h), 0);
             }
-            if (mScene.mClusterSceneMode == 0) {
+            if (mScene.mClusterSceneMode == PhotoClusterScene.CLUSTER_SCENE_NORMAL) {
                 if (args.isFocused && tm.bindForce(mFocusTexture)) {// for
                                                                     // title
                     mDrawer.setTexture(mFocusTexture);
                     mDrawer.draw(glCanvas, (int) x, (int) y, 0);
                 }
-            } else if (mScene.mClusterSceneMode == 1) {
+            } else if (mScene.mClusterSceneMode == PhotoClusterScene.CLUSTER_SCENE_SELECT) {
                 Texture selTexture;
                 if (mSelectedManager.isInSelectedList(path)) {
                     selTexture = mSeledTexture;
@@ -651,7 +651,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             return;
         }
 
-        if (mScene.mClusterSceneMode == 1) {
+        if (mScene.mClusterSceneMode == PhotoClusterScene.CLUSTER_SCENE_SELECT) {
             // selected photos.
             if (mClusterType == 0 && pos == 0) {
                 // In selection mode, tapping the "all" item selects it at position 0 with no path,
@@ -759,7 +759,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
 
         // A long press enters selection mode with only the pressed item selected, and the options
         // menu is invalidated through the UI-thread queue.
-        mScene.mClusterSceneMode = 1;
+        mScene.mClusterSceneMode = PhotoClusterScene.CLUSTER_SCENE_SELECT;
         mSelectedManager.clear();
         mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
 

@@ -403,7 +403,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 					mDrawerFocus.draw(canvas, (int) x, (int) y, 0);
 				}
 			}
-			if (mScene.mGridSceneMode == 1) {
+			if (mScene.mGridSceneMode == PhotoGridScene.GRID_SCENE_SELECT) {
 				Path path = mList.get(index).getPath();
 				Texture sel;
 				if (mSelectedManager.isInSelectedList(path)) {
@@ -518,7 +518,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			it.putExtra("single-image-data", mList.get(index).getFilePath());
 			mWorkContext.mActivity.setResult(Activity.RESULT_OK,it);
 			mWorkContext.mActivity.finish();
-		} else  if (mScene.mGridSceneMode == 0) {
+		} else  if (mScene.mGridSceneMode == PhotoGridScene.GRID_SCENE_NORMAL) {
 			if (mWorkContext.mPhotoStart == WorkContext.START_NORMAL) {
 				// Clicks are ignored while the enter animation is still running.
 				if (mEnterAnimation) {
@@ -573,7 +573,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 				this.mWorkContext.mActivity.finish();
 				return;
 			}
-		} else if (mScene.mGridSceneMode == 1) {
+		} else if (mScene.mGridSceneMode == PhotoGridScene.GRID_SCENE_SELECT) {
 			mSelectedManager.Add2SelectedList(2, index,
 					mList.get(index).getPath());
 			updateActionBarTitle();
@@ -613,7 +613,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 			return;
 		}
 		// A long click enters selection mode with only the pressed item selected.
-		mScene.mGridSceneMode = 1;
+		mScene.mGridSceneMode = PhotoGridScene.GRID_SCENE_SELECT;
 		mSelectedManager.clear();
 		// notify actionbar invalidate
 		mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {

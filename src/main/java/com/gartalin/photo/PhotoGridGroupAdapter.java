@@ -331,10 +331,10 @@ public class PhotoGridGroupAdapter
                 mDrawerTitle.setTexture(title);
                 mDrawerTitle.draw(canvas, (int)args.itemLeft, (int)(y + h), 0);
             }
-            if (mScene.mGridSceneMode == 0) {
+            if (mScene.mGridSceneMode == PhotoGridGroupScene.GRID_SCENE_NORMAL) {
                 if (args.isFocused) {
                 }
-            } else if (mScene.mGridSceneMode == 1){
+            } else if (mScene.mGridSceneMode == PhotoGridGroupScene.GRID_SCENE_SELECT){
                 Texture texture = mSelNormalTexture;
                 if (mSelectedManager.isInSelectedList(subSetModelPath)) {
                     texture = mSeledTexture;
@@ -490,7 +490,7 @@ public class PhotoGridGroupAdapter
 
     @Override
     public void onItemClick(int pos, float x, float y) {
-        if (mScene.mGridSceneMode == 1) {
+        if (mScene.mGridSceneMode == PhotoGridGroupScene.GRID_SCENE_SELECT) {
             // The group grid has no "all" item, so the position is the sub set index.
             Path subSetModelPath = null;
             MediaSet subSetModel = mMediaSet.getSubMediaSet(pos);
@@ -522,7 +522,7 @@ public class PhotoGridGroupAdapter
     public void onLongItemClick(int pos, float x, float y) {
         // A long click enters selection mode, starts a fresh selection with the pressed item, and
         // refreshes the options menu on the UI thread.
-        mScene.mGridSceneMode = 1;
+        mScene.mGridSceneMode = PhotoGridGroupScene.GRID_SCENE_SELECT;
         mSelectedManager.clear();
         mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
             @Override
