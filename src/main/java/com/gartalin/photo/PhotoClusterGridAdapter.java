@@ -783,9 +783,9 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
         mSelectMode = selMode;
         // Mode 3 clears the selection and mode 2 selects every item, including the "all" entry
         // when there are albums. Any other mode is only stored.
-        if (mSelectMode == 3) {
+        if (mSelectMode == PhotoClusterScene.SELECT_ALLUNSEL) {
             mSelectedManager.clear();
-        } else if (mSelectMode == 2) {
+        } else if (mSelectMode == PhotoClusterScene.SELECT_ALL) {
             mSelectedManager.clear();
             if (mMediaSet == null) {
                 return;

@@ -631,13 +631,13 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 	// select or cancel all
 	public void setSelectAll(int selMode) {
 		mSelectMode = selMode;
-		if (mSelectMode == 2) {
+		if (mSelectMode == PhotoGridScene.SELECT_ALL) {
 			// Indexes mList up to mTotalCount, so it needs the list passed to setMediaItem.
 			for (int i = 0; i < mTotalCount; i++) {
 				mSelectedManager.Add2SelectedList(2, i,
 						mList.get(i).getPath(), true);
 			}
-		} else if (mSelectMode == 3) {
+		} else if (mSelectMode == PhotoGridScene.SELECT_ALLUNSEL) {
 			mSelectedManager.clear();
 		}
 		updateActionBarTitle();

@@ -543,9 +543,9 @@ public class PhotoGridGroupAdapter
         mSelectMode = selMode;
         // Mode 3 clears the selection and mode 2 selects every sub set. Any other mode only
         // refreshes the title.
-        if (mSelectMode == 3) {
+        if (mSelectMode == PhotoGridGroupScene.SELECT_ALLUNSEL) {
             mSelectedManager.clear();
-        } else if (mSelectMode == 2) {
+        } else if (mSelectMode == PhotoGridGroupScene.SELECT_ALL) {
             mSelectedManager.clear();
             int count = mMediaSet.getSubMediaSetCount();
             for (int i = 0; i < count; i++) {
