@@ -42,8 +42,8 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 	public static final int SELECT_NORMAL = 1;
 	public static final int SELECT_ALL = 2;
 	public static final int SELECT_ALLUNSEL = 3;
-	public int mGridSceneMode = 0;
-	private int mSelectMode = 0;
+	public int mGridSceneMode = GRID_SCENE_NORMAL;
+	private int mSelectMode = NONE_SELECT;
 	private String mMediaItemName = null;
 	private static final String TAG = "PhotoGridScene";
 	public static final String GRID_MEDIA_PATH_KEY = "photo_grid_media_path_key";
