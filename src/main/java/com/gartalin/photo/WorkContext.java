@@ -96,11 +96,11 @@ public final class WorkContext {
     	if(null != title)
     	{
     		// "UnknownTAG" and "UnknownPeople" both map to the same unknown-tag string.
-    		if("UnknownTAG".equals(title) || title.equals("UnknownPeople"))
+    		if(DataManager.UNKNOWN_TAG.equals(title) || title.equals(DataManager.UNKNOWN_PEOPLE))
     		{
     			title = context.getResources().getString(R.string.unknown_tag);
     		}
-    		else if(title.equals("UnknownLocation"))
+    		else if(title.equals(DataManager.UNKNOWN_LOCATION))
     		{
     			title = context.getResources().getString(R.string.unknown_location);
     		}
