@@ -36,7 +36,6 @@ final class PhotoMediaSetReq implements WorkReq {
 	@Override
 	public void execute() {
 		String path = null;
-		DataManager dataManager = mWorkContext.mDataManager;
 		// If the device is not in state 1, the adapter is still called, with a null set.
 		if (DataManager.getDeviceState(mDev) == 1) {
 			switch (mDev) {
