@@ -49,7 +49,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
     private VertexDrawer mDrawerTitle;
     private VertexDrawer mDrawerSel;
     private Texture mFocusTexture;
-    private Texture mSeledTexture;
+    private Texture mSelectedTexture;
     private Texture mSelNormalTexture;
     private Texture mAllFrameTexture;
     private Texture mDefaultTexture;
@@ -86,7 +86,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
         mDefaultTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mAllFrameTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mSelNormalTexture = new ResourceTexture(R.drawable.sel_normal, true);
-        mSeledTexture = new ResourceTexture(R.drawable.sel_selected, true);
+        mSelectedTexture = new ResourceTexture(R.drawable.sel_selected, true);
         mSelectedManager = new SelectedManager(mWorkContext, this);
         mDrawer = new VertexDrawer(-0.3f, null);
         mAnimatedList = new ArrayList<Integer>();
@@ -522,7 +522,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             } else if (mScene.mClusterSceneMode == PhotoClusterScene.CLUSTER_SCENE_SELECT) {
                 Texture selTexture;
                 if (mSelectedManager.isInSelectedList(path)) {
-                    selTexture = mSeledTexture;
+                    selTexture = mSelectedTexture;
                 } else {
                     selTexture = mSelNormalTexture;
                 }

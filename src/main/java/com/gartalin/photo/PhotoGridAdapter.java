@@ -48,7 +48,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 
 	private Texture mDefaultTexture;
 	private Texture mSelNormalTexture;
-	private Texture mSeledTexture;
+	private Texture mSelectedTexture;
 	private Texture mNormalCoverTexture;
 	private SelectedManager mSelectedManager;
 	// 2:select all 3:select none
@@ -74,7 +74,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 				mItemHeight);
 		mSelNormalTexture = new BitmapTexture(R.drawable.sel_normal,
 				mItemWidth, mItemHeight);
-		mSeledTexture = new BitmapTexture(R.drawable.sel_selected, mItemWidth,
+		mSelectedTexture = new BitmapTexture(R.drawable.sel_selected, mItemWidth,
 				mItemHeight);
 	}
 
@@ -407,7 +407,7 @@ public class PhotoGridAdapter implements IGLGridAdapter,
 				Path path = mList.get(index).getPath();
 				Texture sel;
 				if (mSelectedManager.isInSelectedList(path)) {
-					sel = mSeledTexture;
+					sel = mSelectedTexture;
 				} else {
 					sel = mSelNormalTexture;
 				}

@@ -49,7 +49,7 @@ public class PhotoGridGroupAdapter
     private VertexDrawer mDrawerSel;
     private Texture mDefaultTexture;
     private Texture mAllFrameTexture;
-    private Texture mSeledTexture;
+    private Texture mSelectedTexture;
     private Texture mSelNormalTexture;
     private TitleTexture mLoadingTexture;
     private String mPath;
@@ -81,7 +81,7 @@ public class PhotoGridGroupAdapter
         mDefaultTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mAllFrameTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mSelNormalTexture = new ResourceTexture(R.drawable.sel_normal,true);
-        mSeledTexture = new ResourceTexture(R.drawable.sel_selected, true);
+        mSelectedTexture = new ResourceTexture(R.drawable.sel_selected, true);
         mSelectedManager = new SelectedManager(mWorkContext, this);
         mDrawer = new VertexDrawer(-0.3f, null);
 
@@ -337,7 +337,7 @@ public class PhotoGridGroupAdapter
             } else if (mScene.mGridSceneMode == PhotoGridGroupScene.GRID_SCENE_SELECT){
                 Texture texture = mSelNormalTexture;
                 if (mSelectedManager.isInSelectedList(subSetModelPath)) {
-                    texture = mSeledTexture;
+                    texture = mSelectedTexture;
                 }
                 if (tm.bindForce(texture)) {
                     int selW = 24;
