@@ -44,7 +44,7 @@ public class PhotoMainActivity extends Activity implements
 	 * Indices 0 to 2 must line up with the device index passed to getBucketPathFromFilePath below.
 	 * The array is filled once, when the class loads.
 	 */
-	private static String DEVICE_TYPE[] = {
+	private static String VOLUME_PATHS[] = {
 			WmtSetting.getVolumePath(0),
 			WmtSetting.getVolumePath(1),
 			WmtSetting.getVolumePath(2) };
@@ -101,13 +101,13 @@ public class PhotoMainActivity extends Activity implements
 				Path path = null;
 				// The first volume root that prefixes the path picks the device index. A path
 				// under none of them leaves path null and is opened as an external URI.
-				if (p.startsWith(DEVICE_TYPE[0])) {
+				if (p.startsWith(VOLUME_PATHS[0])) {
 					path = mWorkContext.mDataManager.getBucketPathFromFilePath(
 							p, 0, 2);
-				} else if (p.startsWith(DEVICE_TYPE[1])) {
+				} else if (p.startsWith(VOLUME_PATHS[1])) {
 					path = mWorkContext.mDataManager.getBucketPathFromFilePath(
 							p, 1, 2);
-				} else if (p.startsWith(DEVICE_TYPE[2])) {
+				} else if (p.startsWith(VOLUME_PATHS[2])) {
 					path = mWorkContext.mDataManager.getBucketPathFromFilePath(
 							p, 2, 2);
 				}

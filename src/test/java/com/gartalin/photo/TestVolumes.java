@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * The volume folders every test uses. They keep their paths through the whole test run, because
- * the gallery reads them into statics once (PhotoMainActivity.DEVICE_TYPE, PhotoActionBar's
+ * the gallery reads them into statics once (PhotoMainActivity.VOLUME_PATHS, PhotoActionBar's
  * storage flags) and Robolectric keeps statics from one test to the next.
  */
 public final class TestVolumes {
