@@ -34,7 +34,7 @@ public class MediaSyncManager {
 	private static final String DEVICE_MEDIA_USB = "content://media/udisk/media_scanner";
 	private static final String DEVICE_MEDIA_SD = "content://media/sdcard/media_scanner";
 	private static final String DEVICE_MEDIA_INTERNAL = "content://media/local/media_scanner";
-	private SyncDeviceBroadcastReciver mSyncDeviceBroadcastReciver;
+	private SyncDeviceBroadcastReceiver mSyncDeviceBroadcastReceiver;
 	private WorkContext mWorkContext;
 	/**
 	 * -1 means no device is selected, so every broadcast is ignored until setCurrentDevice is
@@ -51,22 +51,22 @@ public class MediaSyncManager {
 	public void registerReceiverSync() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(PROGRESS_ACTION_KEY);
-		mSyncDeviceBroadcastReciver = new SyncDeviceBroadcastReciver();
-		mContext.registerReceiver(mSyncDeviceBroadcastReciver, intentFilter);
+		mSyncDeviceBroadcastReceiver = new SyncDeviceBroadcastReceiver();
+		mContext.registerReceiver(mSyncDeviceBroadcastReceiver, intentFilter);
 	}
 
 	/**
 	 * Only valid after registerReceiverSync, because the receiver field is null until then.
 	 */
 	public void unregisterReceiverSync() {
-		mContext.unregisterReceiver(mSyncDeviceBroadcastReciver);
+		mContext.unregisterReceiver(mSyncDeviceBroadcastReceiver);
 	}
 
 	public void setCurrentDevice(int device) {
 		mCurrentDevice = device;
 		// A value from 0 to 99 shows the indicator, for example "42" shows "42%". A value of 100
 		// or more, a negative value or a missing row hides it.
-		String progress = getDBISSyncing(device);
+		String progress = getSyncProgress(device);
 		if (progress != null) {
 			int i = Integer.valueOf(progress);
 			if (i < 100 && i >= 0) {
@@ -102,7 +102,7 @@ public class MediaSyncManager {
 		}
 	}
 
-	public void setProgress(String progreess) {
+	public void setProgress(String text) {
 		ActionBar actionBar = mWorkContext.mActivity.getActionBar();
 		LinearLayout progressLayout = (LinearLayout) actionBar.getCustomView()
 				.findViewById(R.id.progress_layout);
@@ -113,7 +113,7 @@ public class MediaSyncManager {
 		if (progress != null && textview != null) {
 			progress.setVisibility(View.VISIBLE);
 			textview.setVisibility(View.VISIBLE);
-			textview.setText(progreess);
+			textview.setText(text);
 		}
 	}
 
@@ -123,7 +123,7 @@ public class MediaSyncManager {
 	 */
 	public void setCurrentProgress(int device) {
 		if (device == 1 || device == 2 || device == 0) {
-			String progress = getDBISSyncing(device);
+			String progress = getSyncProgress(device);
 			if (progress != null) {
 				int i = Integer.valueOf(progress);
 				if (i < 100 && i >= 0) {
@@ -134,7 +134,7 @@ public class MediaSyncManager {
 	}
 
 	// Device ids: 0 = internal storage, 1 = SD card, 2 = USB disk
-	public String getDBISSyncing(int device) {
+	public String getSyncProgress(int device) {
 		String progress = null;
 		String result = null;
 		String uriString = null;
@@ -171,7 +171,7 @@ public class MediaSyncManager {
 		return result;
 	}
 
-	private final class SyncDeviceBroadcastReciver extends BroadcastReceiver {
+	private final class SyncDeviceBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

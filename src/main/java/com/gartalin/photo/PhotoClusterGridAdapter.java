@@ -49,7 +49,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
     private VertexDrawer mDrawerTitle;
     private VertexDrawer mDrawerSel;
     private Texture mFocusTexture;
-    private Texture mSeledTexture;
+    private Texture mSelectedTexture;
     private Texture mSelNormalTexture;
     private Texture mAllFrameTexture;
     private Texture mDefaultTexture;
@@ -73,8 +73,8 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
     private int mItemWidth = 0;
     private int mItemHeight = 0;
 
-    public PhotoClusterGridAdapter(WorkContext GLWorkContext, Scene scene) {
-        mWorkContext = GLWorkContext;
+    public PhotoClusterGridAdapter(WorkContext workContext, Scene scene) {
+        mWorkContext = workContext;
         mScene = (PhotoClusterScene) scene;
         mData = mScene.getData();
 
@@ -86,7 +86,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
         mDefaultTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mAllFrameTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mSelNormalTexture = new ResourceTexture(R.drawable.sel_normal, true);
-        mSeledTexture = new ResourceTexture(R.drawable.sel_selected, true);
+        mSelectedTexture = new ResourceTexture(R.drawable.sel_selected, true);
         mSelectedManager = new SelectedManager(mWorkContext, this);
         mDrawer = new VertexDrawer(-0.3f, null);
         mAnimatedList = new ArrayList<Integer>();
@@ -118,7 +118,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             }
         };
 
-        GLWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
+        workContext.mGlContext.postUIThreadRunnable(new Runnable() {
 
             @Override
             public void run() {
@@ -425,7 +425,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                     if (out == null) {
                         int counts = 1;
                         PhotoMediaItemReq req = new PhotoMediaItemReq(
-                                mWorkContext, mediaSet, 2);
+                                mWorkContext, mediaSet, PhotoMediaItemReq.MEDIAITEM_CACHE_CLUSTER);
                         req.setMediaItemRange(0, counts);
                         req.setCallMediaItemDone(this);
                         if (!mWorkContext.mWorkThread.isDuplicateWorking(req)) {
@@ -468,7 +468,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             // The animation is attached once, on the first frame the textures bind, and the index
             // is then removed so later frames do not restart it.
             if (needAnimation(index)) {
-                setTextureAniamtion(textureList);
+                setTextureAnimation(textureList);
                 removeFromAnimateList(index);
             }
             mDrawer.setZ(args.z);
@@ -513,16 +513,16 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                 mDrawerTitle.draw(glCanvas, (int) args.itemLeft,
                         (int) (y + h), 0);
             }
-            if (mScene.mClusterSceneMode == 0) {
+            if (mScene.mClusterSceneMode == PhotoClusterScene.CLUSTER_SCENE_NORMAL) {
                 if (args.isFocused && tm.bindForce(mFocusTexture)) {// for
                                                                     // title
                     mDrawer.setTexture(mFocusTexture);
                     mDrawer.draw(glCanvas, (int) x, (int) y, 0);
                 }
-            } else if (mScene.mClusterSceneMode == 1) {
+            } else if (mScene.mClusterSceneMode == PhotoClusterScene.CLUSTER_SCENE_SELECT) {
                 Texture selTexture;
                 if (mSelectedManager.isInSelectedList(path)) {
-                    selTexture = mSeledTexture;
+                    selTexture = mSelectedTexture;
                 } else {
                     selTexture = mSelNormalTexture;
                 }
@@ -533,7 +533,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                 }
                 if (tm.bindForce(selTexture)) {
                     final int selWidth = 24;
-                    final int selHeiht = 24;
+                    final int selHeight = 24;
                     final int selItemWidth = 183;
                     final int selItemHeight = 170;
                     // margins of the selection mark, scaled to the item size
@@ -545,12 +545,12 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
                     int selItemLeft = (int) x
                             + ((int) (w - selFactX) - selWidth);
                     int selItemTop = (int) y
-                            + ((int) (h - selFactY) - selHeiht);
+                            + ((int) (h - selFactY) - selHeight);
                     if (mDrawerSel == null) {
                         mDrawerSel = new VertexDrawer(-0.3f, null);
                     }
                     mDrawerSel.setZ(args.z + (count + 1) * step);
-                    mDrawerSel.setDrawSize(selWidth, selHeiht);
+                    mDrawerSel.setDrawSize(selWidth, selHeight);
                     mDrawerSel.setTexture(selTexture);
                     mDrawerSel.draw(glCanvas, selItemLeft, selItemTop, 0);
                 }
@@ -558,19 +558,19 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             }
 
         } else {
-            Texture defalutTexture;
+            Texture defaultTexture;
             if (mClusterType == 0 && index == 0) {
-                defalutTexture = mAllFrameTexture;
+                defaultTexture = mAllFrameTexture;
             } else {
-                defalutTexture = mDefaultTexture;
+                defaultTexture = mDefaultTexture;
             }
-            if (tm.bindForce(defalutTexture)) {
+            if (tm.bindForce(defaultTexture)) {
                 if (mDrawerDef == null) {
                     mDrawerDef = new VertexDrawer(-0.3f, null);
                 }
                 mDrawerDef.setZ(args.z);
                 mDrawerDef.setDrawSize(w, h);
-                mDrawerDef.setTexture(defalutTexture);
+                mDrawerDef.setTexture(defaultTexture);
                 mDrawerDef.draw(glCanvas, (int) x, (int) y, 0);
             }
             if (titleTexture != null && tm.bind(titleTexture)) {
@@ -623,7 +623,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
         return result;
     }
 
-    private void setTextureAniamtion(ArrayList<AnimationTexture> textureList) {
+    private void setTextureAnimation(ArrayList<AnimationTexture> textureList) {
         for (int i = 0; i < textureList.size(); i++) {
             AnimationTexture animationTexture = textureList.get(i);
             animationTexture.mAnimation = new SlumpAnimation(1.5f, 0.02f);
@@ -651,7 +651,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
             return;
         }
 
-        if (mScene.mClusterSceneMode == 1) {
+        if (mScene.mClusterSceneMode == PhotoClusterScene.CLUSTER_SCENE_SELECT) {
             // selected photos.
             if (mClusterType == 0 && pos == 0) {
                 // In selection mode, tapping the "all" item selects it at position 0 with no path,
@@ -759,7 +759,7 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
 
         // A long press enters selection mode with only the pressed item selected, and the options
         // menu is invalidated through the UI-thread queue.
-        mScene.mClusterSceneMode = 1;
+        mScene.mClusterSceneMode = PhotoClusterScene.CLUSTER_SCENE_SELECT;
         mSelectedManager.clear();
         mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
 
@@ -783,9 +783,9 @@ public class PhotoClusterGridAdapter implements IGLGridAdapter,
         mSelectMode = selMode;
         // Mode 3 clears the selection and mode 2 selects every item, including the "all" entry
         // when there are albums. Any other mode is only stored.
-        if (mSelectMode == 3) {
+        if (mSelectMode == PhotoClusterScene.SELECT_ALLUNSEL) {
             mSelectedManager.clear();
-        } else if (mSelectMode == 2) {
+        } else if (mSelectMode == PhotoClusterScene.SELECT_ALL) {
             mSelectedManager.clear();
             if (mMediaSet == null) {
                 return;

@@ -49,7 +49,7 @@ public class PhotoGridGroupAdapter
     private VertexDrawer mDrawerSel;
     private Texture mDefaultTexture;
     private Texture mAllFrameTexture;
-    private Texture mSeledTexture;
+    private Texture mSelectedTexture;
     private Texture mSelNormalTexture;
     private TitleTexture mLoadingTexture;
     private String mPath;
@@ -81,7 +81,7 @@ public class PhotoGridGroupAdapter
         mDefaultTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mAllFrameTexture = new ResourceTexture(R.drawable.photo_n3, true);
         mSelNormalTexture = new ResourceTexture(R.drawable.sel_normal,true);
-        mSeledTexture = new ResourceTexture(R.drawable.sel_selected, true);
+        mSelectedTexture = new ResourceTexture(R.drawable.sel_selected, true);
         mSelectedManager = new SelectedManager(mWorkContext, this);
         mDrawer = new VertexDrawer(-0.3f, null);
 
@@ -243,10 +243,10 @@ public class PhotoGridGroupAdapter
             MediaSet subSetMore = mMediaSet.getSubMediaSet(index);
             if (subSetMore != null) {
                 ArrayList<MediaItem> mediaItemList =
-                        (ArrayList<MediaItem>) mWorkContext.mMediaItemClusterCache.get(subSetMore.getPath().toString());
+                        mWorkContext.mMediaItemClusterCache.get(subSetMore.getPath().toString());
                 if (null == mediaItemList) {
                     int COUNT = 1;
-                    PhotoMediaItemReq mediaItemReq = new PhotoMediaItemReq(mWorkContext, subSetMore, 2);
+                    PhotoMediaItemReq mediaItemReq = new PhotoMediaItemReq(mWorkContext, subSetMore, PhotoMediaItemReq.MEDIAITEM_CACHE_CLUSTER);
                     mediaItemReq.setMediaItemRange(0, COUNT);
                     mediaItemReq.setCallMediaItemDone(this);
                     mWorkContext.mWorkThread.addReq(mediaItemReq);
@@ -283,23 +283,23 @@ public class PhotoGridGroupAdapter
         // and loading title are drawn and no repeat is requested.
         if (result) {
             if (needAnimation(index)) {
-                setTextureAniamtion(textureList);
+                setTextureAnimation(textureList);
                 removeFromAnimateList(index);
             }
             mDrawer.setDrawSize(w, h);
             mDrawer.setZ(args.z);
             int count = 0;
-            int zDepthLevel = 10;
+            int angleStep = 10;
             // The stack is fanned by rotation. Each texture turns count*10 + offset degrees, with
             // offset = -(n-1)*10. For n=3 the angles are -20, -10 and 0, so the last texture lies
             // straight.
-            float offset = - (textureList.size() - 1) * zDepthLevel;
+            float offset = - (textureList.size() - 1) * angleStep;
             float zOffset = 0.001f;
             for (count = 0; count < textureList.size(); count++) {
                 canvas.getGL().glPushMatrix();
                 WorkContext.AnimationTexture item = textureList.get(count);
 
-                mDrawer.setRotate(0, 0, count * zDepthLevel + offset);
+                mDrawer.setRotate(0, 0, count * angleStep + offset);
                 mDrawer.setTexture(item.mTexture);
 
                 // While an animation is valid it is applied and another frame is requested. Once
@@ -331,13 +331,13 @@ public class PhotoGridGroupAdapter
                 mDrawerTitle.setTexture(title);
                 mDrawerTitle.draw(canvas, (int)args.itemLeft, (int)(y + h), 0);
             }
-            if (mScene.mGridSceneMode == 0) {
+            if (mScene.mGridSceneMode == PhotoGridGroupScene.GRID_SCENE_NORMAL) {
                 if (args.isFocused) {
                 }
-            } else if (mScene.mGridSceneMode == 1){
+            } else if (mScene.mGridSceneMode == PhotoGridGroupScene.GRID_SCENE_SELECT){
                 Texture texture = mSelNormalTexture;
                 if (mSelectedManager.isInSelectedList(subSetModelPath)) {
-                    texture = mSeledTexture;
+                    texture = mSelectedTexture;
                 }
                 if (tm.bindForce(texture)) {
                     int selW = 24;
@@ -345,19 +345,19 @@ public class PhotoGridGroupAdapter
                     int paddingH = 20;
                     int paddingW = 16;
                     float stdWidth = 183;
-                    float stdHight = 170;
+                    float stdHeight = 170;
                     // The selection mark's padding (16 right, 20 bottom) is scaled from a 183x170
                     // reference item. For example, w=366 gives 366 - 16*2 - 24 = 310 pixels from
                     // the item's left.
                     int xOffset = (int)args.itemLeft + (int)(w - paddingW*(w/stdWidth)) - selW;
-                    int yOffest = (int)args.itemTop + (int)(h - paddingH*(h/stdHight)) - selH;
+                    int yOffset = (int)args.itemTop + (int)(h - paddingH*(h/stdHeight)) - selH;
                     if (mDrawerSel == null) {
                         mDrawerSel = new VertexDrawer(-0.3f, null);
                     }
                     mDrawerSel.setZ(args.z + count*zOffset);
                     mDrawerSel.setDrawSize(selW, selH);
                     mDrawerSel.setTexture(texture);
-                    mDrawerSel.draw(canvas, xOffset, yOffest, 0);
+                    mDrawerSel.draw(canvas, xOffset, yOffset, 0);
                 }
             }
             return repeat;
@@ -416,7 +416,7 @@ public class PhotoGridGroupAdapter
         return result;
     }
 
-    private void setTextureAniamtion(ArrayList<WorkContext.AnimationTexture> textureList) {
+    private void setTextureAnimation(ArrayList<WorkContext.AnimationTexture> textureList) {
         int count = textureList.size();
         for (int i = 0; i < count; i++) {
             WorkContext.AnimationTexture child = textureList.get(i);
@@ -490,7 +490,7 @@ public class PhotoGridGroupAdapter
 
     @Override
     public void onItemClick(int pos, float x, float y) {
-        if (mScene.mGridSceneMode == 1) {
+        if (mScene.mGridSceneMode == PhotoGridGroupScene.GRID_SCENE_SELECT) {
             // The group grid has no "all" item, so the position is the sub set index.
             Path subSetModelPath = null;
             MediaSet subSetModel = mMediaSet.getSubMediaSet(pos);
@@ -522,7 +522,7 @@ public class PhotoGridGroupAdapter
     public void onLongItemClick(int pos, float x, float y) {
         // A long click enters selection mode, starts a fresh selection with the pressed item, and
         // refreshes the options menu on the UI thread.
-        mScene.mGridSceneMode = 1;
+        mScene.mGridSceneMode = PhotoGridGroupScene.GRID_SCENE_SELECT;
         mSelectedManager.clear();
         mWorkContext.mGlContext.postUIThreadRunnable(new Runnable() {
             @Override
@@ -543,9 +543,9 @@ public class PhotoGridGroupAdapter
         mSelectMode = selMode;
         // Mode 3 clears the selection and mode 2 selects every sub set. Any other mode only
         // refreshes the title.
-        if (mSelectMode == 3) {
+        if (mSelectMode == PhotoGridGroupScene.SELECT_ALLUNSEL) {
             mSelectedManager.clear();
-        } else if (mSelectMode == 2) {
+        } else if (mSelectMode == PhotoGridGroupScene.SELECT_ALL) {
             mSelectedManager.clear();
             int count = mMediaSet.getSubMediaSetCount();
             for (int i = 0; i < count; i++) {

@@ -42,17 +42,17 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 	public static final int SELECT_NORMAL = 1;
 	public static final int SELECT_ALL = 2;
 	public static final int SELECT_ALLUNSEL = 3;
-	public int mGridSceneMode = 0;
-	private int mSelectMode = 0;
+	public int mGridSceneMode = GRID_SCENE_NORMAL;
+	private int mSelectMode = NONE_SELECT;
 	private String mMediaItemName = null;
 	private static final String TAG = "PhotoGridScene";
 	public static final String GRID_MEDIA_PATH_KEY = "photo_grid_media_path_key";
 	public static final String GRID_MEDIA_DEVICE_KEY = "photo_grid_media_device_key";
-	public static final String GRID_MEDIA_CLUSETER_TYPE = "photo_grid_media_cluseter_type";
+	public static final String GRID_MEDIA_CLUSTER_TYPE = "photo_grid_media_cluseter_type";
 	public static final String GRID_MEDIA_ROOT_PATH_KEY = "photo_grid_media_root_path_key";
 	public static final String GRID_ANIM_X = "photo_grid_animation_x";
 	public static final String GRID_ANIM_Y = "photo_grid_animation_y";
-	public static final String GRID_STRART_FROM="photo_grid_start_from";
+	public static final String GRID_START_FROM="photo_grid_start_from";
 	public static final String GRID_MEDIA_KEY="photo_media_key";
 	public static final int MEDIA_TYPE_BYGROUP=2;
 	public static final int GRID_START_FROM_GROUPSCENE=3;
@@ -89,9 +89,9 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			mWorkContext = ((PhotoMainActivity) mActivity).getWorkContext();
 			
 			mCurrentDev = data.getInt(GRID_MEDIA_DEVICE_KEY);
-			mClusterType=data.getInt(GRID_MEDIA_CLUSETER_TYPE);
+			mClusterType=data.getInt(GRID_MEDIA_CLUSTER_TYPE);
 			mPath = data.getString(GRID_MEDIA_PATH_KEY);
-			mStartFrom=data.getInt(GRID_STRART_FROM);
+			mStartFrom=data.getInt(GRID_START_FROM);
 			// The media type arrives under the root-path key. onOptionMenuClick writes it back
 			// under the same key, so both sides must change together.
 			mMediaType=data.getInt(GRID_MEDIA_ROOT_PATH_KEY);
@@ -195,9 +195,9 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 		case R.id.action_groupby://groupby
 		{
 			Context context = mWorkContext.mGlContext.uiContext();
-			OptionsMenu optionMenu=new OptionsMenu(context, 1);
-			optionMenu.setmClusterType(mClusterType);
-			optionMenu.showPopuMenu(this);
+			OptionsMenu optionMenu=new OptionsMenu(context, OptionsMenu.TYPE_GROUP_BY);
+			optionMenu.setClusterType(mClusterType);
+			optionMenu.showPopupMenu(this);
 			break;
 		}
 		case R.id.action_sort_by_time: {
@@ -262,8 +262,8 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			}
 			break;
 		case R.id.menu_options:{
-			OptionsMenu optionMenu=new OptionsMenu(context, 2);
-			optionMenu.showPopuMenu(this);
+			OptionsMenu optionMenu=new OptionsMenu(context, OptionsMenu.TYPE_SHARE_BY);
+			optionMenu.showPopupMenu(this);
 			break;
 		}
 		case R.id.menu_delete: {
@@ -300,7 +300,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 		// typeflag is the second OptionsMenu constructor argument: 2 for the select-mode options,
 		// 1 for group-by. For 2, position 0 sends the selection, 1 rotates by 90 and 2 rotates by
 		// -90.
-		if (2 == typeflag) {
+		if (OptionsMenu.TYPE_SHARE_BY == typeflag) {
 			SelectedManager selManager =mGlView.getSelectedManager();
 			switch (position) {
 			case 0:
@@ -314,7 +314,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 				break;
 			default:
 			}
-		}else if(1==typeflag&&mStartFrom!=GRID_START_FROM_GROUPSCENE){
+		}else if(OptionsMenu.TYPE_GROUP_BY==typeflag&&mStartFrom!=GRID_START_FROM_GROUPSCENE){
 			// Maps popup position to cluster type: 0 to 2, 1 to 1, 2 to 3, 3 to 4. Any other
 			// position starts nothing.
 			int itemType=0;
@@ -417,7 +417,7 @@ OptionsMenu.IOnOptionMenuClickListener,WmtProgressDialog.ProgressListener{
 			if(extras!=null){
 				isFitWindows=extras.getBoolean("slide_media_fit_windows");
 				index=extras.getInt("photo_page_media_image_index");
-				mGlView.setReturnAnimaion(isFitWindows,index);
+				mGlView.setReturnAnimation(isFitWindows,index);
 			}
 		}
 		// Result code 2 from a child scene closes this grid as well.

@@ -162,7 +162,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 			public void run() {
 				// Media type 1 clears the whole list cache; other types drop only this set's
 				// entry. No reload is started here.
-				if(mMediaType == 1) {
+				if(mMediaType == PhotoGridScene.MEDIA_TYPE_ALL) {
 					mWorkContext.mMediaItemListCache.clear();
 				} else {
 					mWorkContext.mMediaItemListCache.remove(mMediaSet.getPath().toString());
@@ -177,16 +177,16 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 	 */
 	public boolean loadMediaItem() {
 		boolean returnValue = true;
-		ArrayList<MediaItem> list = (ArrayList<MediaItem>)mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
+		ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
 		if(list == null) {
 			synchronized(this) {
 				if(mLatestReq != null) {
 					mLatestReq.cancel();
 				}
-				if(mMediaType == 1) {
-					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,3);
+				if(mMediaType == PhotoGridScene.MEDIA_TYPE_ALL) {
+					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,PhotoMediaItemReq.MEDIAITEM_CACHE_GRID_ALL);
 				} else {
-					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,1);
+					mLatestReq = new PhotoMediaItemReq(mWorkContext,mMediaSet,PhotoMediaItemReq.MEDIAITEM_CACHE_GRID);
 				}
 				mLatestReq.setCallMediaItemDone(this);
 				mWorkContext.mWorkThread.addReq(mLatestReq);
@@ -211,7 +211,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 		}
 		// Cache type 4 carries only a count and no list. After the first result, this type does
 		// not touch the adapter at all.
-		if(4 == cacheType) {
+		if(PhotoMediaItemReq.MEDIAITEM_CACHE_GRID_ALL_COUNTS == cacheType) {
 			mTotalCount = count;
 			mList = null;
 			if(mTotalCount == 0) {
@@ -222,7 +222,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 			}
 			Log.d(TAG,"onMediaItemLoadDone() return only mTotalCount="+count);
 		} else {
-			mList = (ArrayList<MediaItem>)mWorkContext.mMediaItemListCache.get(mediaSet.getPath().toString());		
+			mList = mWorkContext.mMediaItemListCache.get(mediaSet.getPath().toString());		
 			if(mList != null) {
 				mTotalCount = mList.size();
 				Log.d(TAG,"onMediaItemLoadDone() "+mediaSet.getPath().toString()+",mTotalCount="+mTotalCount);
@@ -357,7 +357,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 		}, 0);
 	}
 	
-	public void setReturnAnimaion(boolean fitWindows,int index) {
+	public void setReturnAnimation(boolean fitWindows,int index) {
 		float[] coord = new float[2];
 		mGridView.setSelectedItem(index);
 		mGridView.findItemXY(index, coord);
@@ -365,7 +365,7 @@ public class PhotoGridView extends GLView implements WmtProgressDialog.ProgressL
 		mGridView.getSurfaceRect(rect);
 		// Item coordinates are relative to the grid; adding the surface rect offset gives surface
 		// coordinates.
-		mPhotoAdapter.setReturnAnimaion(fitWindows,index,coord[0]+rect.left,coord[1]+rect.top);
+		mPhotoAdapter.setReturnAnimation(fitWindows,index,coord[0]+rect.left,coord[1]+rect.top);
 	}
 	
 	@Override

@@ -44,7 +44,7 @@ public class PhotoMainActivity extends Activity implements
 	 * Indices 0 to 2 must line up with the device index passed to getBucketPathFromFilePath below.
 	 * The array is filled once, when the class loads.
 	 */
-	private static String DEVICE_TYPE[] = {
+	private static String VOLUME_PATHS[] = {
 			WmtSetting.getVolumePath(0),
 			WmtSetting.getVolumePath(1),
 			WmtSetting.getVolumePath(2) };
@@ -53,7 +53,7 @@ public class PhotoMainActivity extends Activity implements
 	private WorkContext mWorkContext;
 	private GLMainView mGlMainView;
 
-	WorkThread mWorkTread = new WorkThread();
+	WorkThread mWorkThread = new WorkThread();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -84,10 +84,10 @@ public class PhotoMainActivity extends Activity implements
 		mWorkContext.mDataManager.initializeSourceMap();
 		mWorkContext.mActivity = this;
 		mWorkContext.mGlContext.addIdleListener(this);
-		mWorkContext.mPhotoStart = 0;
-		mWorkContext.mWorkThread = mWorkTread;
+		mWorkContext.mPhotoStart = WorkContext.START_NORMAL;
+		mWorkContext.mWorkThread = mWorkThread;
 
-		mWorkTread.start();
+		mWorkThread.start();
 
 		Intent intent = getIntent();
 
@@ -101,13 +101,13 @@ public class PhotoMainActivity extends Activity implements
 				Path path = null;
 				// The first volume root that prefixes the path picks the device index. A path
 				// under none of them leaves path null and is opened as an external URI.
-				if (p.startsWith(DEVICE_TYPE[0])) {
+				if (p.startsWith(VOLUME_PATHS[0])) {
 					path = mWorkContext.mDataManager.getBucketPathFromFilePath(
 							p, 0, 2);
-				} else if (p.startsWith(DEVICE_TYPE[1])) {
+				} else if (p.startsWith(VOLUME_PATHS[1])) {
 					path = mWorkContext.mDataManager.getBucketPathFromFilePath(
 							p, 1, 2);
-				} else if (p.startsWith(DEVICE_TYPE[2])) {
+				} else if (p.startsWith(VOLUME_PATHS[2])) {
 					path = mWorkContext.mDataManager.getBucketPathFromFilePath(
 							p, 2, 2);
 				}
@@ -191,11 +191,11 @@ public class PhotoMainActivity extends Activity implements
 			// check runs last, so it wins.
 			String action = getIntent().getAction();
 			if (Intent.ACTION_SET_WALLPAPER.equals(action)) {
-				mWorkContext.mPhotoStart = 1;
+				mWorkContext.mPhotoStart = WorkContext.START_WALLPAPER;
 			}
 
 			if (isPickIntent()) {
-				mWorkContext.mPhotoStart = 2;
+				mWorkContext.mPhotoStart = WorkContext.START_PICK;
 			}
 		}
 
@@ -275,7 +275,7 @@ public class PhotoMainActivity extends Activity implements
 
 		Photo3DSetting.save(this);
 
-		mWorkTread.exit();
+		mWorkThread.exit();
 
 		if (mWorkContext.mMediaSyncManager != null) {
 			mWorkContext.mMediaSyncManager.unregisterReceiverSync();

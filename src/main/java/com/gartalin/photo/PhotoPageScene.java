@@ -64,9 +64,9 @@ public class PhotoPageScene extends Scene {
 			// has put one under that key.
 			final Bundle data = new Bundle();
 			if (mMediaKeyName != null) {
-				data.putString(PAGE_MEDIA_CATCH_KEY, mMediaKeyName);
+				data.putString(PAGE_MEDIA_CACHE_KEY, mMediaKeyName);
 			} else {
-				data.putString(PAGE_MEDIA_CATCH_KEY, PAGE_MEDIA_EXTERNAL_LIST_KEY);
+				data.putString(PAGE_MEDIA_CACHE_KEY, PAGE_MEDIA_EXTERNAL_LIST_KEY);
 			}
 			data.putInt(PAGE_MEDIA_IMAGE_INDEX, mIndex);
 			data.putBoolean(PhotoSlideShowScene.SLIDE_MEDIA_FIT_WINDOWS,
@@ -122,7 +122,7 @@ public class PhotoPageScene extends Scene {
         public static final int PAGE_SCENE_REQUEST = 1;// Scene请求参数，主要用于返回
 
 	//--------------------input quest key---------------//
-	public static final String PAGE_MEDIA_CATCH_KEY = "photo_page_media_catch_key";
+	public static final String PAGE_MEDIA_CACHE_KEY = "photo_page_media_catch_key";
         public static final String PAGE_MEDIA_IMAGE_INDEX = "photo_page_media_image_index";
         public static final String PAGE_MEDIA_URI_KEY = "photo_page_media_uri_key";
 	public static final String PAGE_MEDIA_DEVICE_KEY = "photo_page_media_device_key";
@@ -150,7 +150,7 @@ public class PhotoPageScene extends Scene {
 		// Data is required, because mGLSingleView is only built inside this block and every later
 		// callback uses it.
 		if (data != null) {
-			mMediaKeyName = data.getString(PAGE_MEDIA_CATCH_KEY);
+			mMediaKeyName = data.getString(PAGE_MEDIA_CACHE_KEY);
 			if (mMediaKeyName != null) { //this is from local
 				mDevice = data.getInt(PAGE_MEDIA_DEVICE_KEY);
 				mMediaSet = mWorkContext.mDataManager.getMediaSet(mMediaKeyName);
@@ -172,12 +172,12 @@ public class PhotoPageScene extends Scene {
 				}
 				// The list is read from the cache under mMediaKeyName. In the "action" branch it
 				// matches the list just stored only when the key equals the set's path string.
-				mGLSingleView = new GLSingleView(glContext, (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName),
+				mGLSingleView = new GLSingleView(glContext, mWorkContext.mMediaItemListCache.get(mMediaKeyName),
 										 mIndex, mWorkContext, this);
 			} else { //this is from other place
 				String urlString = data.getString(PAGE_MEDIA_EXTERNAL_URI);
-				Uri mUri = Uri.parse(urlString);
-				mGLSingleView = new GLSingleView(glContext, mUri, mWorkContext, this);
+				Uri uri = Uri.parse(urlString);
+				mGLSingleView = new GLSingleView(glContext, uri, mWorkContext, this);
 				// An external URI is shown as a single item, so the index is always 0.
 				mIndex = 0;
 			}
@@ -204,7 +204,7 @@ public class PhotoPageScene extends Scene {
 
 	public void refreshData() {
 		Log.i(TAG, "refreshData()");
-		ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
+		ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaSet.getPath().toString());
 		mGLSingleView.setData(list, mIndex);
 	}
 
@@ -234,7 +234,7 @@ public class PhotoPageScene extends Scene {
 
 		// Tries the cache first, then the view's own list, which covers external URIs never
 		// cached. Both uses below check mIndex against the list bounds.
-		ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName);
+		ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaKeyName);
 		if (list == null)
 			list = mGLSingleView.getMediaItemList();
 		if ((list != null) && (mIndex >= 0) && (mIndex < list.size())) {
@@ -281,7 +281,7 @@ public class PhotoPageScene extends Scene {
 			break;
 		case R.id.action_doodle:
         {
-            ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName);
+            ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaKeyName);
             if (list == null)
                 list = mGLSingleView.getMediaItemList();
             try {
@@ -314,7 +314,7 @@ public class PhotoPageScene extends Scene {
 		}
 		    break;
 		case R.id.action_set_picture_as: {
-            ArrayList<MediaItem> list = (ArrayList<MediaItem>) mWorkContext.mMediaItemListCache.get(mMediaKeyName);
+            ArrayList<MediaItem> list = mWorkContext.mMediaItemListCache.get(mMediaKeyName);
 		    if (list == null)
 		        list = mGLSingleView.getMediaItemList();
 		    // Set the bitmap as show photo
@@ -356,8 +356,8 @@ public class PhotoPageScene extends Scene {
                 if(data != null) {
 	        Bundle bundle = data.getExtras();
 	        if(bundle != null) {
-	            int mIndex = bundle.getInt(this.PAGE_MEDIA_IMAGE_INDEX);
-	            mGLSingleView.setIndex(mIndex);
+	            int index = bundle.getInt(this.PAGE_MEDIA_IMAGE_INDEX);
+	            mGLSingleView.setIndex(index);
                 mGLSingleView.glContext().postUIThreadRunnable(
                     new Runnable() {
                         @Override

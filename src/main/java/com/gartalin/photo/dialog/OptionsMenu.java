@@ -19,7 +19,7 @@ import java.util.List;
 public class OptionsMenu { 
     private static final String TAG = "OptionsMenu";
 	public static final int TYPE_GROUP_BY = 1;
-	public static final int GYPE_SHARE_BY = 2;
+	public static final int TYPE_SHARE_BY = 2;
 	
 	// this mapping should not be hard coded.
 	private ArrayList<ItemData> mItem = null;
@@ -39,35 +39,35 @@ public class OptionsMenu {
      * 2 map to ids 0, 2, 3. Any type other than the two constants yields an empty list.
      */
     private List<String> getData() {
-        List<String> opitonList = new ArrayList<String>();
+        List<String> optionList = new ArrayList<String>();
         mItem = new ArrayList<ItemData>();
-        if(mOptionType == GYPE_SHARE_BY) {
-        	opitonList.add(mContext.getResources().getString(R.string.options_send));
+        if(mOptionType == TYPE_SHARE_BY) {
+        	optionList.add(mContext.getResources().getString(R.string.options_send));
         	mItem.add(new ItemData(0));
-        	opitonList.add(mContext.getResources().getString(R.string.turn_left));
+        	optionList.add(mContext.getResources().getString(R.string.turn_left));
         	mItem.add(new ItemData(1));
-        	opitonList.add(mContext.getResources().getString(R.string.turn_right));
+        	optionList.add(mContext.getResources().getString(R.string.turn_right));
         	mItem.add(new ItemData(2));
         } else if(mOptionType == TYPE_GROUP_BY) {
         	// offer every grouping except the current cluster type
         	if(mCurrentClusterType != 2) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_location));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_location));
         		mItem.add(new ItemData(0));
         	}
         	if(mCurrentClusterType != 1) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_time));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_time));
         		mItem.add(new ItemData(1));
         	}
         	if(mCurrentClusterType != 3) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_faces));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_faces));
         		mItem.add(new ItemData(2));
         	}
         	if(mCurrentClusterType != 4) {
-        		opitonList.add(mContext.getResources().getString(R.string.group_by_tags));
+        		optionList.add(mContext.getResources().getString(R.string.group_by_tags));
         		mItem.add(new ItemData(3));
         	}
         }
-        return opitonList;
+        return optionList;
     }
 		
 	public OptionsMenu(Context ct, int typeflag) {
@@ -76,16 +76,16 @@ public class OptionsMenu {
 	}
 	
 	/**
-	 * Must be called before showPopuMenu, because the rows are built when the menu is shown.
+	 * Must be called before showPopupMenu, because the rows are built when the menu is shown.
 	 */
-	public void setmClusterType(int clusterType) {
+	public void setClusterType(int clusterType) {
 		mCurrentClusterType = clusterType;
 	}
 	
-	public void showPopuMenu(IOnOptionMenuClickListener listener) {
+	public void showPopupMenu(IOnOptionMenuClickListener listener) {
 		mOnClickListener = listener;
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-		if(mOptionType == GYPE_SHARE_BY) {
+		if(mOptionType == TYPE_SHARE_BY) {
 			builder.setTitle(R.string.menu_options);
 		} else {
 			builder.setTitle(R.string.action_menu_groupby);

@@ -153,7 +153,7 @@ public class SettingDlg {
                 
                 if(position == SLIDESHOW_MODE) {
                 	slideshowholder.mSlideshowMode.setText(mSettingItem.get(position).mStrTitle);
-                	slideshowholder.mClassicalMode.setText(mSettingItem.get(position).mClassIcalMode);
+                	slideshowholder.mClassicalMode.setText(mSettingItem.get(position).mClassicalMode);
                 	slideshowholder.mFloatMode.setText(mSettingItem.get(position).mFloatMode);
                 	slideshowholder.mLoopMode.setText(mSettingItem.get(position).mLoopMode);
                 	slideshowholder.mFadeInMode.setText(mSettingItem.get(position).mFadeInMode);
@@ -356,21 +356,21 @@ public class SettingDlg {
         public String mStrTitle;
         public String mStrleftText;
         public String mStrRightText;
-        public String mClassIcalMode;
+        public String mClassicalMode;
         public String mFloatMode;
         public String mLoopMode;
         public String mFadeInMode;
         
-        SettingItem(String strTitle, String strLeftTest, String strRightTest)
+        SettingItem(String strTitle, String strLeftText, String strRightText)
         {
             mStrTitle = strTitle;
-            mStrleftText = strLeftTest;
-            mStrRightText = strRightTest;
+            mStrleftText = strLeftText;
+            mStrRightText = strRightText;
         }
         
         SettingItem(String strTitle, String classicalMode, String floatMode, String loopMode, String fadeIn) {
         	mStrTitle = strTitle;
-        	mClassIcalMode = classicalMode;
+        	mClassicalMode = classicalMode;
         	mFloatMode = floatMode;
         	mLoopMode = loopMode;
         	mFadeInMode = fadeIn;
@@ -408,7 +408,7 @@ public class SettingDlg {
                     // clear data cache           
                     mWorkContext.mMediaItemListCache.clear();
                     mWorkContext.mMediaItemClusterCache.clear();
-                    mScene.refreshMediaDate();                  
+                    mScene.refreshMediaData();                  
                     isChange = true;
                     isRefreshView = true;
                 }
