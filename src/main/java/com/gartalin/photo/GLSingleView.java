@@ -654,7 +654,7 @@ public class GLSingleView extends GLView {
             }
             showAnim.mShowAnimation = true;
             showAnim.startTime = System.currentTimeMillis();
-            drawThunbPicture(index, canvas);
+            drawThumbPicture(index, canvas);
             return;
         }
         mVertexDrawer.setTexture(texture);
@@ -745,7 +745,7 @@ public class GLSingleView extends GLView {
                         this.getBounds().top, 0);
 
                 canvas.setAlpha(1 - alpha);
-                drawThunbPicture(index, canvas);
+                drawThumbPicture(index, canvas);
             } else {
                 mVertexDrawer.draw(canvas, this.getBounds().left + (int) ((mScrollX + PHOTO_WIDTH
                         * (index - mCurrentIndex)) * mCurrentScale), this.getBounds().top
@@ -763,15 +763,15 @@ public class GLSingleView extends GLView {
      * Uses its own drawer and bindForce, so the thumbnail is drawn even when the full texture is
      * not ready.
      */
-    private void drawThunbPicture(int index, GLCanvas canvas) {
+    private void drawThumbPicture(int index, GLCanvas canvas) {
         MediaItem mediaItem = mMediaItemList.get(index);
         String filePath = mediaItem.getPath().toString();
-        Texture thunb = mThumbCache.get(filePath);
-        if (thunb == null) {
-            thunb = new ThumbTexture(mediaItem);
-            mThumbCache.put(mediaItem.getPath().toString(), thunb);
+        Texture thumb = mThumbCache.get(filePath);
+        if (thumb == null) {
+            thumb = new ThumbTexture(mediaItem);
+            mThumbCache.put(mediaItem.getPath().toString(), thumb);
         }
-        mThumbVertexDrawer.setTexture(thunb);
+        mThumbVertexDrawer.setTexture(thumb);
 
         float mov = 1;
         if (mScrollX < 0) {
@@ -791,7 +791,7 @@ public class GLSingleView extends GLView {
         }
 
         float scaleX, scaleY;
-        thumbScaleOn(canvas.getGL(), thunb, index);
+        thumbScaleOn(canvas.getGL(), thumb, index);
         scaleX = mTextureScaleX * mov;
         scaleY = mTextureScaleY * mov;
 
@@ -805,7 +805,7 @@ public class GLSingleView extends GLView {
         }
 
         mThumbVertexDrawer.scale(scaleX, scaleY, 1);
-        if (canvas.getTextureManager().bindForce(thunb)) {
+        if (canvas.getTextureManager().bindForce(thumb)) {
             if (mSetIndexAnimation) {
                 if (index == mPreviousIndex) {
                     canvas.setAlpha(1 - mIndexAlphaValue);
