@@ -1247,7 +1247,7 @@ public class GLSingleView extends GLView {
     }
 
     // Sets the allowed scroll range for the given zoom factor
-    private void calculateTraslateByScale(float scale) {
+    private void calculateTranslateByScale(float scale) {
         // Example with scale 2 and PHOTO_WIDTH 800: X may range over ±400. At scale 1 or less the
         // range collapses to 0, so any horizontal offset counts as paging.
         if (scale <= 1) {
@@ -1311,7 +1311,7 @@ public class GLSingleView extends GLView {
             // A zero-length animation keeps mScaleFloatAnim equal to the pinch scale. zoom steps
             // and double-tap read their start value from it.
             mScaleFloatAnim.animateValue(mCurrentScale, mCurrentScale, 0);
-            calculateTraslateByScale(mCurrentScale);
+            calculateTranslateByScale(mCurrentScale);
 
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
@@ -1353,7 +1353,7 @@ public class GLSingleView extends GLView {
             zoomTo = MAX_SCALE_MULTIPLE;
         }
         mScaleFloatAnim.animateValue(mCurrentScale, zoomTo, SCALE_ANIMATION_TIME);
-        calculateTraslateByScale(zoomTo);
+        calculateTranslateByScale(zoomTo);
         bounce();
         invalidate();
     }
@@ -1371,7 +1371,7 @@ public class GLSingleView extends GLView {
             zoomTo = MAX_SCALE_MULTIPLE;
         }
         mScaleFloatAnim.animateValue(mCurrentScale, zoomTo, time);
-        calculateTraslateByScale(zoomTo);
+        calculateTranslateByScale(zoomTo);
         bounce();
         invalidate();
     }
@@ -1460,7 +1460,7 @@ public class GLSingleView extends GLView {
         mNeedInitScale = true;
         mScaleFloatAnim.animateValue(1, 1, 0);
         mCurrentScale = 1;
-        calculateTraslateByScale(mCurrentScale);
+        calculateTranslateByScale(mCurrentScale);
 
         if (mMediaItemList != null && mMediaItemList.size() > mCurrentIndex) {
 
