@@ -493,7 +493,7 @@ public class GLSingleView extends GLView {
      * cross-fade the previous picture is drawn before the current one.
      */
     @Override
-    protected void onRender(GLCanvas canvas, int width, int height) {
+    protected void onRender(GLCanvas canvas, int left, int top) {
         updateAnimation();
 
         prefetchTexture(mCurrentIndex, canvas.getTextureManager());
@@ -530,10 +530,10 @@ public class GLSingleView extends GLView {
         }
 
         if (a != 0) {
-            int width_1 = glContext().glCanvas().getSurfaceWidth();
-            int height_1 = glContext().glCanvas().getSurfaceHeight();
+            int width = glContext().glCanvas().getSurfaceWidth();
+            int height = glContext().glCanvas().getSurfaceHeight();
             canvas.setColor(1, 1, 1, a * 0.5f);
-            canvas.draw2D(mBackgroundTexture, 0, height_1 - 80 - 20, width_1, 100);
+            canvas.draw2D(mBackgroundTexture, 0, height - 80 - 20, width, 100);
             canvas.setColor(1, 1, 1, 1);
         }
 
