@@ -1839,10 +1839,10 @@ public class GLSingleView extends GLView {
             }
 
             switch (keyCode) {
-                case 168:
+                case KeyEvent.KEYCODE_ZOOM_IN:
                     zoomOut();
                     break;
-                case 169:
+                case KeyEvent.KEYCODE_ZOOM_OUT:
                     zoomIn();
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
