@@ -332,12 +332,12 @@ public class GLSingleView extends GLView {
         return mIsShowInfo;
     }
 
-    public void zoomOut() {
+    public void zoomIn() {
         mCurrentScale = mScaleFloatAnim.getCurValue();
         zoom(mCurrentScale + SCALE_STEP_SIZE);
     }
 
-    public void zoomIn() {
+    public void zoomOut() {
         mCurrentScale = mScaleFloatAnim.getCurValue();
         zoom(mCurrentScale - SCALE_STEP_SIZE);
     }
@@ -1840,10 +1840,10 @@ public class GLSingleView extends GLView {
 
             switch (keyCode) {
                 case KeyEvent.KEYCODE_ZOOM_IN:
-                    zoomOut();
+                    zoomIn();
                     break;
                 case KeyEvent.KEYCODE_ZOOM_OUT:
-                    zoomIn();
+                    zoomOut();
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_PAGE_DOWN:

@@ -274,10 +274,10 @@ public class PhotoPageScene extends Scene {
 	protected boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_zoomin:
-			mGLSingleView.zoomOut();
+			mGLSingleView.zoomIn();
 			break;
 		case R.id.action_zoomout:
-			mGLSingleView.zoomIn();
+			mGLSingleView.zoomOut();
 			break;
 		case R.id.action_doodle:
         {
