@@ -50,7 +50,7 @@ public class GLSlideView extends GLView{
 	// isFitWindows is false. onLayout empties it for that reason.
 	private LruCache<String, Texture> mSlideShowTextures = new LruCache<String, Texture>(4);
 	
-	private LruCache<String, Texture> mTextureCatch;
+	private LruCache<String, Texture> mTextureCache;
     private LruCache<String, Texture> mThumbTextureCache;
 	private boolean mIsTexturePre = false;
 	private long mTime = 0;
@@ -63,7 +63,7 @@ public class GLSlideView extends GLView{
 	{
 		super(mapViewManager,7);
 		
-		mTextureCatch = workContext.mTextureCache;
+		mTextureCache = workContext.mTextureCache;
         mThumbTextureCache = workContext.mThumbTextureCache;
         // Maps the slideshow timeout setting (in seconds) linearly to the stay time in milliseconds
         mStayTime = (long)( Photo3DSetting.mSlideshowTimeout/1000 * (-6.0f/19.0f) + 8.0f + (6.0f/19.0f))*1000;
@@ -110,7 +110,7 @@ public class GLSlideView extends GLView{
 				// mRandomIndex starts at 0.
 				mShowEffect = mIShowEffectList.get(mRandomIndex);
 		        
-				synchronized(mTextureCatch){
+				synchronized(mTextureCache){
 					mCurrentShowTextures.clear();
 					Log.i("GLSlideView", "start preStartTexture");
 					// Starting one item back gives the effect the preceding picture first, then
@@ -160,7 +160,7 @@ public class GLSlideView extends GLView{
 				if(!mIsTexturePre){
 				
 					mRandomIndex = Math.abs(random.nextInt() % mIShowEffectList.size());
-					synchronized(mTextureCatch){
+					synchronized(mTextureCache){
 				    	mCurrentShowTextures.clear();
 				    	// Starts at the picture on screen and takes as many textures as the effect
 				    	// chosen above draws, so setEffect at the end of the pause accepts the
@@ -333,7 +333,7 @@ public class GLSlideView extends GLView{
                         mSlideShowTextures.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
                     } else {
                         texture = new MediaItemTexture(mMediaItemList.get(i%fileSize));
-                        mTextureCatch.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
+                        mTextureCache.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
                     }
     			    textureManager.prime(texture, true);
     			} 
@@ -403,24 +403,24 @@ public class GLSlideView extends GLView{
 			texture = (Texture) mSlideShowTextures.get(mMediaItemList.get(fileId).getPath().toString());
 
         } else {
-        	texture = (Texture) mTextureCatch.get(mMediaItemList.get(fileId).getPath().toString());
+        	texture = (Texture) mTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
 
             
         }
 		return texture;
 	}
 	
-	// Always reads mTextureCatch, whatever isFitWindows is. In fit mode, or when the size is
+	// Always reads mTextureCache, whatever isFitWindows is. In fit mode, or when the size is
 	// unknown, the picture is stretched to the view. Otherwise it is centred and aspect-fitted,
 	// and a picture smaller than the view in both directions ends at ratio 1, its own size.
 	// Example: view 800x480, picture 400x300 gives ratio 480/300 = 1.6, then times 300/480 gives
 	// 1.0, drawn 400x300 at (200, 90).
 	private void drawFirstPicture(GLCanvas canvas, TextureManager textureManager){
 
-	    Texture texture = (Texture) mTextureCatch.get(mMediaItemList.get(mCurrentIndex).getPath().toString());
+	    Texture texture = (Texture) mTextureCache.get(mMediaItemList.get(mCurrentIndex).getPath().toString());
         if (texture == null) {
             texture = new MediaItemTexture(mMediaItemList.get(mCurrentIndex));
-            mTextureCatch.put(mMediaItemList.get(mCurrentIndex).getPath().toString(), texture);
+            mTextureCache.put(mMediaItemList.get(mCurrentIndex).getPath().toString(), texture);
         }
         
         textureManager.uploadTexture(texture);
