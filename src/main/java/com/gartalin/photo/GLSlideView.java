@@ -59,9 +59,9 @@ public class GLSlideView extends GLView{
 	private boolean isFitWindows = true;
 	private boolean mFirstTimeShow = true;
 	
-	public GLSlideView(GLContext mapViewManager,WorkContext workContext)
+	public GLSlideView(GLContext glContext,WorkContext workContext)
 	{
-		super(mapViewManager,7);
+		super(glContext,7);
 		
 		mTextureCache = workContext.mTextureCache;
         mThumbTextureCache = workContext.mThumbTextureCache;
