@@ -392,8 +392,8 @@ public class GLSlideView extends GLView{
 		mIsTexturePre = false;
 	}
 
-	public void setIsFitWindows(boolean isOriSize) {
-	    isFitWindows  = isOriSize;
+	public void setIsFitWindows(boolean fitWindows) {
+	    isFitWindows  = fitWindows;
 	}
 
 	private Texture getTextureCache(int fileId){
