@@ -235,7 +235,7 @@ public class GLSlideView extends GLView{
 	    				
 	    				if(fileId>=0 && fileId < fileSize)
 	    				{
-	    					texture = (Texture)mThumbTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
+	    					texture = mThumbTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
 	    				}
 	    				if(texture == null){
                             texture = new ThumbTexture(mMediaItemList.get(fileId));
@@ -293,7 +293,7 @@ public class GLSlideView extends GLView{
                     Texture texture = getTextureCache(i%fileSize);
                     if(texture == null)
                     {
-                    	texture = (Texture)mThumbTextureCache.get(mMediaItemList.get(i%fileSize).getPath().toString());
+                    	texture = mThumbTextureCache.get(mMediaItemList.get(i%fileSize).getPath().toString());
                     	if(texture == null){
             	            texture = new ThumbTexture(mMediaItemList.get(i%fileSize));
             	            mThumbTextureCache.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
@@ -400,10 +400,10 @@ public class GLSlideView extends GLView{
 
 		Texture texture;
 		if (!isFitWindows) {
-			texture = (Texture) mSlideShowTextures.get(mMediaItemList.get(fileId).getPath().toString());
+			texture = mSlideShowTextures.get(mMediaItemList.get(fileId).getPath().toString());
 
         } else {
-        	texture = (Texture) mTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
+        	texture = mTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
 
             
         }
@@ -417,7 +417,7 @@ public class GLSlideView extends GLView{
 	// 1.0, drawn 400x300 at (200, 90).
 	private void drawFirstPicture(GLCanvas canvas, TextureManager textureManager){
 
-	    Texture texture = (Texture) mTextureCache.get(mMediaItemList.get(mCurrentIndex).getPath().toString());
+	    Texture texture = mTextureCache.get(mMediaItemList.get(mCurrentIndex).getPath().toString());
         if (texture == null) {
             texture = new MediaItemTexture(mMediaItemList.get(mCurrentIndex));
             mTextureCache.put(mMediaItemList.get(mCurrentIndex).getPath().toString(), texture);
