@@ -43,7 +43,7 @@ public class GLSlideView extends GLView{
 	private float mWidth;
 	private float mHeight;
 	
-	private boolean mFlag;
+	private boolean mEffectRunning;
 	ArrayList<SlideEffect> mIShowEffectList = new ArrayList<SlideEffect>();
 	ArrayList<Texture> mCurrentShowTextures = new ArrayList<Texture>();	
 	// Holds SlideShowTexture objects, which are built at the view size and used only when
@@ -137,24 +137,24 @@ public class GLSlideView extends GLView{
 			}
 			if(mFirstTimeShow){
 				drawFirstPicture(canvas,textureManager);
-				mFlag = false;
+				mEffectRunning = false;
 			}
 			else{
-				mFlag = mShowEffect.show(canvas);
+				mEffectRunning = mShowEffect.show(canvas);
 			}
 
 			if(mCurrentIndex >= mMediaItemList.size()){
 	    		mCurrentIndex = 0;
 	    	}
 
-			if(!mFlag && mIsAnimation){
+			if(!mEffectRunning && mIsAnimation){
 				mIsAnimation = false;
 				mTime = System.currentTimeMillis();
 				
 				
 			}
 
-			if(!mFlag){
+			if(!mEffectRunning){
 				// Textures for the next effect are prepared once per pause. mIsTexturePre stays
 				// true until an effect runs again or a broken texture forces another try.
 				if(!mIsTexturePre){
@@ -178,13 +178,13 @@ public class GLSlideView extends GLView{
 			// With isSync false, at most one pending texture is looked at per frame. The frame
 			// ends here until all are uploaded, so the pause grows rather than an effect running
 			// with missing textures.
-			if(!mFlag && !checkTextureList(textureManager,canvas.getGL(),false)){
+			if(!mEffectRunning && !checkTextureList(textureManager,canvas.getGL(),false)){
 								
 				return;
 			}
 
 			// Collects garbage once per pause; the advance below re-arms it.
-			if(!mFlag && mIsNeedGc){
+			if(!mEffectRunning && mIsNeedGc){
 				Log.i("GLSlideView", "GC----------------------------------------------");	
 				System.gc();
 				mIsNeedGc = false;
@@ -192,7 +192,7 @@ public class GLSlideView extends GLView{
 
 			
 			// On the first show the pause is 1000 ms, measured from the first frame's timestamp.
-			if((!mFlag && (System.currentTimeMillis() - mTime > mStayTime)) 
+			if((!mEffectRunning && (System.currentTimeMillis() - mTime > mStayTime)) 
 					|| (mFirstTimeShow && (System.currentTimeMillis() - mTime > 1000))){
 				setEffect(mIShowEffectList.get(mRandomIndex));
 				
