@@ -351,12 +351,12 @@ public class GLSlideView extends GLView{
     public void setEffect(SlideEffect si) {
     	if(mCurrentShowTextures.size() == si.getDrawTextureNum()){
     		mShowEffect = si;	    	
-	        ArrayList<Texture> mTextures = new ArrayList<Texture>();
+	        ArrayList<Texture> textures = new ArrayList<Texture>();
 	        for(int i=0;i<mCurrentShowTextures.size();i++)
 	        {
-	        	mTextures.add(mCurrentShowTextures.get(i));
+	        	textures.add(mCurrentShowTextures.get(i));
 	        }
-	        mShowEffect.setTexture(mTextures);
+	        mShowEffect.setTexture(textures);
 	        si.startAnimation();
 	        Log.i("GLSlideView", " setEffect,startAnimation mRandomIndex : " + mRandomIndex);
     	}
