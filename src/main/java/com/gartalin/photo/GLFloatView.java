@@ -370,8 +370,8 @@ public class GLFloatView extends GLView {
 			float tmpHeight = mPhotoHeight;
 			if (mMediaItemList.get(mCurrentIndex) != null) {
 				MediaItem tmpMediaItem = mMediaItemList.get(mCurrentIndex);
-				tmpWidth = getRoationWidth(tmpMediaItem);
-				tmpHeight = getRoationHeight(tmpMediaItem);
+				tmpWidth = getRotationWidth(tmpMediaItem);
+				tmpHeight = getRotationHeight(tmpMediaItem);
 			}
 
 			if (tmpWidth == 0 || tmpHeight == 0) {
@@ -447,8 +447,8 @@ public class GLFloatView extends GLView {
 				float tmpHeight = mPhotoHeight;
 				if (mMediaItemList.get(mCurrentIndex) != null) {
 					MediaItem tmpMediaItem = mMediaItemList.get(mCurrentIndex);
-					tmpWidth = getRoationWidth(tmpMediaItem);
-					tmpHeight = getRoationHeight(tmpMediaItem);
+					tmpWidth = getRotationWidth(tmpMediaItem);
+					tmpHeight = getRotationHeight(tmpMediaItem);
 				}
 
 				if (tmpWidth == 0 || tmpHeight == 0) {
@@ -623,7 +623,7 @@ public class GLFloatView extends GLView {
 	/**
 	 * Rotations of 90 and 270 swap width and height. Any other value keeps the stored size.
 	 */
-	private float getRoationWidth(MediaItem item) {
+	private float getRotationWidth(MediaItem item) {
 		float tmpWidth;
 		switch (item.getRotation()) {
 		case 0:
@@ -645,7 +645,7 @@ public class GLFloatView extends GLView {
 		return tmpWidth;
 	}
 
-	private float getRoationHeight(MediaItem item) {
+	private float getRotationHeight(MediaItem item) {
 		float tmpHeight;
 		switch (item.getRotation()) {
 		case 0:

@@ -221,8 +221,8 @@ public class GLLoopView extends GLView {
 				MediaItem mediaItem = mMediaItemList.get(mCurrentIndex);
 				// Uses rotation-adjusted sizes, so 90 and 270 degree photos are fitted by their
 				// displayed shape.
-				width = getRoationWidth(mediaItem);
-				height = getRoationHeight(mediaItem);
+				width = getRotationWidth(mediaItem);
+				height = getRotationHeight(mediaItem);
 			}
 			// Zero sizes fall back to the default box so the ratio below never divides by zero.
 			if (width == 0 || height == 0) {
@@ -300,8 +300,8 @@ public class GLLoopView extends GLView {
 				height = mPhotoHeight;
 				if (mMediaItemList.get(mCurrentIndex) != null) {
 					MediaItem mediaItem = mMediaItemList.get(mCurrentIndex);
-					width = getRoationWidth(mediaItem);
-					height = getRoationHeight(mediaItem);
+					width = getRotationWidth(mediaItem);
+					height = getRotationHeight(mediaItem);
 				}
 				if (width == 0 || height == 0) {
 					width = mPhotoWidth;
@@ -449,7 +449,7 @@ public class GLLoopView extends GLView {
 		((Buffer) mVertexBuffer).position(0);
 	}
 	
-	private float getRoationWidth(MediaItem mediaItem){
+	private float getRotationWidth(MediaItem mediaItem){
 		float width = 0;
 		// Only 90 and 270 swap width and height. Any other value keeps the stored size.
 		if(mediaItem.getRotation() == 0 || mediaItem.getRotation() == 180){
@@ -462,7 +462,7 @@ public class GLLoopView extends GLView {
 		return width;
 	}
 	
-	private float getRoationHeight(MediaItem mediaItem){
+	private float getRotationHeight(MediaItem mediaItem){
 		float height = 0;
 		if(mediaItem.getRotation() == 0 || mediaItem.getRotation() == 180){
 			height = mediaItem.getHeight();
