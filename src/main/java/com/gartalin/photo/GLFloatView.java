@@ -235,7 +235,7 @@ public class GLFloatView extends GLView {
 				gl.glEnable(GL11.GL_TEXTURE_2D);
 				gl.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 				gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
-				makeVertexs(item);
+				makeVertices(item);
 				gl.glVertexPointer(3, GL11.GL_FLOAT, 0, mVertexBuffer);
 				gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, mCoordsBuffer);
 				gl.glDrawArrays(GL11.GL_TRIANGLE_FAN, 0, 4);
@@ -244,7 +244,7 @@ public class GLFloatView extends GLView {
 		gl.glPopMatrix();
 	}
 
-	void makeVertexs(Item item) {
+	void makeVertices(Item item) {
 		// Half-height in GL units: fovy * 0.2 is half the visible height at the nearest level,
 		// scaled by item height over view height. Farther levels sit deeper in z and so look
 		// smaller.

@@ -156,7 +156,7 @@ public class GLLoopView extends GLView {
 			gl.glEnable(GL11.GL_TEXTURE_2D);
 			gl.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
-			makeVertexs(item);
+			makeVertices(item);
 			gl.glVertexPointer(3, GL11.GL_FLOAT, 0, mVertexBuffer);
 			gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, mCoordsBuffer);
 			gl.glDrawArrays(GL11.GL_TRIANGLE_FAN, 0, 4);
@@ -181,7 +181,7 @@ public class GLLoopView extends GLView {
 	}
 
 	private void initBuffer() {
-		// GL needs direct buffers in native byte order. makeVertexs refills the vertex buffer for
+		// GL needs direct buffers in native byte order. makeVertices refills the vertex buffer for
 		// each card.
 		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(mRasters.length * 4);
 		byteBuffer.order(ByteOrder.nativeOrder());
@@ -421,7 +421,7 @@ public class GLLoopView extends GLView {
 		}
 	}
 
-	private void makeVertexs(Item item) {
+	private void makeVertices(Item item) {
 		// Half the card height in world units, on the same scale as drawPicture. The half width
 		// keeps the card's aspect ratio.
 		float pointy = (fovy * DEPTH * item.mHeight) / mHeight;
