@@ -692,7 +692,7 @@ public class GLFloatView extends GLView {
 		private long mStartTime;
 		private long mDuration;
 		private float mStartDistance;
-		private float mTotalDistace;
+		private float mTotalDistance;
 		private float mCurrDistance;
 		private long mSuspendTime;
 		private boolean isSuspend = false;
@@ -712,10 +712,10 @@ public class GLFloatView extends GLView {
 			long deltTime = curTime - mStartTime;
 			if (deltTime > mDuration) {
 				mFinish = true;
-				mCurrDistance = mStartDistance + mTotalDistace;
+				mCurrDistance = mStartDistance + mTotalDistance;
 				return true;
 			}
-			mCurrDistance = mStartDistance + mTotalDistace / mDuration
+			mCurrDistance = mStartDistance + mTotalDistance / mDuration
 					* deltTime;
 			return true;
 		}
@@ -723,7 +723,7 @@ public class GLFloatView extends GLView {
 		public void startScroll(float startDistance, float totalDistance,
 				long duration) {
 			mStartDistance = startDistance;
-			mTotalDistace = totalDistance;
+			mTotalDistance = totalDistance;
 			mDuration = duration;
 			mCurrDistance = mStartDistance;
 			mStartTime = System.currentTimeMillis();
