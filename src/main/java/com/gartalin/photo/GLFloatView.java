@@ -200,7 +200,7 @@ public class GLFloatView extends GLView {
 		}
 	}
 
-	private void drawPicture(GL11 gl, Item item, TextureManager mTextureManager) {
+	private void drawPicture(GL11 gl, Item item, TextureManager textureManager) {
 		float currentY = mScroller.getCurrDistance();
 		// Map screen pixels to GL units at the nearest level. The middle level is widened by 0.3 /
 		// 0.2 = 1.5. Levels are floats, so they are matched with a tolerance.
@@ -231,7 +231,7 @@ public class GLFloatView extends GLView {
 
 		Texture texture = mTextureCache.get(item.mFileID);
 		if (texture != null) {
-			if (mTextureManager.bind(texture)) {
+			if (textureManager.bind(texture)) {
 				gl.glEnable(GL11.GL_TEXTURE_2D);
 				gl.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 				gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
