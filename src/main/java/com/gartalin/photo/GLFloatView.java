@@ -406,9 +406,9 @@ public class GLFloatView extends GLView {
 			if (mListItem.size() != 0) {
 				// Start at a random offset so repeated fallbacks do not always pick the same
 				// on-screen photo.
-				int seed = mRandom.nextInt(mListItem.size());
+				int startIndex = mRandom.nextInt(mListItem.size());
 				for (int i = 0; i < mListItem.size(); i++) {
-					Item tmpMyInfo = mListItem.get((i + seed)
+					Item tmpMyInfo = mListItem.get((i + startIndex)
 							% mListItem.size());
 					if (mTextureCache.get(tmpMyInfo.mFileID) != null) {
 						if (mTextureCache.get(tmpMyInfo.mFileID).isUploaded()) {
