@@ -408,15 +408,15 @@ public class GLFloatView extends GLView {
 				// on-screen photo.
 				int startIndex = mRandom.nextInt(mListItem.size());
 				for (int i = 0; i < mListItem.size(); i++) {
-					Item tmpMyInfo = mListItem.get((i + startIndex)
+					Item shownItem = mListItem.get((i + startIndex)
 							% mListItem.size());
-					if (mTextureCache.get(tmpMyInfo.mFileID) != null) {
-						if (mTextureCache.get(tmpMyInfo.mFileID).isUploaded()) {
-							tmpItem.mFileID = tmpMyInfo.mFileID;
+					if (mTextureCache.get(shownItem.mFileID) != null) {
+						if (mTextureCache.get(shownItem.mFileID).isUploaded()) {
+							tmpItem.mFileID = shownItem.mFileID;
 							float tmpWidth = mTextureCache.get(
-									tmpMyInfo.mFileID).getWidth();
+									shownItem.mFileID).getWidth();
 							float tmpHeight = mTextureCache.get(
-									tmpMyInfo.mFileID).getHeight();
+									shownItem.mFileID).getHeight();
 							if (tmpWidth == 0 || tmpHeight == 0) {
 								tmpWidth = mPhotoWidth;
 								tmpHeight = mPhotoHeight;
