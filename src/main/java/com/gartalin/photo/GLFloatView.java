@@ -331,8 +331,8 @@ public class GLFloatView extends GLView {
 	 * An out-of-range position falls back to 0. A null or empty list resets nothing else, and
 	 * onRender then draws nothing.
 	 */
-	public void setData(ArrayList<MediaItem> arraylist, int position) {
-		this.mMediaItemList = arraylist;
+	public void setData(ArrayList<MediaItem> mediaItemList, int position) {
+		this.mMediaItemList = mediaItemList;
 		this.mCurrentIndex = position;
 		if (mMediaItemList != null && mMediaItemList.size() > 0) {
 			if (mCurrentIndex < 0 || mCurrentIndex >= mMediaItemList.size()) {
