@@ -88,7 +88,7 @@ public class GLLoopView extends GLView {
 	}
 
 	@Override
-	protected void onRender(GLCanvas canvas, int flag, int flag2) {
+	protected void onRender(GLCanvas canvas, int left, int top) {
 		if (null != mMediaItemList && mMediaItemList.size() > 0) {
 			GL11 gl = canvas.getGL();
 			TextureManager textureManager = canvas.getTextureManager();
