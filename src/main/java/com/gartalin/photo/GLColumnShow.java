@@ -166,13 +166,13 @@ public class GLColumnShow extends SlideEffect {
 		}
 		// The first frame only records the start time, so flag stays 0 for it.
 		if (flag == 0f && mTime == 0) {
-			mTime = (long) System.currentTimeMillis();
+			mTime = System.currentTimeMillis();
 		} else {
 			if (showSwitch) {
 				// flag grows by one per 25 ms elapsed. Each unit moves the column one slice width
 				// and its texture one coordX strip.
 				flag = flag + (System.currentTimeMillis() - mTime) / 25f;
-				mTime = (long) System.currentTimeMillis();
+				mTime = System.currentTimeMillis();
 			}
 		}
 		// At flag*coordX near 1 the column has crossed the whole image, so motion stops and the
@@ -183,7 +183,7 @@ public class GLColumnShow extends SlideEffect {
 		// Returns true while moving or holding, and false only once mStayTime has run out.
 		if (!showSwitch && mStayTime > 0) {
 			mStayTime = mStayTime + mTime - System.currentTimeMillis();
-			mTime = (long) System.currentTimeMillis();
+			mTime = System.currentTimeMillis();
 		} else if (mStayTime <= 0)
 			return false;
 		return true;
