@@ -24,20 +24,20 @@ public class GLColumnShow extends SlideEffect {
 	float[] rasters = new float[12];
 	float[] coords = new float[8];
 	boolean initFlag = true;
-	Texture currentImage = null;
 	Texture previousImage = null;
+	Texture currentImage = null;
 
 	public void drawImage(GL10 gl, float x) {
 		// Slices whose strip would start past the texture's right edge are skipped.
-		if (previousImage == null || coordX * x >= 1)
+		if (currentImage == null || coordX * x >= 1)
 			return;
 		float coord[] = new float[8];
 		for (int i = 0; i < 8; i += 2) {
 			// Slice x shows texture strip coordX*x to coordX*(x+1), scaled into the texture's
 			// normalized size.
 			coord[i] = (mCoords[i] + coordX * x)
-					* previousImage.getNormalizedWidth();
-			coord[i + 1] = mCoords[i + 1] * previousImage.getNormalizedHeight();
+					* currentImage.getNormalizedWidth();
+			coord[i + 1] = mCoords[i + 1] * currentImage.getNormalizedHeight();
 		}
 		mCoordsBuffer.clear();
 		mCoordsBuffer.put(coord);
@@ -48,13 +48,13 @@ public class GLColumnShow extends SlideEffect {
 	}
 
 	public void drawImage1(GL11 gl, float x) {
-		if (previousImage == null)
+		if (currentImage == null)
 			return;
 		coords[0] = coords[1] = coords[4] = coords[3] = 0;
-		// The previous image lies flat over the part the column has passed, with texture
+		// The current image lies flat over the part the column has passed, with texture
 		// 0..coordX*x and width 2*mPointz*x.
-		coords[2] = coords[6] = coordX * x * previousImage.getNormalizedWidth();
-		coords[5] = coords[7] = previousImage.getNormalizedHeight();
+		coords[2] = coords[6] = coordX * x * currentImage.getNormalizedWidth();
+		coords[5] = coords[7] = currentImage.getNormalizedHeight();
 		rasters[0] = rasters[3] = rasters[6] = rasters[9] = rasters[11] = rasters[8] = rasters[5] = rasters[2] = 0;
 		rasters[1] = rasters[4] = mPointy;
 		rasters[7] = rasters[10] = -mPointy;
@@ -74,14 +74,14 @@ public class GLColumnShow extends SlideEffect {
 	}
 
 	public void drawImage2(GL11 gl, float x) {
-		if (currentImage == null || coordX * x >= 1)
+		if (previousImage == null || coordX * x >= 1)
 			return;
-		// The current image fills the rest, from the column's position to the right edge at
+		// The previous image fills the rest, from the column's position to the right edge at
 		// 2*mPointy*mWidth/mHeight.
 		coords[0] = coords[4] = coordX * x
-				* currentImage.getNormalizedWidth();
-		coords[2] = coords[6] = currentImage.getNormalizedWidth();
-		coords[5] = coords[7] = currentImage.getNormalizedHeight();
+				* previousImage.getNormalizedWidth();
+		coords[2] = coords[6] = previousImage.getNormalizedWidth();
+		coords[5] = coords[7] = previousImage.getNormalizedHeight();
 		coords[1] = coords[3] = 0;
 		rasters[0] = rasters[6] = 2f * mPointz * x;
 		rasters[1] = rasters[4] = mPointy;
@@ -102,9 +102,9 @@ public class GLColumnShow extends SlideEffect {
 
 	@Override
 	public void setTexture(ArrayList<Texture> textureList) {
-		// The list needs at least two entries: index 0 is current and index 1 is previous.
-		currentImage = textureList.get(0);
-		previousImage = textureList.get(1);
+		// The list needs at least two entries: index 0 is previous and index 1 is current.
+		previousImage = textureList.get(0);
+		currentImage = textureList.get(1);
 	}
 
 	public void initBuffer() {
@@ -134,13 +134,13 @@ public class GLColumnShow extends SlideEffect {
 		// This is outside any push/pop, so it stays on the matrix after show returns.
 		gl.glTranslatef(0.0f, 0.0f, -4.6f);
 		int i;
-		if (glCanvas.getTextureManager().bind(currentImage)) {// 绘制当前照片
+		if (glCanvas.getTextureManager().bind(previousImage)) {// 绘制前一张照片
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
 			drawImage2(gl, flag);
 			gl.glPopMatrix();
 		}
-		if (glCanvas.getTextureManager().bind(previousImage)) {// 绘制前一张照片
+		if (glCanvas.getTextureManager().bind(currentImage)) {// 绘制当前照片
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
 			drawImage1(gl, flag);

@@ -20,8 +20,8 @@ public class GLWindowShow extends SlideEffect{
     private FloatBuffer mCoordsBuffer;
     
 	float angle = 0.0f;
-	Texture  currentImage = null;
 	Texture  previousImage = null;
+	Texture  currentImage = null;
 	boolean showSwitch = true;
 	float moveZ = 0.0f;
 	
@@ -67,13 +67,13 @@ public class GLWindowShow extends SlideEffect{
 		gl.glHint(GL11.GL_PERSPECTIVE_CORRECTION_HINT, GL11.GL_FASTEST);
 		gl.glHint(GL11.GL_PERSPECTIVE_CORRECTION_HINT, GL11.GL_NICEST);
 		
-		if(angle <= 150.0f && canvas.getTextureManager().bind(currentImage) ){
+		if(angle <= 150.0f && canvas.getTextureManager().bind(previousImage) ){
 
 	        gl.glPushMatrix();
 	        gl.glTranslatef(mPointx, 0.0f, -0.3f);
 	        gl.glRotatef(-angle, 0.0f, 1.0f, 0.0f);
 	        
-	        drawImage(gl,0,currentImage);
+	        drawImage(gl,0,previousImage);
 	        
 			gl.glPopMatrix();
 			
@@ -81,25 +81,25 @@ public class GLWindowShow extends SlideEffect{
 			gl.glTranslatef(-mPointx, 0.0f, -0.3f);
 	        gl.glRotatef(angle, 0.0f, 1.0f, 0.0f);
 	        
-	        drawImage(gl,4,currentImage);
+	        drawImage(gl,4,previousImage);
 	        
 			gl.glPopMatrix();
 			
 		}
 
-		if(canvas.getTextureManager().bind(previousImage)){
+		if(canvas.getTextureManager().bind(currentImage)){
 			
 	        gl.glPushMatrix();
 	        gl.glTranslatef(mPointx, 0.0f, (-1.3f) + moveZ);
 
-	        drawImage(gl,0, previousImage);
+	        drawImage(gl,0, currentImage);
 	        
 			gl.glPopMatrix();
 			
 	        gl.glPushMatrix();
 			gl.glTranslatef(-mPointx, 0.0f, (-1.3f) + moveZ);
 			
-			drawImage(gl,4,previousImage);
+			drawImage(gl,4,currentImage);
 	        
 			gl.glPopMatrix();
 		}
@@ -151,8 +151,8 @@ public class GLWindowShow extends SlideEffect{
 	 */
 	@Override
 	public void setTexture(ArrayList<Texture> textures) {
-		previousImage = textures.get(1);
-		currentImage = textures.get(0);
+		currentImage = textures.get(1);
+		previousImage = textures.get(0);
 	}
 
 	@Override
