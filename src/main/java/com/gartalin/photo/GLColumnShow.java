@@ -47,7 +47,7 @@ public class GLColumnShow extends SlideEffect {
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 
-	public void drawImage1(GL11 gl, float x) {
+	public void drawCurrentImage(GL11 gl, float x) {
 		if (currentImage == null)
 			return;
 		coords[0] = coords[1] = coords[4] = coords[3] = 0;
@@ -73,7 +73,7 @@ public class GLColumnShow extends SlideEffect {
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 
-	public void drawImage2(GL11 gl, float x) {
+	public void drawPreviousImage(GL11 gl, float x) {
 		if (previousImage == null || coordX * x >= 1)
 			return;
 		// The previous image fills the rest, from the column's position to the right edge at
@@ -137,13 +137,13 @@ public class GLColumnShow extends SlideEffect {
 		if (glCanvas.getTextureManager().bind(previousImage)) {// 绘制前一张照片
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
-			drawImage2(gl, flag);
+			drawPreviousImage(gl, flag);
 			gl.glPopMatrix();
 		}
 		if (glCanvas.getTextureManager().bind(currentImage)) {// 绘制当前照片
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
-			drawImage1(gl, flag);
+			drawCurrentImage(gl, flag);
 			gl.glPopMatrix();
 
 			// draw the 36 slices of the column, 10 degrees apart
