@@ -121,7 +121,7 @@ public class GLColumnShow extends SlideEffect {
 		mVertexBuffer.position(0);
 	}
 
-	float flag = 0;
+	float progress = 0;
 
 	boolean showSwitch = true;
 
@@ -137,47 +137,47 @@ public class GLColumnShow extends SlideEffect {
 		if (glCanvas.getTextureManager().bind(previousImage)) {// 绘制前一张照片
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
-			drawPreviousImage(gl, flag);
+			drawPreviousImage(gl, progress);
 			gl.glPopMatrix();
 		}
 		if (glCanvas.getTextureManager().bind(currentImage)) {// 绘制当前照片
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
-			drawCurrentImage(gl, flag);
+			drawCurrentImage(gl, progress);
 			gl.glPopMatrix();
 
 			// draw the 36 slices of the column, 10 degrees apart
 			for (i = 0; i < 18; ++i) {
 				gl.glPushMatrix();
-				gl.glTranslatef(flag * 2f * mPointz - mPointy * mWidth
+				gl.glTranslatef(progress * 2f * mPointz - mPointy * mWidth
 						/ mHeight, 0.0f, 0.0f);
 				gl.glRotatef(-(i) * 10f + 85f, 0.0f, 1.0f, 0.0f);
-				drawImage(gl, i + flag);
+				drawImage(gl, i + progress);
 				gl.glPopMatrix();
 			}
 			for (i = 35; i >= 18; i--) {
 				gl.glPushMatrix();
-				gl.glTranslatef(flag * 2f * mPointz - mPointy * mWidth
+				gl.glTranslatef(progress * 2f * mPointz - mPointy * mWidth
 						/ mHeight, 0.0f, 0.0f);
 				gl.glRotatef(-(i) * 10f + 85f, 0.0f, 1.0f, 0.0f);
-				drawImage(gl, i + flag);
+				drawImage(gl, i + progress);
 				gl.glPopMatrix();
 			}
 		}
-		// The first frame only records the start time, so flag stays 0 for it.
-		if (flag == 0f && mTime == 0) {
+		// The first frame only records the start time, so progress stays 0 for it.
+		if (progress == 0f && mTime == 0) {
 			mTime = System.currentTimeMillis();
 		} else {
 			if (showSwitch) {
-				// flag grows by one per 25 ms elapsed. Each unit moves the column one slice width
+				// progress grows by one per 25 ms elapsed. Each unit moves the column one slice width
 				// and its texture one coordX strip.
-				flag = flag + (System.currentTimeMillis() - mTime) / 25f;
+				progress = progress + (System.currentTimeMillis() - mTime) / 25f;
 				mTime = System.currentTimeMillis();
 			}
 		}
-		// At flag*coordX near 1 the column has crossed the whole image, so motion stops and the
+		// At progress*coordX near 1 the column has crossed the whole image, so motion stops and the
 		// hold time starts counting down.
-		if (flag * coordX >= 0.99) {
+		if (progress * coordX >= 0.99) {
 			showSwitch = false;
 		}
 		// Returns true while moving or holding, and false only once mStayTime has run out.
@@ -195,7 +195,7 @@ public class GLColumnShow extends SlideEffect {
 	@Override
 	public void startAnimation() {
 		showSwitch = true;
-		flag = 0;
+		progress = 0;
 		mTime = 0;
 		mStayTime = 2000;
 	}
