@@ -62,7 +62,7 @@ public class GLWindowShow extends SlideEffect{
 	@Override
 	public boolean show(GLCanvas canvas) {
 		
-		boolean flag = false;
+		boolean animating = false;
 		GL11 gl = canvas.getGL();
 		gl.glHint(GL11.GL_PERSPECTIVE_CORRECTION_HINT, GL11.GL_FASTEST);
 		gl.glHint(GL11.GL_PERSPECTIVE_CORRECTION_HINT, GL11.GL_NICEST);
@@ -124,9 +124,9 @@ public class GLWindowShow extends SlideEffect{
 			if(moveZ < 1.0f){
 				mTime = System.currentTimeMillis();
 			}
-			flag = true;
+			animating = true;
 		}
-		return flag;
+		return animating;
 	}
 
 	public void initBuffer() {
