@@ -305,12 +305,12 @@ public class GLCropView extends GLView {
         float widthScale;
         float heightScale;
 
-        if (destWidth / (float) destHeight >= imageWidth / (float) imageHeight) {
-            widthScale = (destHeight * imageWidth / (float) imageHeight) / (float) destWidth;
+        if (destWidth / (float) destHeight >= imageWidth / imageHeight) {
+            widthScale = (destHeight * imageWidth / imageHeight) / destWidth;
             heightScale = 1;
         } else {
             widthScale = 1;
-            heightScale = (destWidth * imageHeight / (float) imageWidth) / (float) destHeight;
+            heightScale = (destWidth * imageHeight / imageWidth) / destHeight;
         }
 
         float paddingHorizontal = destWidth * (1 - widthScale) / 2f;
