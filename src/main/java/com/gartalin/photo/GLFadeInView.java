@@ -69,8 +69,8 @@ public class GLFadeInView extends GLView {
 		mOnlyThumbList = new LruCache<String, Boolean>(10);
     }
 
-    public void setData(ArrayList<MediaItem> videos, int currentIndex) {
-        mMediaItemList = videos;
+    public void setData(ArrayList<MediaItem> mediaItems, int currentIndex) {
+        mMediaItemList = mediaItems;
         mCurrentIndex = currentIndex;
 
         if(mMediaItemList != null && mMediaItemList.size() > 0){
