@@ -45,7 +45,7 @@ public class GLFloatView extends GLView {
 	private float[] mRasters = new float[12];
 	private float mGLWidth;
 	private float mGLHeight;
-	private static final float[] LEVELARRARY = { 0.2f, 0.3f, 0.4f };
+	private static final float[] LEVEL_DEPTHS = { 0.2f, 0.3f, 0.4f };
 	private float mLength;
 
 	private float[] mCoords = { 0, 1, 1, 1, 1, 0, 0, 0 };
@@ -89,7 +89,7 @@ public class GLFloatView extends GLView {
 			// Keep a 4:3 slot, e.g. a 1280-wide view gives 512 x 384.
 			mPhotoHeight = mPhotoWidth * 225 / 300f;
 			// Visible height in GL units at the nearest level, about 0.166.
-			mGLHeight = 2 * fovy * LEVELARRARY[0];
+			mGLHeight = 2 * fovy * LEVEL_DEPTHS[0];
 			mGLWidth = mGLHeight * mWidth / mHeight;
 			mLength = mHeight / 5.0f;
 			initBuffer();
@@ -205,9 +205,9 @@ public class GLFloatView extends GLView {
 		// Map screen pixels to GL units at the nearest level. The middle level is widened by 0.3 /
 		// 0.2 = 1.5. Levels are floats, so they are matched with a tolerance.
 		float x = (item.mStartX - mWidth / 2) * mGLWidth / mWidth;
-		if (item.mLevel > LEVELARRARY[1] - 0.0001
-				&& item.mLevel < LEVELARRARY[1] + 0.0001) {
-			x *= item.mLevel / LEVELARRARY[0];
+		if (item.mLevel > LEVEL_DEPTHS[1] - 0.0001
+				&& item.mLevel < LEVEL_DEPTHS[1] + 0.0001) {
+			x *= item.mLevel / LEVEL_DEPTHS[0];
 		}
 		float y = (item.mCurrentY + currentY - mHeight / 2) * mGLHeight
 				/ mHeight;
@@ -220,11 +220,11 @@ public class GLFloatView extends GLView {
 		// circles the middle layer once.
 		GLU.gluLookAt(gl, (float) Math.cos((angleY - 90.0)
 				/ 180 * Math.PI)
-				* LEVELARRARY[1], 0,
-				-LEVELARRARY[1]
+				* LEVEL_DEPTHS[1], 0,
+				-LEVEL_DEPTHS[1]
 						* (float) Math.sin((angleY - 90.0)
-								/ 180 * Math.PI) - LEVELARRARY[1], 0, 0,
-				-LEVELARRARY[1], 0, 1, 0);
+								/ 180 * Math.PI) - LEVEL_DEPTHS[1], 0, 0,
+				-LEVEL_DEPTHS[1], 0, 1, 0);
 		gl.glRotatef(mFloatAnimX.getCurValue(), 1, 0, 0);
 		gl.glRotatef(mFloatAnimZ.getCurValue(), 0, 0, 1);
 		gl.glTranslatef(x, y, z);
@@ -248,7 +248,7 @@ public class GLFloatView extends GLView {
 		// Half-height in GL units: fovy * 0.2 is half the visible height at the nearest level,
 		// scaled by item height over view height. Farther levels sit deeper in z and so look
 		// smaller.
-		float mPointy = fovy * LEVELARRARY[0] * item.mHeight / mHeight;
+		float mPointy = fovy * LEVEL_DEPTHS[0] * item.mHeight / mHeight;
 		float mPointx = mPointy * item.mWidth / item.mHeight;
 
 		// Quad corners in fan order (-x,-y), (x,-y), (x,y), (-x,y). They pair with mCoords, whose
@@ -356,7 +356,7 @@ public class GLFloatView extends GLView {
 	private void getNextPhoto(TextureManager textureManager, GL11 gl) {
 		Item tmpItem = new Item();
 		tmpItem.mStartX = mRandom.nextFloat() * mWidth;
-		tmpItem.mLevel = LEVELARRARY[mLevel];
+		tmpItem.mLevel = LEVEL_DEPTHS[mLevel];
 		mLevel++;
 		mLevel %= LEVELNUM;
 		Texture texture = mTextureCache.get(mMediaItemList.get(mCurrentIndex)
@@ -525,8 +525,8 @@ public class GLFloatView extends GLView {
 			}
 		}
 		// update y position
-		tmpItem.mCurrentY = -tmpItem.mHeight * tmpItem.mLevel / LEVELARRARY[0]
-				* tmpItem.mLevel / LEVELARRARY[0] / 2;
+		tmpItem.mCurrentY = -tmpItem.mHeight * tmpItem.mLevel / LEVEL_DEPTHS[0]
+				* tmpItem.mLevel / LEVEL_DEPTHS[0] / 2;
 		// The start Y above scales by (level / 0.2) squared. Level 0.2 starts at -height / 2,
 		// which puts the top at the bottom edge, and level 0.4 starts at -2 * height.
 		mListItem.add(tmpItem);
@@ -585,8 +585,8 @@ public class GLFloatView extends GLView {
 					// mLevel has already been advanced, so this is the next item's level. Case 2
 					// is the farthest level, and the size is halved, e.g. 512 x 384 becomes 256 x
 					// 192.
-					width = (int) (width / (LEVELARRARY[2] / LEVELARRARY[0]));
-					height = (int) (height / (LEVELARRARY[2] / LEVELARRARY[0]));
+					width = (int) (width / (LEVEL_DEPTHS[2] / LEVEL_DEPTHS[0]));
+					height = (int) (height / (LEVEL_DEPTHS[2] / LEVEL_DEPTHS[0]));
 					// keep the unscaled size if it would drop below one pixel.
 					if (width < 1 || height < 1) {
 						width = tmpwidth;
