@@ -248,16 +248,16 @@ public class GLFloatView extends GLView {
 		// Half-height in GL units: fovy * 0.2 is half the visible height at the nearest level,
 		// scaled by item height over view height. Farther levels sit deeper in z and so look
 		// smaller.
-		float mPointy = fovy * LEVEL_DEPTHS[0] * item.mHeight / mHeight;
-		float mPointx = mPointy * item.mWidth / item.mHeight;
+		float pointy = fovy * LEVEL_DEPTHS[0] * item.mHeight / mHeight;
+		float pointx = pointy * item.mWidth / item.mHeight;
 
 		// Quad corners in fan order (-x,-y), (x,-y), (x,y), (-x,y). They pair with mCoords, whose
 		// v runs 1 to 0 so the image top lands at +y.
 		mRasters[11] = mRasters[8] = mRasters[5] = mRasters[2] = 0;
-		mRasters[0] = mRasters[9] = -mPointx;
-		mRasters[6] = mRasters[3] = mPointx;
-		mRasters[1] = mRasters[4] = -mPointy;
-		mRasters[10] = mRasters[7] = mPointy;
+		mRasters[0] = mRasters[9] = -pointx;
+		mRasters[6] = mRasters[3] = pointx;
+		mRasters[1] = mRasters[4] = -pointy;
+		mRasters[10] = mRasters[7] = pointy;
 		((Buffer) mVertexBuffer).clear();
 		mVertexBuffer.put(mRasters);
 		((Buffer) mVertexBuffer).position(0);
