@@ -24,20 +24,20 @@ public class GLColumnShow extends SlideEffect {
 	float[] rasters = new float[12];
 	float[] coords = new float[8];
 	boolean initFlag = true;
-	Texture currentImage = null;
 	Texture previousImage = null;
+	Texture currentImage = null;
 
 	public void drawImage(GL10 gl, float x) {
 		// Slices whose strip would start past the texture's right edge are skipped.
-		if (previousImage == null || coordX * x >= 1)
+		if (currentImage == null || coordX * x >= 1)
 			return;
 		float coord[] = new float[8];
 		for (int i = 0; i < 8; i += 2) {
 			// Slice x shows texture strip coordX*x to coordX*(x+1), scaled into the texture's
 			// normalized size.
 			coord[i] = (mCoords[i] + coordX * x)
-					* previousImage.getNormalizedWidth();
-			coord[i + 1] = mCoords[i + 1] * previousImage.getNormalizedHeight();
+					* currentImage.getNormalizedWidth();
+			coord[i + 1] = mCoords[i + 1] * currentImage.getNormalizedHeight();
 		}
 		mCoordsBuffer.clear();
 		mCoordsBuffer.put(coord);
@@ -47,14 +47,14 @@ public class GLColumnShow extends SlideEffect {
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 
-	public void drawImage1(GL11 gl, float x) {
-		if (previousImage == null)
+	public void drawCurrentImage(GL11 gl, float x) {
+		if (currentImage == null)
 			return;
 		coords[0] = coords[1] = coords[4] = coords[3] = 0;
-		// The previous image lies flat over the part the column has passed, with texture
+		// The current image lies flat over the part the column has passed, with texture
 		// 0..coordX*x and width 2*mPointz*x.
-		coords[2] = coords[6] = coordX * x * previousImage.getNormalizedWidth();
-		coords[5] = coords[7] = previousImage.getNormalizedHeight();
+		coords[2] = coords[6] = coordX * x * currentImage.getNormalizedWidth();
+		coords[5] = coords[7] = currentImage.getNormalizedHeight();
 		rasters[0] = rasters[3] = rasters[6] = rasters[9] = rasters[11] = rasters[8] = rasters[5] = rasters[2] = 0;
 		rasters[1] = rasters[4] = mPointy;
 		rasters[7] = rasters[10] = -mPointy;
@@ -73,15 +73,15 @@ public class GLColumnShow extends SlideEffect {
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 	}
 
-	public void drawImage2(GL11 gl, float x) {
-		if (currentImage == null || coordX * x >= 1)
+	public void drawPreviousImage(GL11 gl, float x) {
+		if (previousImage == null || coordX * x >= 1)
 			return;
-		// The current image fills the rest, from the column's position to the right edge at
+		// The previous image fills the rest, from the column's position to the right edge at
 		// 2*mPointy*mWidth/mHeight.
 		coords[0] = coords[4] = coordX * x
-				* currentImage.getNormalizedWidth();
-		coords[2] = coords[6] = currentImage.getNormalizedWidth();
-		coords[5] = coords[7] = currentImage.getNormalizedHeight();
+				* previousImage.getNormalizedWidth();
+		coords[2] = coords[6] = previousImage.getNormalizedWidth();
+		coords[5] = coords[7] = previousImage.getNormalizedHeight();
 		coords[1] = coords[3] = 0;
 		rasters[0] = rasters[6] = 2f * mPointz * x;
 		rasters[1] = rasters[4] = mPointy;
@@ -102,9 +102,9 @@ public class GLColumnShow extends SlideEffect {
 
 	@Override
 	public void setTexture(ArrayList<Texture> textureList) {
-		// The list needs at least two entries: index 0 is current and index 1 is previous.
-		currentImage = textureList.get(0);
-		previousImage = textureList.get(1);
+		// The list needs at least two entries: index 0 is previous and index 1 is current.
+		previousImage = textureList.get(0);
+		currentImage = textureList.get(1);
 	}
 
 	public void initBuffer() {
@@ -121,7 +121,7 @@ public class GLColumnShow extends SlideEffect {
 		mVertexBuffer.position(0);
 	}
 
-	float flag = 0;
+	float progress = 0;
 
 	boolean showSwitch = true;
 
@@ -134,56 +134,56 @@ public class GLColumnShow extends SlideEffect {
 		// This is outside any push/pop, so it stays on the matrix after show returns.
 		gl.glTranslatef(0.0f, 0.0f, -4.6f);
 		int i;
-		if (glCanvas.getTextureManager().bind(currentImage)) {// 绘制当前照片
-			gl.glPushMatrix();
-			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
-			drawImage2(gl, flag);
-			gl.glPopMatrix();
-		}
 		if (glCanvas.getTextureManager().bind(previousImage)) {// 绘制前一张照片
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
-			drawImage1(gl, flag);
+			drawPreviousImage(gl, progress);
+			gl.glPopMatrix();
+		}
+		if (glCanvas.getTextureManager().bind(currentImage)) {// 绘制当前照片
+			gl.glPushMatrix();
+			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
+			drawCurrentImage(gl, progress);
 			gl.glPopMatrix();
 
 			// draw the 36 slices of the column, 10 degrees apart
 			for (i = 0; i < 18; ++i) {
 				gl.glPushMatrix();
-				gl.glTranslatef(flag * 2f * mPointz - mPointy * mWidth
+				gl.glTranslatef(progress * 2f * mPointz - mPointy * mWidth
 						/ mHeight, 0.0f, 0.0f);
 				gl.glRotatef(-(i) * 10f + 85f, 0.0f, 1.0f, 0.0f);
-				drawImage(gl, i + flag);
+				drawImage(gl, i + progress);
 				gl.glPopMatrix();
 			}
 			for (i = 35; i >= 18; i--) {
 				gl.glPushMatrix();
-				gl.glTranslatef(flag * 2f * mPointz - mPointy * mWidth
+				gl.glTranslatef(progress * 2f * mPointz - mPointy * mWidth
 						/ mHeight, 0.0f, 0.0f);
 				gl.glRotatef(-(i) * 10f + 85f, 0.0f, 1.0f, 0.0f);
-				drawImage(gl, i + flag);
+				drawImage(gl, i + progress);
 				gl.glPopMatrix();
 			}
 		}
-		// The first frame only records the start time, so flag stays 0 for it.
-		if (flag == 0f && mTime == 0) {
-			mTime = (long) System.currentTimeMillis();
+		// The first frame only records the start time, so progress stays 0 for it.
+		if (progress == 0f && mTime == 0) {
+			mTime = System.currentTimeMillis();
 		} else {
 			if (showSwitch) {
-				// flag grows by one per 25 ms elapsed. Each unit moves the column one slice width
+				// progress grows by one per 25 ms elapsed. Each unit moves the column one slice width
 				// and its texture one coordX strip.
-				flag = flag + (System.currentTimeMillis() - mTime) / 25f;
-				mTime = (long) System.currentTimeMillis();
+				progress = progress + (System.currentTimeMillis() - mTime) / 25f;
+				mTime = System.currentTimeMillis();
 			}
 		}
-		// At flag*coordX near 1 the column has crossed the whole image, so motion stops and the
+		// At progress*coordX near 1 the column has crossed the whole image, so motion stops and the
 		// hold time starts counting down.
-		if (flag * coordX >= 0.99) {
+		if (progress * coordX >= 0.99) {
 			showSwitch = false;
 		}
 		// Returns true while moving or holding, and false only once mStayTime has run out.
 		if (!showSwitch && mStayTime > 0) {
 			mStayTime = mStayTime + mTime - System.currentTimeMillis();
-			mTime = (long) System.currentTimeMillis();
+			mTime = System.currentTimeMillis();
 		} else if (mStayTime <= 0)
 			return false;
 		return true;
@@ -195,7 +195,7 @@ public class GLColumnShow extends SlideEffect {
 	@Override
 	public void startAnimation() {
 		showSwitch = true;
-		flag = 0;
+		progress = 0;
 		mTime = 0;
 		mStayTime = 2000;
 	}

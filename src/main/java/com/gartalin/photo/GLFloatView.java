@@ -45,7 +45,7 @@ public class GLFloatView extends GLView {
 	private float[] mRasters = new float[12];
 	private float mGLWidth;
 	private float mGLHeight;
-	private static final float[] LEVELARRARY = { 0.2f, 0.3f, 0.4f };
+	private static final float[] LEVEL_DEPTHS = { 0.2f, 0.3f, 0.4f };
 	private float mLength;
 
 	private float[] mCoords = { 0, 1, 1, 1, 1, 0, 0, 0 };
@@ -89,7 +89,7 @@ public class GLFloatView extends GLView {
 			// Keep a 4:3 slot, e.g. a 1280-wide view gives 512 x 384.
 			mPhotoHeight = mPhotoWidth * 225 / 300f;
 			// Visible height in GL units at the nearest level, about 0.166.
-			mGLHeight = 2 * fovy * LEVELARRARY[0];
+			mGLHeight = 2 * fovy * LEVEL_DEPTHS[0];
 			mGLWidth = mGLHeight * mWidth / mHeight;
 			mLength = mHeight / 5.0f;
 			initBuffer();
@@ -200,14 +200,14 @@ public class GLFloatView extends GLView {
 		}
 	}
 
-	private void drawPicture(GL11 gl, Item item, TextureManager mTextureManager) {
+	private void drawPicture(GL11 gl, Item item, TextureManager textureManager) {
 		float currentY = mScroller.getCurrDistance();
 		// Map screen pixels to GL units at the nearest level. The middle level is widened by 0.3 /
 		// 0.2 = 1.5. Levels are floats, so they are matched with a tolerance.
 		float x = (item.mStartX - mWidth / 2) * mGLWidth / mWidth;
-		if (item.mLevel > LEVELARRARY[1] - 0.0001
-				&& item.mLevel < LEVELARRARY[1] + 0.0001) {
-			x *= item.mLevel / LEVELARRARY[0];
+		if (item.mLevel > LEVEL_DEPTHS[1] - 0.0001
+				&& item.mLevel < LEVEL_DEPTHS[1] + 0.0001) {
+			x *= item.mLevel / LEVEL_DEPTHS[0];
 		}
 		float y = (item.mCurrentY + currentY - mHeight / 2) * mGLHeight
 				/ mHeight;
@@ -220,22 +220,22 @@ public class GLFloatView extends GLView {
 		// circles the middle layer once.
 		GLU.gluLookAt(gl, (float) Math.cos((angleY - 90.0)
 				/ 180 * Math.PI)
-				* LEVELARRARY[1], 0,
-				-LEVELARRARY[1]
+				* LEVEL_DEPTHS[1], 0,
+				-LEVEL_DEPTHS[1]
 						* (float) Math.sin((angleY - 90.0)
-								/ 180 * Math.PI) - LEVELARRARY[1], 0, 0,
-				-LEVELARRARY[1], 0, 1, 0);
+								/ 180 * Math.PI) - LEVEL_DEPTHS[1], 0, 0,
+				-LEVEL_DEPTHS[1], 0, 1, 0);
 		gl.glRotatef(mFloatAnimX.getCurValue(), 1, 0, 0);
 		gl.glRotatef(mFloatAnimZ.getCurValue(), 0, 0, 1);
 		gl.glTranslatef(x, y, z);
 
 		Texture texture = mTextureCache.get(item.mFileID);
 		if (texture != null) {
-			if (mTextureManager.bind(texture)) {
+			if (textureManager.bind(texture)) {
 				gl.glEnable(GL11.GL_TEXTURE_2D);
 				gl.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 				gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
-				makeVertexs(item);
+				makeVertices(item);
 				gl.glVertexPointer(3, GL11.GL_FLOAT, 0, mVertexBuffer);
 				gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, mCoordsBuffer);
 				gl.glDrawArrays(GL11.GL_TRIANGLE_FAN, 0, 4);
@@ -244,20 +244,20 @@ public class GLFloatView extends GLView {
 		gl.glPopMatrix();
 	}
 
-	void makeVertexs(Item item) {
+	void makeVertices(Item item) {
 		// Half-height in GL units: fovy * 0.2 is half the visible height at the nearest level,
 		// scaled by item height over view height. Farther levels sit deeper in z and so look
 		// smaller.
-		float mPointy = fovy * LEVELARRARY[0] * item.mHeight / mHeight;
-		float mPointx = mPointy * item.mWidth / item.mHeight;
+		float pointy = fovy * LEVEL_DEPTHS[0] * item.mHeight / mHeight;
+		float pointx = pointy * item.mWidth / item.mHeight;
 
 		// Quad corners in fan order (-x,-y), (x,-y), (x,y), (-x,y). They pair with mCoords, whose
 		// v runs 1 to 0 so the image top lands at +y.
 		mRasters[11] = mRasters[8] = mRasters[5] = mRasters[2] = 0;
-		mRasters[0] = mRasters[9] = -mPointx;
-		mRasters[6] = mRasters[3] = mPointx;
-		mRasters[1] = mRasters[4] = -mPointy;
-		mRasters[10] = mRasters[7] = mPointy;
+		mRasters[0] = mRasters[9] = -pointx;
+		mRasters[6] = mRasters[3] = pointx;
+		mRasters[1] = mRasters[4] = -pointy;
+		mRasters[10] = mRasters[7] = pointy;
 		((Buffer) mVertexBuffer).clear();
 		mVertexBuffer.put(mRasters);
 		((Buffer) mVertexBuffer).position(0);
@@ -331,8 +331,8 @@ public class GLFloatView extends GLView {
 	 * An out-of-range position falls back to 0. A null or empty list resets nothing else, and
 	 * onRender then draws nothing.
 	 */
-	public void setData(ArrayList<MediaItem> arraylist, int position) {
-		this.mMediaItemList = arraylist;
+	public void setData(ArrayList<MediaItem> mediaItemList, int position) {
+		this.mMediaItemList = mediaItemList;
 		this.mCurrentIndex = position;
 		if (mMediaItemList != null && mMediaItemList.size() > 0) {
 			if (mCurrentIndex < 0 || mCurrentIndex >= mMediaItemList.size()) {
@@ -356,7 +356,7 @@ public class GLFloatView extends GLView {
 	private void getNextPhoto(TextureManager textureManager, GL11 gl) {
 		Item tmpItem = new Item();
 		tmpItem.mStartX = mRandom.nextFloat() * mWidth;
-		tmpItem.mLevel = LEVELARRARY[mLevel];
+		tmpItem.mLevel = LEVEL_DEPTHS[mLevel];
 		mLevel++;
 		mLevel %= LEVELNUM;
 		Texture texture = mTextureCache.get(mMediaItemList.get(mCurrentIndex)
@@ -370,8 +370,8 @@ public class GLFloatView extends GLView {
 			float tmpHeight = mPhotoHeight;
 			if (mMediaItemList.get(mCurrentIndex) != null) {
 				MediaItem tmpMediaItem = mMediaItemList.get(mCurrentIndex);
-				tmpWidth = getRoationWidth(tmpMediaItem);
-				tmpHeight = getRoationHeight(tmpMediaItem);
+				tmpWidth = getRotationWidth(tmpMediaItem);
+				tmpHeight = getRotationHeight(tmpMediaItem);
 			}
 
 			if (tmpWidth == 0 || tmpHeight == 0) {
@@ -406,17 +406,17 @@ public class GLFloatView extends GLView {
 			if (mListItem.size() != 0) {
 				// Start at a random offset so repeated fallbacks do not always pick the same
 				// on-screen photo.
-				int seed = mRandom.nextInt(mListItem.size());
+				int startIndex = mRandom.nextInt(mListItem.size());
 				for (int i = 0; i < mListItem.size(); i++) {
-					Item tmpMyInfo = mListItem.get((i + seed)
+					Item shownItem = mListItem.get((i + startIndex)
 							% mListItem.size());
-					if (mTextureCache.get(tmpMyInfo.mFileID) != null) {
-						if (mTextureCache.get(tmpMyInfo.mFileID).isUploaded()) {
-							tmpItem.mFileID = tmpMyInfo.mFileID;
+					if (mTextureCache.get(shownItem.mFileID) != null) {
+						if (mTextureCache.get(shownItem.mFileID).isUploaded()) {
+							tmpItem.mFileID = shownItem.mFileID;
 							float tmpWidth = mTextureCache.get(
-									tmpMyInfo.mFileID).getWidth();
+									shownItem.mFileID).getWidth();
 							float tmpHeight = mTextureCache.get(
-									tmpMyInfo.mFileID).getHeight();
+									shownItem.mFileID).getHeight();
 							if (tmpWidth == 0 || tmpHeight == 0) {
 								tmpWidth = mPhotoWidth;
 								tmpHeight = mPhotoHeight;
@@ -447,8 +447,8 @@ public class GLFloatView extends GLView {
 				float tmpHeight = mPhotoHeight;
 				if (mMediaItemList.get(mCurrentIndex) != null) {
 					MediaItem tmpMediaItem = mMediaItemList.get(mCurrentIndex);
-					tmpWidth = getRoationWidth(tmpMediaItem);
-					tmpHeight = getRoationHeight(tmpMediaItem);
+					tmpWidth = getRotationWidth(tmpMediaItem);
+					tmpHeight = getRotationHeight(tmpMediaItem);
 				}
 
 				if (tmpWidth == 0 || tmpHeight == 0) {
@@ -525,8 +525,8 @@ public class GLFloatView extends GLView {
 			}
 		}
 		// update y position
-		tmpItem.mCurrentY = -tmpItem.mHeight * tmpItem.mLevel / LEVELARRARY[0]
-				* tmpItem.mLevel / LEVELARRARY[0] / 2;
+		tmpItem.mCurrentY = -tmpItem.mHeight * tmpItem.mLevel / LEVEL_DEPTHS[0]
+				* tmpItem.mLevel / LEVEL_DEPTHS[0] / 2;
 		// The start Y above scales by (level / 0.2) squared. Level 0.2 starts at -height / 2,
 		// which puts the top at the bottom edge, and level 0.4 starts at -2 * height.
 		mListItem.add(tmpItem);
@@ -585,8 +585,8 @@ public class GLFloatView extends GLView {
 					// mLevel has already been advanced, so this is the next item's level. Case 2
 					// is the farthest level, and the size is halved, e.g. 512 x 384 becomes 256 x
 					// 192.
-					width = (int) (width / (LEVELARRARY[2] / LEVELARRARY[0]));
-					height = (int) (height / (LEVELARRARY[2] / LEVELARRARY[0]));
+					width = (int) (width / (LEVEL_DEPTHS[2] / LEVEL_DEPTHS[0]));
+					height = (int) (height / (LEVEL_DEPTHS[2] / LEVEL_DEPTHS[0]));
 					// keep the unscaled size if it would drop below one pixel.
 					if (width < 1 || height < 1) {
 						width = tmpwidth;
@@ -623,7 +623,7 @@ public class GLFloatView extends GLView {
 	/**
 	 * Rotations of 90 and 270 swap width and height. Any other value keeps the stored size.
 	 */
-	private float getRoationWidth(MediaItem item) {
+	private float getRotationWidth(MediaItem item) {
 		float tmpWidth;
 		switch (item.getRotation()) {
 		case 0:
@@ -645,7 +645,7 @@ public class GLFloatView extends GLView {
 		return tmpWidth;
 	}
 
-	private float getRoationHeight(MediaItem item) {
+	private float getRotationHeight(MediaItem item) {
 		float tmpHeight;
 		switch (item.getRotation()) {
 		case 0:
@@ -692,7 +692,7 @@ public class GLFloatView extends GLView {
 		private long mStartTime;
 		private long mDuration;
 		private float mStartDistance;
-		private float mTotalDistace;
+		private float mTotalDistance;
 		private float mCurrDistance;
 		private long mSuspendTime;
 		private boolean isSuspend = false;
@@ -712,10 +712,10 @@ public class GLFloatView extends GLView {
 			long deltTime = curTime - mStartTime;
 			if (deltTime > mDuration) {
 				mFinish = true;
-				mCurrDistance = mStartDistance + mTotalDistace;
+				mCurrDistance = mStartDistance + mTotalDistance;
 				return true;
 			}
-			mCurrDistance = mStartDistance + mTotalDistace / mDuration
+			mCurrDistance = mStartDistance + mTotalDistance / mDuration
 					* deltTime;
 			return true;
 		}
@@ -723,7 +723,7 @@ public class GLFloatView extends GLView {
 		public void startScroll(float startDistance, float totalDistance,
 				long duration) {
 			mStartDistance = startDistance;
-			mTotalDistace = totalDistance;
+			mTotalDistance = totalDistance;
 			mDuration = duration;
 			mCurrDistance = mStartDistance;
 			mStartTime = System.currentTimeMillis();

@@ -88,7 +88,7 @@ public class GLLoopView extends GLView {
 	}
 
 	@Override
-	protected void onRender(GLCanvas canvas, int flag, int flag2) {
+	protected void onRender(GLCanvas canvas, int left, int top) {
 		if (null != mMediaItemList && mMediaItemList.size() > 0) {
 			GL11 gl = canvas.getGL();
 			TextureManager textureManager = canvas.getTextureManager();
@@ -156,7 +156,7 @@ public class GLLoopView extends GLView {
 			gl.glEnable(GL11.GL_TEXTURE_2D);
 			gl.glEnableClientState(GL11.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
-			makeVertexs(item);
+			makeVertices(item);
 			gl.glVertexPointer(3, GL11.GL_FLOAT, 0, mVertexBuffer);
 			gl.glTexCoordPointer(2, GL11.GL_FLOAT, 0, mCoordsBuffer);
 			gl.glDrawArrays(GL11.GL_TRIANGLE_FAN, 0, 4);
@@ -181,7 +181,7 @@ public class GLLoopView extends GLView {
 	}
 
 	private void initBuffer() {
-		// GL needs direct buffers in native byte order. makeVertexs refills the vertex buffer for
+		// GL needs direct buffers in native byte order. makeVertices refills the vertex buffer for
 		// each card.
 		ByteBuffer byteBuffer = ByteBuffer.allocateDirect(mRasters.length * 4);
 		byteBuffer.order(ByteOrder.nativeOrder());
@@ -221,8 +221,8 @@ public class GLLoopView extends GLView {
 				MediaItem mediaItem = mMediaItemList.get(mCurrentIndex);
 				// Uses rotation-adjusted sizes, so 90 and 270 degree photos are fitted by their
 				// displayed shape.
-				width = getRoationWidth(mediaItem);
-				height = getRoationHeight(mediaItem);
+				width = getRotationWidth(mediaItem);
+				height = getRotationHeight(mediaItem);
 			}
 			// Zero sizes fall back to the default box so the ratio below never divides by zero.
 			if (width == 0 || height == 0) {
@@ -300,8 +300,8 @@ public class GLLoopView extends GLView {
 				height = mPhotoHeight;
 				if (mMediaItemList.get(mCurrentIndex) != null) {
 					MediaItem mediaItem = mMediaItemList.get(mCurrentIndex);
-					width = getRoationWidth(mediaItem);
-					height = getRoationHeight(mediaItem);
+					width = getRotationWidth(mediaItem);
+					height = getRotationHeight(mediaItem);
 				}
 				if (width == 0 || height == 0) {
 					width = mPhotoWidth;
@@ -421,7 +421,7 @@ public class GLLoopView extends GLView {
 		}
 	}
 
-	private void makeVertexs(Item item) {
+	private void makeVertices(Item item) {
 		// Half the card height in world units, on the same scale as drawPicture. The half width
 		// keeps the card's aspect ratio.
 		float pointy = (fovy * DEPTH * item.mHeight) / mHeight;
@@ -449,7 +449,7 @@ public class GLLoopView extends GLView {
 		((Buffer) mVertexBuffer).position(0);
 	}
 	
-	private float getRoationWidth(MediaItem mediaItem){
+	private float getRotationWidth(MediaItem mediaItem){
 		float width = 0;
 		// Only 90 and 270 swap width and height. Any other value keeps the stored size.
 		if(mediaItem.getRotation() == 0 || mediaItem.getRotation() == 180){
@@ -462,7 +462,7 @@ public class GLLoopView extends GLView {
 		return width;
 	}
 	
-	private float getRoationHeight(MediaItem mediaItem){
+	private float getRotationHeight(MediaItem mediaItem){
 		float height = 0;
 		if(mediaItem.getRotation() == 0 || mediaItem.getRotation() == 180){
 			height = mediaItem.getHeight();

@@ -332,12 +332,12 @@ public class GLSingleView extends GLView {
         return mIsShowInfo;
     }
 
-    public void zoomOut() {
+    public void zoomIn() {
         mCurrentScale = mScaleFloatAnim.getCurValue();
         zoom(mCurrentScale + SCALE_STEP_SIZE);
     }
 
-    public void zoomIn() {
+    public void zoomOut() {
         mCurrentScale = mScaleFloatAnim.getCurValue();
         zoom(mCurrentScale - SCALE_STEP_SIZE);
     }
@@ -493,7 +493,7 @@ public class GLSingleView extends GLView {
      * cross-fade the previous picture is drawn before the current one.
      */
     @Override
-    protected void onRender(GLCanvas canvas, int width, int height) {
+    protected void onRender(GLCanvas canvas, int left, int top) {
         updateAnimation();
 
         prefetchTexture(mCurrentIndex, canvas.getTextureManager());
@@ -530,10 +530,10 @@ public class GLSingleView extends GLView {
         }
 
         if (a != 0) {
-            int width_1 = glContext().glCanvas().getSurfaceWidth();
-            int height_1 = glContext().glCanvas().getSurfaceHeight();
+            int width = glContext().glCanvas().getSurfaceWidth();
+            int height = glContext().glCanvas().getSurfaceHeight();
             canvas.setColor(1, 1, 1, a * 0.5f);
-            canvas.draw2D(mBackgroundTexture, 0, height_1 - 80 - 20, width_1, 100);
+            canvas.draw2D(mBackgroundTexture, 0, height - 80 - 20, width, 100);
             canvas.setColor(1, 1, 1, 1);
         }
 
@@ -654,7 +654,7 @@ public class GLSingleView extends GLView {
             }
             showAnim.mShowAnimation = true;
             showAnim.startTime = System.currentTimeMillis();
-            drawThunbPicture(index, canvas);
+            drawThumbPicture(index, canvas);
             return;
         }
         mVertexDrawer.setTexture(texture);
@@ -745,7 +745,7 @@ public class GLSingleView extends GLView {
                         this.getBounds().top, 0);
 
                 canvas.setAlpha(1 - alpha);
-                drawThunbPicture(index, canvas);
+                drawThumbPicture(index, canvas);
             } else {
                 mVertexDrawer.draw(canvas, this.getBounds().left + (int) ((mScrollX + PHOTO_WIDTH
                         * (index - mCurrentIndex)) * mCurrentScale), this.getBounds().top
@@ -763,15 +763,15 @@ public class GLSingleView extends GLView {
      * Uses its own drawer and bindForce, so the thumbnail is drawn even when the full texture is
      * not ready.
      */
-    private void drawThunbPicture(int index, GLCanvas canvas) {
+    private void drawThumbPicture(int index, GLCanvas canvas) {
         MediaItem mediaItem = mMediaItemList.get(index);
         String filePath = mediaItem.getPath().toString();
-        Texture thunb = mThumbCache.get(filePath);
-        if (thunb == null) {
-            thunb = new ThumbTexture(mediaItem);
-            mThumbCache.put(mediaItem.getPath().toString(), thunb);
+        Texture thumb = mThumbCache.get(filePath);
+        if (thumb == null) {
+            thumb = new ThumbTexture(mediaItem);
+            mThumbCache.put(mediaItem.getPath().toString(), thumb);
         }
-        mThumbVertexDrawer.setTexture(thunb);
+        mThumbVertexDrawer.setTexture(thumb);
 
         float mov = 1;
         if (mScrollX < 0) {
@@ -791,7 +791,7 @@ public class GLSingleView extends GLView {
         }
 
         float scaleX, scaleY;
-        thumbScaleOn(canvas.getGL(), thunb, index);
+        thumbScaleOn(canvas.getGL(), thumb, index);
         scaleX = mTextureScaleX * mov;
         scaleY = mTextureScaleY * mov;
 
@@ -805,7 +805,7 @@ public class GLSingleView extends GLView {
         }
 
         mThumbVertexDrawer.scale(scaleX, scaleY, 1);
-        if (canvas.getTextureManager().bindForce(thunb)) {
+        if (canvas.getTextureManager().bindForce(thumb)) {
             if (mSetIndexAnimation) {
                 if (index == mPreviousIndex) {
                     canvas.setAlpha(1 - mIndexAlphaValue);
@@ -1247,7 +1247,7 @@ public class GLSingleView extends GLView {
     }
 
     // Sets the allowed scroll range for the given zoom factor
-    private void calculateTraslateByScale(float scale) {
+    private void calculateTranslateByScale(float scale) {
         // Example with scale 2 and PHOTO_WIDTH 800: X may range over ±400. At scale 1 or less the
         // range collapses to 0, so any horizontal offset counts as paging.
         if (scale <= 1) {
@@ -1311,7 +1311,7 @@ public class GLSingleView extends GLView {
             // A zero-length animation keeps mScaleFloatAnim equal to the pinch scale. zoom steps
             // and double-tap read their start value from it.
             mScaleFloatAnim.animateValue(mCurrentScale, mCurrentScale, 0);
-            calculateTraslateByScale(mCurrentScale);
+            calculateTranslateByScale(mCurrentScale);
 
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
@@ -1353,7 +1353,7 @@ public class GLSingleView extends GLView {
             zoomTo = MAX_SCALE_MULTIPLE;
         }
         mScaleFloatAnim.animateValue(mCurrentScale, zoomTo, SCALE_ANIMATION_TIME);
-        calculateTraslateByScale(zoomTo);
+        calculateTranslateByScale(zoomTo);
         bounce();
         invalidate();
     }
@@ -1371,7 +1371,7 @@ public class GLSingleView extends GLView {
             zoomTo = MAX_SCALE_MULTIPLE;
         }
         mScaleFloatAnim.animateValue(mCurrentScale, zoomTo, time);
-        calculateTraslateByScale(zoomTo);
+        calculateTranslateByScale(zoomTo);
         bounce();
         invalidate();
     }
@@ -1460,7 +1460,7 @@ public class GLSingleView extends GLView {
         mNeedInitScale = true;
         mScaleFloatAnim.animateValue(1, 1, 0);
         mCurrentScale = 1;
-        calculateTraslateByScale(mCurrentScale);
+        calculateTranslateByScale(mCurrentScale);
 
         if (mMediaItemList != null && mMediaItemList.size() > mCurrentIndex) {
 
@@ -1839,11 +1839,11 @@ public class GLSingleView extends GLView {
             }
 
             switch (keyCode) {
-                case 168:
-                    zoomOut();
-                    break;
-                case 169:
+                case KeyEvent.KEYCODE_ZOOM_IN:
                     zoomIn();
+                    break;
+                case KeyEvent.KEYCODE_ZOOM_OUT:
+                    zoomOut();
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_PAGE_DOWN:

@@ -43,14 +43,14 @@ public class GLSlideView extends GLView{
 	private float mWidth;
 	private float mHeight;
 	
-	private boolean mFlag;
+	private boolean mEffectRunning;
 	ArrayList<SlideEffect> mIShowEffectList = new ArrayList<SlideEffect>();
 	ArrayList<Texture> mCurrentShowTextures = new ArrayList<Texture>();	
 	// Holds SlideShowTexture objects, which are built at the view size and used only when
 	// isFitWindows is false. onLayout empties it for that reason.
 	private LruCache<String, Texture> mSlideShowTextures = new LruCache<String, Texture>(4);
 	
-	private LruCache<String, Texture> mTextureCatch;
+	private LruCache<String, Texture> mTextureCache;
     private LruCache<String, Texture> mThumbTextureCache;
 	private boolean mIsTexturePre = false;
 	private long mTime = 0;
@@ -59,11 +59,11 @@ public class GLSlideView extends GLView{
 	private boolean isFitWindows = true;
 	private boolean mFirstTimeShow = true;
 	
-	public GLSlideView(GLContext mapViewManager,WorkContext workContext)
+	public GLSlideView(GLContext glContext,WorkContext workContext)
 	{
-		super(mapViewManager,7);
+		super(glContext,7);
 		
-		mTextureCatch = workContext.mTextureCache;
+		mTextureCache = workContext.mTextureCache;
         mThumbTextureCache = workContext.mThumbTextureCache;
         // Maps the slideshow timeout setting (in seconds) linearly to the stay time in milliseconds
         mStayTime = (long)( Photo3DSetting.mSlideshowTimeout/1000 * (-6.0f/19.0f) + 8.0f + (6.0f/19.0f))*1000;
@@ -110,7 +110,7 @@ public class GLSlideView extends GLView{
 				// mRandomIndex starts at 0.
 				mShowEffect = mIShowEffectList.get(mRandomIndex);
 		        
-				synchronized(mTextureCatch){
+				synchronized(mTextureCache){
 					mCurrentShowTextures.clear();
 					Log.i("GLSlideView", "start preStartTexture");
 					// Starting one item back gives the effect the preceding picture first, then
@@ -137,30 +137,30 @@ public class GLSlideView extends GLView{
 			}
 			if(mFirstTimeShow){
 				drawFirstPicture(canvas,textureManager);
-				mFlag = false;
+				mEffectRunning = false;
 			}
 			else{
-				mFlag = mShowEffect.show(canvas);
+				mEffectRunning = mShowEffect.show(canvas);
 			}
 
 			if(mCurrentIndex >= mMediaItemList.size()){
 	    		mCurrentIndex = 0;
 	    	}
 
-			if(!mFlag && mIsAnimation){
+			if(!mEffectRunning && mIsAnimation){
 				mIsAnimation = false;
 				mTime = System.currentTimeMillis();
 				
 				
 			}
 
-			if(!mFlag){
+			if(!mEffectRunning){
 				// Textures for the next effect are prepared once per pause. mIsTexturePre stays
 				// true until an effect runs again or a broken texture forces another try.
 				if(!mIsTexturePre){
 				
 					mRandomIndex = Math.abs(random.nextInt() % mIShowEffectList.size());
-					synchronized(mTextureCatch){
+					synchronized(mTextureCache){
 				    	mCurrentShowTextures.clear();
 				    	// Starts at the picture on screen and takes as many textures as the effect
 				    	// chosen above draws, so setEffect at the end of the pause accepts the
@@ -178,13 +178,13 @@ public class GLSlideView extends GLView{
 			// With isSync false, at most one pending texture is looked at per frame. The frame
 			// ends here until all are uploaded, so the pause grows rather than an effect running
 			// with missing textures.
-			if(!mFlag && !checkTextureList(textureManager,canvas.getGL(),false)){
+			if(!mEffectRunning && !checkTextureList(textureManager,canvas.getGL(),false)){
 								
 				return;
 			}
 
 			// Collects garbage once per pause; the advance below re-arms it.
-			if(!mFlag && mIsNeedGc){
+			if(!mEffectRunning && mIsNeedGc){
 				Log.i("GLSlideView", "GC----------------------------------------------");	
 				System.gc();
 				mIsNeedGc = false;
@@ -192,7 +192,7 @@ public class GLSlideView extends GLView{
 
 			
 			// On the first show the pause is 1000 ms, measured from the first frame's timestamp.
-			if((!mFlag && (System.currentTimeMillis() - mTime > mStayTime)) 
+			if((!mEffectRunning && (System.currentTimeMillis() - mTime > mStayTime)) 
 					|| (mFirstTimeShow && (System.currentTimeMillis() - mTime > 1000))){
 				setEffect(mIShowEffectList.get(mRandomIndex));
 				
@@ -235,7 +235,7 @@ public class GLSlideView extends GLView{
 	    				
 	    				if(fileId>=0 && fileId < fileSize)
 	    				{
-	    					texture = (Texture)mThumbTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
+	    					texture = mThumbTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
 	    				}
 	    				if(texture == null){
                             texture = new ThumbTexture(mMediaItemList.get(fileId));
@@ -293,7 +293,7 @@ public class GLSlideView extends GLView{
                     Texture texture = getTextureCache(i%fileSize);
                     if(texture == null)
                     {
-                    	texture = (Texture)mThumbTextureCache.get(mMediaItemList.get(i%fileSize).getPath().toString());
+                    	texture = mThumbTextureCache.get(mMediaItemList.get(i%fileSize).getPath().toString());
                     	if(texture == null){
             	            texture = new ThumbTexture(mMediaItemList.get(i%fileSize));
             	            mThumbTextureCache.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
@@ -333,7 +333,7 @@ public class GLSlideView extends GLView{
                         mSlideShowTextures.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
                     } else {
                         texture = new MediaItemTexture(mMediaItemList.get(i%fileSize));
-                        mTextureCatch.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
+                        mTextureCache.put(mMediaItemList.get(i%fileSize).getPath().toString(), texture);
                     }
     			    textureManager.prime(texture, true);
     			} 
@@ -351,12 +351,12 @@ public class GLSlideView extends GLView{
     public void setEffect(SlideEffect si) {
     	if(mCurrentShowTextures.size() == si.getDrawTextureNum()){
     		mShowEffect = si;	    	
-	        ArrayList<Texture> mTextures = new ArrayList<Texture>();
+	        ArrayList<Texture> textures = new ArrayList<Texture>();
 	        for(int i=0;i<mCurrentShowTextures.size();i++)
 	        {
-	        	mTextures.add(mCurrentShowTextures.get(i));
+	        	textures.add(mCurrentShowTextures.get(i));
 	        }
-	        mShowEffect.setTexture(mTextures);
+	        mShowEffect.setTexture(textures);
 	        si.startAnimation();
 	        Log.i("GLSlideView", " setEffect,startAnimation mRandomIndex : " + mRandomIndex);
     	}
@@ -392,35 +392,35 @@ public class GLSlideView extends GLView{
 		mIsTexturePre = false;
 	}
 
-	public void setIsFitWindows(boolean isOriSize) {
-	    isFitWindows  = isOriSize;
+	public void setIsFitWindows(boolean fitWindows) {
+	    isFitWindows  = fitWindows;
 	}
 
 	private Texture getTextureCache(int fileId){
 
 		Texture texture;
 		if (!isFitWindows) {
-			texture = (Texture) mSlideShowTextures.get(mMediaItemList.get(fileId).getPath().toString());
+			texture = mSlideShowTextures.get(mMediaItemList.get(fileId).getPath().toString());
 
         } else {
-        	texture = (Texture) mTextureCatch.get(mMediaItemList.get(fileId).getPath().toString());
+        	texture = mTextureCache.get(mMediaItemList.get(fileId).getPath().toString());
 
             
         }
 		return texture;
 	}
 	
-	// Always reads mTextureCatch, whatever isFitWindows is. In fit mode, or when the size is
+	// Always reads mTextureCache, whatever isFitWindows is. In fit mode, or when the size is
 	// unknown, the picture is stretched to the view. Otherwise it is centred and aspect-fitted,
 	// and a picture smaller than the view in both directions ends at ratio 1, its own size.
 	// Example: view 800x480, picture 400x300 gives ratio 480/300 = 1.6, then times 300/480 gives
 	// 1.0, drawn 400x300 at (200, 90).
 	private void drawFirstPicture(GLCanvas canvas, TextureManager textureManager){
 
-	    Texture texture = (Texture) mTextureCatch.get(mMediaItemList.get(mCurrentIndex).getPath().toString());
+	    Texture texture = mTextureCache.get(mMediaItemList.get(mCurrentIndex).getPath().toString());
         if (texture == null) {
             texture = new MediaItemTexture(mMediaItemList.get(mCurrentIndex));
-            mTextureCatch.put(mMediaItemList.get(mCurrentIndex).getPath().toString(), texture);
+            mTextureCache.put(mMediaItemList.get(mCurrentIndex).getPath().toString(), texture);
         }
         
         textureManager.uploadTexture(texture);
