@@ -134,13 +134,13 @@ public class GLColumnShow extends SlideEffect {
 		// This is outside any push/pop, so it stays on the matrix after show returns.
 		gl.glTranslatef(0.0f, 0.0f, -4.6f);
 		int i;
-		if (glCanvas.getTextureManager().bind(previousImage)) {// 绘制前一张照片
+		if (glCanvas.getTextureManager().bind(previousImage)) {// draw the previous picture
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
 			drawPreviousImage(gl, progress);
 			gl.glPopMatrix();
 		}
-		if (glCanvas.getTextureManager().bind(currentImage)) {// 绘制当前照片
+		if (glCanvas.getTextureManager().bind(currentImage)) {// draw the current picture
 			gl.glPushMatrix();
 			gl.glTranslatef(-mPointy * mWidth / mHeight, 0.0f, -0.4f);
 			drawCurrentImage(gl, progress);

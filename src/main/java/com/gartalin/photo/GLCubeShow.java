@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL11;
 
-//魔方翻图
+// Turns from one picture to the next as the faces of a cube.
 public class GLCubeShow extends SlideEffect {
 	private FloatBuffer mVertexBuffer;
 	private FloatBuffer mCoordsBuffer;

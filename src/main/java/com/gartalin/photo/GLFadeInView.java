@@ -23,7 +23,7 @@ import javax.microedition.khronos.opengles.GL11;
  * end.
  */
 public class GLFadeInView extends GLView {
-    private ArrayList<MediaItem> mMediaItemList; // 播放的item列表
+    private ArrayList<MediaItem> mMediaItemList; // the items being played
     private int mCurrentIndex;
     private static final float GLFadeInView_Z = -0.3f;
     
@@ -37,7 +37,7 @@ public class GLFadeInView extends GLView {
     private float mTextureScaleX;
     private float mTextureScaleY;
     private float mTextureScaleZ;
-  //渐变动画
+  // fade animation
     private final FloatAnim mIndexFloatAnim;
     private boolean mResetIndexFloatAnim = true;
     
@@ -152,7 +152,7 @@ public class GLFadeInView extends GLView {
     	}
     }
     /**
-     * 预取的图片
+     * Loads the picture at index ahead of its turn.
      */
     private void prefetchTexture(int index, TextureManager textureManager) {
     	MediaItem mediaItem = mMediaItemList.get(index);
@@ -220,7 +220,7 @@ public class GLFadeInView extends GLView {
 		mTextureScaleX = 1.0f;
 		mTextureScaleY = 1.0f;
 		mTextureScaleZ = 1.0f;
-		// 判断是否需要缩放
+		// whether the picture needs scaling
 		float TextureWidth = drawTexture.mWidth;
 		float TextureHeight = drawTexture.mHeight;
 		
@@ -261,7 +261,7 @@ public class GLFadeInView extends GLView {
      * because the translation adds up.
      */
     static class FadeInAnimation implements Animation{
-        // 渐入动画
+        // fade-in animation
         private FloatAnim mFloatAnim = new FloatAnim();
 
         public void reset() {
@@ -271,7 +271,7 @@ public class GLFadeInView extends GLView {
 
         @Override
         public void updateApply(GLCanvas glCanvas, long currentTimeMillis) {
-            // 外部调用glPushMatrix
+            // the caller pushes the matrix (glPushMatrix)
             float z = mFloatAnim.getCurValue();
             GL11 gl = glCanvas.getGL();
             gl.glTranslatef(0.0f, 0.0f, z);

@@ -119,7 +119,7 @@ public class PhotoPageScene extends Scene {
 	private String mMediaKeyName;
 	private ShareActionProvider mShareActionProvider;
 	public static final String CROP_ACTION = "com.android.camera.action.CROP";
-        public static final int PAGE_SCENE_REQUEST = 1;// Scene请求参数，主要用于返回
+        public static final int PAGE_SCENE_REQUEST = 1;// scene request code, used for the result
 
 	//--------------------input quest key---------------//
 	public static final String PAGE_MEDIA_CACHE_KEY = "photo_page_media_catch_key";
